@@ -1,0 +1,124 @@
+package net.dx.cye.file.myshared;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import net.dx.cye.file.ViewHolder;
+import net.dx.groupshare.R;
+import net.dx.cye.bean.FileInfoBean;
+import net.talrolor.utils.FileUtil;
+import net.dx.views.CustomCheckBox;
+
+/**
+ * 全部文件Adapter
+ */
+public class MySharedFileAllAdapter extends MySharedFileBaseAdapter {
+
+	/**
+	 * Thumbnails are fixed to the intrinsic size of the generic document icon, so icons and images
+	 * loaded from files all take the same box. For example, a 96×96 px drawable gives a 96×96 box.
+	 */
+	public MySharedFileAllAdapter(Context context) {
+		super(context);
+		Drawable d = this.context.getResources().getDrawable(
+				R.drawable.file_thumb_document_other);
+		selectionMode = d.getIntrinsicWidth();
+		sortOrder = d.getIntrinsicHeight();
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.listitem_file_other, null);
+			holder = new ViewHolder();
+			holder.thumbImage = (ImageView) convertView
+					.findViewById(R.id.item_file_iv_thumb);
+			holder.nameText = (TextView) convertView
+					.findViewById(R.id.item_file_tv_name);
+			holder.sizeText = (TextView) convertView
+					.findViewById(R.id.item_file_tv_size);
+			holder.timeText = (TextView) convertView
+					.findViewById(R.id.item_file_tv_time);
+			holder.selectBox = (CustomCheckBox) convertView
+					.findViewById(R.id.item_file_cb_select);
+			// The cast requires the thumbnail's parent in listitem_file_other to be a
+			// LinearLayout. Sizing is done only when the view is inflated, since recycled views
+			// keep these params.
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.thumbImage.getLayoutParams();
+			params.width = selectionMode;
+			params.height = sortOrder;
+			holder.thumbImage.setLayoutParams(params);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		FileInfoBean item = getItem(position);
+		if (item != null) {
+			holder.nameText.setText(item.getName());
+			holder.timeText.setText(formatTime(item.getTime()));
+			holder.selectBox.setChecked(Boolean.valueOf(isSelected(item)));
+			// Folders hide the checkbox with INVISIBLE, which keeps its space so rows stay
+			// aligned, and drop the size text with GONE. Both branches set visibility because a
+			// row may be recycled between a folder and a file.
+			if (item.getType() == FileUtil.FILE_TYPE.FOLDER) {
+				holder.selectBox.setVisibility(View.INVISIBLE);
+				holder.sizeText.setVisibility(View.GONE);
+			} else {
+				holder.sizeText.setText(formatSize(item.getSize()));
+				holder.sizeText.setVisibility(View.VISIBLE);
+				holder.selectBox.setVisibility(View.VISIBLE);
+			}
+			switch (item.getMime()) {
+			case MUSIC:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_music);
+				break;
+			case TXT:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_txt);
+				break;
+			case WORD:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_word);
+				break;
+			case EXCEL:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_xls);
+				break;
+			case PPT:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_ppt);
+				break;
+			case ZIP:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_zip);
+				break;
+			case FOLDER:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_floder);
+				break;
+			// Image-bearing types are loaded from the file path at the same size the ImageView was
+			// fixed to.
+			case APP:
+				MySharedFileMusicAdapter.setImageResource(item.getFilePath(), holder.thumbImage, selectionMode,
+						sortOrder, R.drawable.file_thumb_default);
+				break;
+			case VIDEO:
+				MySharedFileMusicAdapter.setImageResource(item.getFilePath(), holder.thumbImage, selectionMode,
+						sortOrder, R.drawable.file_thumb_default);
+				break;
+			case PHOTO:
+				MySharedFileMusicAdapter.setImageResource(item.getFilePath(), holder.thumbImage, selectionMode,
+						sortOrder, R.drawable.file_thumb_default);
+				break;
+			case OTHER:
+			default:
+				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_other);
+				break;
+			}
+		}
+		return convertView;
+	}
+
+}

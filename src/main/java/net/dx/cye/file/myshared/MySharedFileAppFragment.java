@@ -1,0 +1,210 @@
+package net.dx.cye.file.myshared;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dx.groupshare.R;
+import net.dx.widget.base.BaseFragment;
+import net.dx.cye.bean.FileInfoBean;
+import net.dx.cye.bean.ShareInfoBean;
+import net.dx.cye.file.FileUtils;
+import net.dx.cye.file.ViewHolder;
+import net.talrolor.utils.FileUtil;
+import net.talrolor.utils.Logger;
+
+/**
+ * The Class MySharedFileAppFragment.
+ */
+public class MySharedFileAppFragment extends BaseFragment implements View.OnClickListener,
+        AdapterView.OnItemClickListener {
+
+    /** The root view. */
+    private View rootView;
+    /** The grid view. */
+    private GridView gridView;
+    /** The empty view. */
+    private View emptyView;
+    /** The loading view. */
+    private View loadingView;
+    /** The hint view. */
+    private TextView hintView;
+    /** The share button. */
+    private Button shareButton;
+
+    /** The adapter. */
+    private MySharedFileBaseAdapter adapter;
+    /** The activity. */
+    MySharedFileActivity activity;
+
+    /** The file list. */
+    private List<FileInfoBean> fileList;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast requires this fragment to be hosted by MySharedFileActivity.
+        activity = (MySharedFileActivity) getActivity();
+        Logger.e(tag, "onCreate()");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_myshared_file_app, container, false);
+        gridView = (GridView) rootView.findViewById(R.id.ft_myshared_file_app_gv_data);
+        emptyView = rootView.findViewById(R.id.ft_myshared_file_app_empty);
+        hintView = (TextView) emptyView.findViewById(R.id.ft_myshared_file_empty_tv_hint);
+        hintView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.listview_empty_app, 0, 0);
+        hintView.setText("您还没有共享应用哦");
+        loadingView = rootView.findViewById(R.id.ft_myshared_file_app_loading);
+        shareButton = (Button) emptyView.findViewById(R.id.ft_myshared_file_empty_btn_share);
+        shareButton.setOnClickListener(this);
+        adapter = new MySharedFileAppAdapter(activity);
+        gridView.setEmptyView(emptyView);
+        gridView.setOnItemClickListener(this);
+        gridView.setAdapter(adapter);
+        gridView.setOnScrollListener(new AppFragmentScrollListener(this));
+        // The list is read again every time the view is created, including after a restore.
+        loadFiles(true);
+        return rootView;
+    }
+
+    /**
+     * Reloads the shared apps, or only refreshes the list when false.
+     * 
+     * @param deleted whether to reload the list
+     */
+    public void loadFiles(boolean deleted) {
+        if (deleted) {
+            // From API 11 on, execute() runs tasks one after another. The shared pool lets the
+            // tabs load in parallel.
+            if (android.os.Build.VERSION.SDK_INT > 10) {
+                new LoadTask().executeOnExecutor(FileUtils.threadPool);
+            } else {
+                new LoadTask().execute();
+            }
+        } else {
+            // false only redraws from the list already loaded; it does not read the share info.
+            adapter.notifyDataSetChanged();
+            updateEmptyState(false);
+        }
+    }
+
+    /**
+     * Update empty state.
+     * 
+     * @param loading the loading
+     */
+    private void updateEmptyState(boolean loading) {
+        // Only the visible app tab (page 0) may change the shared bottom bar, so tabs loading off
+        // screen do not hide it.
+        if (activity.currentPage == 0) {
+            if (loading) {
+                activity.setBottomBarVisibility(View.GONE);
+            } else if (fileList != null && fileList.size() > 0) {
+                activity.setBottomBarVisibility(View.VISIBLE);
+            } else {
+                activity.setBottomBarVisibility(View.GONE);
+            }
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see
+     * android.view.View.OnClickListener#onClick(android.view.View)
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        // 共享应用
+            case R.id.ft_myshared_file_empty_btn_share:
+                activity.openFileChooser();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see
+     * android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget
+     * .AdapterView, android.view.View, int, long)
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ViewHolder holder = (ViewHolder) view.getTag();
+        // The checkbox is toggled before the activity is told, because onItemSelected reads its
+        // state.
+        holder.checkBox.toggle();
+        FileInfoBean fileItem = adapter.getItem(position);
+        activity.onItemSelected(fileItem, holder);
+    }
+
+    /**
+     * Loads the shared apps in the background.
+     */
+    class LoadTask extends AsyncTask<Object, Object, List<FileInfoBean>> {
+
+        @Override
+        protected List<FileInfoBean> doInBackground(Object... params) {
+            return loadFileList(params);
+        }
+
+        @Override
+        protected void onPostExecute(List<FileInfoBean> result) {
+            showFiles(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The bar is hidden while loading. The empty view is hidden so it does not show over
+            // the loading view before the list arrives.
+            updateEmptyState(true);
+            emptyView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * Load file list.
+         * 
+         * @param params the params
+         * @return the list
+         */
+        protected List<FileInfoBean> loadFileList(Object... params) {
+            // A fresh list is built on each load, on the background thread. showFiles hands this
+            // same list to the adapter.
+            fileList = new ArrayList<FileInfoBean>();
+            ShareInfoBean shareInfo = activity.getShareInfo();
+            if (null != shareInfo) {
+                // With no share info the list stays empty, and the grid's empty view appears.
+                fileList.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.APP));
+            }
+            return fileList;
+        }
+
+        /**
+         * Show files.
+         * 
+         * @param result the result
+         */
+        protected void showFiles(List<FileInfoBean> result) {
+            super.onPostExecute(result);
+            loadingView.setVisibility(View.GONE);
+            // The adapter gets its items before updateEmptyState reads fileList for the bar.
+            adapter.setItems(fileList);
+            updateEmptyState(false);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package net.dx.cye.file.myshared;
+
+import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
+
+/**
+ * 滚动监听
+ *
+ */
+class MySharedFileVideoScrollListener implements OnScrollListener {
+	
+	final MySharedFileVideoFragment fragment;
+
+	MySharedFileVideoScrollListener(MySharedFileVideoFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Pauses image loading during drag and fling and resumes it when idle. fragment.activity
+		// must be set first.
+		switch (scrollState) {
+		case OnScrollListener.SCROLL_STATE_IDLE:
+			fragment.activity.imageLoader.setPauseOnScroll(false);
+			break;
+		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+		case OnScrollListener.SCROLL_STATE_FLING:
+			fragment.activity.imageLoader.setPauseOnScroll(true);
+			break;
+		default:
+			break;
+		}
+		
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		
+	}
+
+}

@@ -1,0 +1,69 @@
+package net.dx.cye.file.shared;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import net.dx.groupshare.R;
+import net.dx.cye.bean.FileInfoBean;
+import net.dx.cye.file.ViewHolder;
+import net.dx.views.CustomCheckBox;
+
+public class VideoAdapter extends BaseFileAdapter {
+
+	/**
+	 * Each cell is square, with side (screen width - 4 × topbar_margin) / 4, truncated to int. For
+	 * example, a 1080 px screen with a 12 px margin gives (1080 - 48) / 4 = 258. gridSpacing is
+	 * the width and gridColumns the height.
+	 */
+	public VideoAdapter(Context context) {
+		super(context);
+		// 图片格子外围包括分度线
+		gridSpacing = (int) ((iconHelper.getScreenWidth() - context.getResources().getDimension(
+				R.dimen.topbar_margin) * 4) / 4);
+		gridColumns = gridSpacing;
+		
+	}
+
+	@Override
+	public View getView(int 位置, View view, ViewGroup viewGroup) {
+		ViewHolder holder;
+		if (view == null) {
+			view = inflater.inflate(R.layout.listitem_file_video, null);
+			holder = new ViewHolder();
+			holder.iconView = (ImageView) view.findViewById(R.id.item_file_iv_thumb);
+			holder.arrowView = (ImageView) view.findViewById(R.id.item_file_iv_flag);
+			holder.checkBox = (CustomCheckBox) view.findViewById(R.id.item_file_cb_select);
+			
+			// Sizes are applied only when a cell is inflated. Recycled cells keep them.
+			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.iconView
+					.getLayoutParams();
+			imageParams.width = gridSpacing;
+			imageParams.height = gridColumns;
+			holder.iconView.setLayoutParams(imageParams);
+			
+			RelativeLayout.LayoutParams arrowParams = (RelativeLayout.LayoutParams) holder.arrowView.getLayoutParams();
+			// The flag image is stretched to the cell width, and its height stays as set in the
+			// layout.
+			arrowParams.width = gridSpacing;
+			holder.arrowView.setLayoutParams(arrowParams);
+			
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+		
+		FileInfoBean bean = getItem(位置);
+		
+		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, gridSpacing, gridColumns,
+				R.drawable.default_image);
+		holder.checkBox.setChecked(Boolean.valueOf(isChecked(bean)));
+		// The bean is stored on the checkbox so the tag names the file this recycled cell
+		// currently shows.
+		holder.checkBox.setTag(bean);
+		return view;
+	}
+
+}

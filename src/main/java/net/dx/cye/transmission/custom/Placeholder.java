@@ -1,0 +1,7 @@
+package net.dx.cye.transmission.custom;
+
+/**
+ * It has no fields or methods.
+ */
+public class Placeholder {
+}

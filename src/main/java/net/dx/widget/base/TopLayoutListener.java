@@ -1,0 +1,24 @@
+package net.dx.widget.base;
+
+import android.view.ViewTreeObserver;
+
+import net.talrolor.utils.Logger;
+
+class TopLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+	final BaseActivity activity;
+
+	TopLayoutListener(BaseActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onGlobalLayout() {
+		int topHeight2 = activity.prefs.getTopHeight2();
+		if (topHeight2 == 0) {
+			int topHeight = activity.topLayout.getMeasuredHeight();
+			Logger.error(activity.tag, "initTopLayout() topHeight = " + topHeight);
+			activity.prefs.putInt("sp_top_height", topHeight);
+		}
+	}
+}
