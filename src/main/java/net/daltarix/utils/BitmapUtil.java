@@ -78,7 +78,7 @@ public class BitmapUtil {
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException e) {
+				} catch (Exception e) {
 				}
 			}
 		}

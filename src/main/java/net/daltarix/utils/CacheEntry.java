@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
  * Pairs a cache key with its decoded bitmap.
  */
 class CacheEntry {
-	String key;
+	String url;
 	Bitmap bitmap;
 }

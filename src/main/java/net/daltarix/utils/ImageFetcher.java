@@ -91,9 +91,9 @@ public class ImageFetcher  implements BytesLoader {
 					Bitmap img = null;
 					try {
 						img = BitmapUtil.createThumbnail(vuFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
-						// The EXIF rotation is only recorded on the request; the thumbnail itself
-						// is not rotated here.
-						request.rotation= getExifRotation(vuFile.getAbsolutePath());
+						// Before Android 10 the thumbnail comes unrotated and the EXIF rotation is
+						// recorded for the decoder to apply; from Android 10 it comes upright.
+						request.orientation= android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ? getExifRotation(vuFile.getAbsolutePath()) : 0;
 						if (img!=null) {
 							bitmap= ImageUtil.compressBitmap(img, Bitmap.CompressFormat.PNG, true);
 						}

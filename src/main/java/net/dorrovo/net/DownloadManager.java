@@ -527,22 +527,17 @@ public class DownloadManager implements ZDMTask.DownloadListener {
         }
 
 		@Override
-		public String getObjectKey(Object object) {
+		public String getId(Object object) {
 			return getUuid((ZDMTask) object);
 		}
 
 		@Override
-		public void setObjectKey(Object object, String uuid) {
+		public void setId(Object object, String uuid) {
 			setUuid((ZDMTask) object, uuid);
 		}
 
 		@Override
-		public Object decode(byte[] buffer) {
-			return fromBytes(buffer);
-		}
-
-		@Override
-		public byte[] encode(Object object) {
+		public byte[] toBytes(Object object) {
 			ZDMTask task = (ZDMTask) object;
 			return toBytes(task);
 		}

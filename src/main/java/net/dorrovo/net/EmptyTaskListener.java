@@ -18,7 +18,7 @@ public class EmptyTaskListener implements DownloadManager.TaskListener {
     }
 
 	@Override
-    public void onSpeedChanged(ZDMTask task, float speed) {
+    public void onPercent(ZDMTask task, float speed) {
     }
 
 	@Override

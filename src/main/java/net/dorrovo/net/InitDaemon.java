@@ -20,7 +20,7 @@ public class InitDaemon {
 	private SocketServiceController shareController;
 	ShareDownloadManager zdmManager;
 	private ShareDataSource notifier;
-	private ShareDataManager transferManager;
+	ShareDataManager transferManager;
 	private Context context;
 	private AppPreferences preferences;
 
@@ -68,7 +68,7 @@ public class InitDaemon {
 
 	private void stopZdmTask() {
 		Logger.info(TAG, "stopZdmTask()");
-		zdmManager.stopTask();
+		zdmManager.saveAndPause();
 	}
 	
 	/**

@@ -36,7 +36,6 @@ import net.dx.cye.transmission.view.ActivityMultiChart;
 import net.dx.cye.transmission.view.ActivityP2pChart;
 import net.dx.cye.transmission.view.IChatMsgListener;
 import net.dx.cye.transmission.view.ChatMsgManager;
-import net.dx.cye.transmission.view.ActionListener;
 import net.talrolor.utils.ZWifiApUtil;
 import net.talrolor.utils.AppPreferences;
 import net.talrolor.utils.FileDownloader2;
@@ -49,7 +48,7 @@ import org.apache.http.message.BasicHeader;
  * Singleton that sends chat messages, keeps their history in a ChatCache, and turns received ones
  * into listener callbacks, alerts and status-bar notifications.
  */
-public class MessageManager implements ChatMsgManager, ActionListener {
+public class MessageManager implements ChatMsgManager {
 
 	static final String TAG = MessageManager.class.getSimpleName();
 
@@ -145,12 +144,12 @@ public class MessageManager implements ChatMsgManager, ActionListener {
 	}
 	
 	@Override
-	public void onStart(Object activity) {
-		this.removeListener((IChatMsgListener) activity);
+	public void onStart(IChatMsgListener activity) {
+		this.addListener(activity);
 	}
 	@Override
-	public void onStop(Object activity) {
-		this.addListener((IChatMsgListener) activity);		
+	public void onStop(IChatMsgListener activity) {
+		this.removeListener(activity);
 	}
 	
 

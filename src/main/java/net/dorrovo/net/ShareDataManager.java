@@ -20,7 +20,6 @@ import net.dorrovo.net.HttpSocket.EUploadStatus;
 import net.dorrovo.net.ZDMTask.EDownLoadStatus;
 import net.dx.cye.transmission.view.EB_Action;
 import net.dx.cye.transmission.view.FileThumbLoader;
-import net.dx.cye.transmission.view.TransferStatusNotifier;
 import net.talrolor.utils.DbHelperBase;
 import net.talrolor.utils.Logger;
 
@@ -59,6 +58,7 @@ public class ShareDataManager {
 	private ShareDataManager(Context context) {
 		this.context = context;
 		store = new ShareDataStore(this.context);
+		gson = new Gson();
 		exposeGson = new GsonBuilder()
 				.excludeFieldsWithoutExposeAnnotation().create();
 		// Loading at construction means the lists reflect the stored records from the first
@@ -80,12 +80,12 @@ public class ShareDataManager {
 		}
 
 		@Override
-		public String keyOf(Object item) {
+		public String getId(Object item) {
 			return getKey((ShareData) item);
 		}
 
 		@Override
-		public void applyKey(Object item, String key) {
+		public void setId(Object item, String key) {
 			setKey((ShareData) item, key);
 		}
 
@@ -256,7 +256,7 @@ public class ShareDataManager {
 	 */
 	public synchronized void stopAll(ShareDataSource source,
 			ShareDownloadManager mDownloadManager) {
-		final TransferStatusNotifier sm = TransferStatusNotifier
+		final net.dx.cye.transmission.view.ShareDataManager sm = net.dx.cye.transmission.view.ShareDataManager
 				.getInstance(context);
 
 		for (ShareData shareData : getDoneList()) {
@@ -302,7 +302,7 @@ public class ShareDataManager {
 	 */
 	public void clearTasks(ShareDataSource source,
 			ShareDownloadManager mDownloadManager) {
-		final TransferStatusNotifier sm = TransferStatusNotifier
+		final net.dx.cye.transmission.view.ShareDataManager sm = net.dx.cye.transmission.view.ShareDataManager
 				.getInstance(context);
 
 		// clear all registered download process
@@ -360,7 +360,7 @@ public class ShareDataManager {
 			ShareDownloadManager mDownloadManager, ShareDataSource source,
 			String trId) {
 
-		final TransferStatusNotifier sm = TransferStatusNotifier
+		final net.dx.cye.transmission.view.ShareDataManager sm = net.dx.cye.transmission.view.ShareDataManager
 				.getInstance(context);
 
 		// clear all registered download process

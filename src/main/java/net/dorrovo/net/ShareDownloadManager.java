@@ -96,7 +96,7 @@ public class ShareDownloadManager extends DownloadManager {
 			// update
 			if (task.status != EDownLoadStatus.STAT_DOWNLOADING && task.status != EDownLoadStatus.STAT_PENDING
 					&& task.status != EDownLoadStatus.STAT_FINISHED) {
-				task.start3();
+				task.start();
 			}
 		}
 		return task;

@@ -56,7 +56,7 @@ public class SocketService extends Service implements WeakHandler.Listener {
 		appContext = getApplicationContext();
 
 		messageHandler = new WeakHandler(this);
-		messageHandler.setListener(this);
+		messageHandler.setCallback(this);
 
 		shareConfig = ShareDataSource.getInstance(appContext);
 

@@ -16,9 +16,9 @@ class DownloadStatusListener extends EmptyTaskListener {
         boolean isAdd = false;
         // isAdd is true only when failCount grew since the last error. lastFailCount is updated,
         // so a repeat with the same count passes false.
-        if (this.activity.downloadStats.failCount > this.activity.lastFailCount) {
+        if (this.activity.downloadStats.failedCount > this.activity.lastFailCount) {
             isAdd = true;
-            this.activity.lastFailCount = this.activity.downloadStats.failCount;
+            this.activity.lastFailCount = this.activity.downloadStats.failedCount;
         }
         MainActivity.updateDownloadFailures(this.activity, isAdd);
     }

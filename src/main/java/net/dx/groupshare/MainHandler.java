@@ -78,7 +78,7 @@ class MainHandler extends Handler {
                 // unset. The image is placed only when a display name exists.
                 if (this.activity.prefs.getBoolean("sp_main_activity_first", true)) {
                     this.activity.guideView.setVisibility(0);
-                    if (!StringUtil.isEmpty(this.activity.appHelper.getDisplayName(this.activity.appHelper.getCurrentId()))) {
+                    if (!StringUtil.isEmpty(this.activity.appHelper.displaySsid(this.activity.appHelper.getCurrentSsid()))) {
                         // -2 is WRAP_CONTENT. Rule 14 is CENTER_HORIZONTAL, with -1 meaning true.
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
                         int[] location = new int[2];
@@ -190,7 +190,7 @@ class MainHandler extends Handler {
         this.activity.userAdapter.setItems(this.activity.users);
         // Only a total of exactly 1 takes the self-only view. Any other total, 0 included, goes to
         // showUserList.
-        int totalUsers = this.activity.userManager.getUsers().size();
+        int totalUsers = this.activity.userManager.getAllUsers().size();
         if (totalUsers == 1) {
             this.activity.showSelfOnly();
         } else {

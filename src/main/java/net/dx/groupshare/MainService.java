@@ -21,6 +21,7 @@ import net.dx.chat.comm.DataBodyBean.DataType;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.helper.ManageCenter;
 import net.dx.cye.helper.ManageCenter.STATE;
+import net.dx.cye.helper.RoomManage;
 import net.dx.cye.helper.WifiHomeHelper;
 import net.dx.cye.receiver.BroadcastRegistry;
 import net.dx.cye.receiver.BroadcastRegistry.ConnectivityListener;
@@ -95,11 +96,11 @@ public class MainService extends Service implements DataHandler, ConnectivityLis
 
         networkReceiver = new BroadcastRegistry(context);
 
-        wifiHelper = manageCenter.wifiHomeHelper;
+        wifiHelper = manageCenter.hotspotManager;
 
         wifiHelper.stopAp();
 
-        daemon.start2();
+        daemon.start();
 
         networkReceiver.addActions(WifiManager.WIFI_STATE_CHANGED_ACTION, ConnectivityManager.CONNECTIVITY_ACTION,
                 "net.dx.HOMEMANAGE_CHANGED", "net.dx.cye.SHARE_FILE_CHANGED");
@@ -292,7 +293,7 @@ public class MainService extends Service implements DataHandler, ConnectivityLis
             pendingListeners.put(DataType.RESPONSE_JOIN, this);
             pendingListeners.put(DataType.REQUEST_JOIN, this);
 
-            manageCenter.commManager.sendRequestJoin("", manageCenter.getLocalUser());
+            manageCenter.commManager.sendRequestJoin(RoomManage.hotspotIp, manageCenter.getLocalUser());
 
             // 等待回应
             this.waitForSignal();
@@ -414,7 +415,7 @@ public class MainService extends Service implements DataHandler, ConnectivityLis
                     if (users != null) {
                         users.remove(AppConfig.APP_PACKAGE_NAME);
 
-                        manageCenter.apManager.updateUsers(users);
+                        manageCenter.apManager.syncMembers(users);
                     }
                     Logger.debug(TAG, "显示房主当前房间成员=" + manageCenter.getOnlineUsers());
                     MainService.lock.notify();

@@ -15,7 +15,7 @@ class ShowListClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		List<HomeScanResultBean> validList = activity.appHelper.filterValidResults(activity.appHelper.getScanResults());
+		List<HomeScanResultBean> validList = activity.appHelper.buildHomeList(activity.appHelper.getScanResults2());
 
 		activity.showList(validList);
 	}

@@ -103,7 +103,7 @@ public class ApkStatusChecker {
 				
 			}
 		} else {// 检查是否为下载中
-			DownloadTask task = dbHelper.findTask(
+			DownloadTask task = dbHelper.findTaskByObj(
 					"PkgBundleItem", item.appId);
 			if (task != null) {
 				// Progress strictly between 0 and size means a partial download.
@@ -190,7 +190,7 @@ public class ApkStatusChecker {
 			}
 
 		} else {// 不存在安装包
-			DownloadTask task = dbHelper.findTask(
+			DownloadTask task = dbHelper.findTaskByObj(
 					"PkgBundleItem", item.appId);
 			if (task != null) {
 				if (task.progress > 0 && task.progress < task.size) {// 退出程序后之前曾下载到某一阶段

@@ -215,7 +215,7 @@ public final class AppPreferences {
         preferences.edit().putString(key, value).commit();
     }
     
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         preferences.edit().putInt(key, value).commit();
     }
     
@@ -225,6 +225,10 @@ public final class AppPreferences {
     
     public void putBoolean2(String key, boolean value) {
         preferences.edit().putBoolean(key, value).commit();
+    }
+    
+    public void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
     }
     
     public void remove2(String key) {
@@ -247,13 +251,13 @@ public final class AppPreferences {
                 d_width = LayoutParams.WRAP_CONTENT;
             }else{
                 d_width = (int)(appContext.getResources().getDisplayMetrics().widthPixels*0.90);
-                putInt2(KEY_DIALOG_WIDTH,d_width);
+                putInt(KEY_DIALOG_WIDTH,d_width);
             }
         }
         return d_width;
     }
     
-    public int getIntValue(String key){
+    public int getInt(String key){
         return getInt(key,0);
     }
     
@@ -269,7 +273,7 @@ public final class AppPreferences {
         return width;
     }
     
-    public int getScreenHeight2(){
+    public int getScreenHeight(){
         int height = getInt(KEY_SCREEN_HEIGHT,0);
         if(0 == height){
             height = appContext.getResources().getDisplayMetrics().heightPixels;
@@ -288,13 +292,34 @@ public final class AppPreferences {
         return height;
     }
     
-    public int getMainHeadViewHeight2(){
+    /**
+     * Status bar height as saved by BaseActivity; 0 until saved.
+     */
+    public int getTopOffset(){
+        return getInt(KEY_STATUSBAR_HEIGHT,0);
+    }
+    
+    /**
+     * Height of the main tab bar (foot view); 0 until saved.
+     */
+    public int getNavigationHeight(){
+        return getFootViewHeight();
+    }
+    
+    /**
+     * Height of the top bar that holds the back button; 0 until saved.
+     */
+    public int getBackButtonHeight(){
+        return getTopHeight2();
+    }
+    
+    public int getHeadViewHeight(){
         int height = getInt(KEY_MAIN_HEADVIEW_HEIGHT,0);
         Log.e(TAG, "getMainHeadViewHeight() "+height);
         return height;
     }
     
-    public int getMainFootViewHeight2(){
+    public int getFootViewHeight(){
         int height = getInt(KEY_MAIN_FOOTVIEW_HEIGHT,0);
         Log.e(TAG, "getMainFootViewHeight() "+height);
         return height;
@@ -303,6 +328,13 @@ public final class AppPreferences {
     // 默认打开
     public boolean isCaptivePortalOpen() {
         return getBoolean(KEY_CAPTIVE_PORTAL_OPEN, true);
+    }
+    
+    /**
+     * The free-flow server is the captive portal, so it follows that setting.
+     */
+    public boolean isFreeflowEnabled() {
+        return isCaptivePortalOpen();
     }
     
     public boolean isBackgrounderOpen() {
@@ -316,6 +348,10 @@ public final class AppPreferences {
     
     public boolean isNewMsgNotificationOnline() {
         return getBoolean(KEY_NEW_MSG_NOTIFICATION_ONLINE, true);
+    }
+    
+    public boolean isNewMsgNotificationOnlineOpen() {
+        return isNewMsgNotificationOnline();
     }
     
     public boolean isNewMsgRingingOpen() {
@@ -333,7 +369,7 @@ public final class AppPreferences {
         return getInt(KEY_PAGE_SIZE, 10);
     }
     
-    public boolean isDownloadAutoInstall() {
+    public boolean isAutoInstallEnabled() {
         return getBoolean(KEY_DOWNLOAD_AUTO_INSTALL, false);
     }
     
@@ -363,6 +399,13 @@ public final class AppPreferences {
         // With no saved answer, a preloaded build counts as not accepted and any other build
         // counts as accepted.
         return getBoolean(KEY_ACCEPT_USER_AGREEMENT, !preloaded);
+    }
+    
+    /**
+     * The agreement checkbox is shown until the agreement is accepted.
+     */
+    public boolean isAgreementEnabled() {
+        return !isUserAgreementAccepted();
     }
     
     /**

@@ -57,14 +57,14 @@ public class AppReceiver extends BroadcastReceiver {
 						
 						// Set Hash
 						String hash = Md5Utils.computeFileMd5(applicationInfo.sourceDir).toUpperCase(Locale.getDefault());
-						installInfoBean.hash = hash;
+						installInfoBean.md5 = hash;
 						installInfoBean.firstInstallTime = packageInfo.firstInstallTime;
 						installInfoBean.lastUpdateTime = packageInfo.lastUpdateTime;
 					}
 					
 					Log.warn(TAG, "uploadApp [" + installInfoBean.appName + ":" + installInfoBean.packageName + ":" + installInfoBean.versionName + "] is installed");
 
-					installInfoBean.installState = 0;
+					installInfoBean.status = 0;
 					cache.save(installInfoBean);
 					
 				} catch (PackageManager.NameNotFoundException e) {

@@ -663,7 +663,7 @@ public class BitmapUtils {
 			// The top image sits at the bottom-right corner, 5 pixels past each edge, so that
 			// strip is cut off: a 20x20 badge on 100x100 is drawn at (85, 85).
 			c.drawBitmap(b2, w - w2 + 5, h - h2 + 5, null);
-			c.save(Canvas.ALL_SAVED_FLAG);
+			c.save(Canvas.ALL_SAVE_FLAG);
 			c.restore();
 		}
 
@@ -695,7 +695,7 @@ public class BitmapUtils {
 			Canvas c = new Canvas(bitmap);
 			c.drawBitmap(b1, 0, 0, null);
 			c.drawBitmap(b2, 0, 0, null);
-			c.save(Canvas.ALL_SAVED_FLAG);
+			c.save(Canvas.ALL_SAVE_FLAG);
 			c.restore();
 		}
 

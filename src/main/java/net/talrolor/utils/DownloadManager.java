@@ -186,7 +186,7 @@ public class DownloadManager implements TaskListener {
 		synchronized (tasks) {
 			tasks.remove(t);
 		}
-		store.delete("NewTaskList", t);
+		store.delete("NewTaskList", t.taskUuid);
 		TaskMessage msg = new TaskMessage();
 		msg.task = t;
 		handler.obtainMessage(MSG_DROP, msg).sendToTarget();
@@ -451,22 +451,17 @@ public class DownloadManager implements TaskListener {
 		}
 
 		@Override
-		public String keyOf(Object obj) {
+		public String getId(Object obj) {
 			return taskKey((DownloadTask) obj);
 		}
 
 		@Override
-		public void setKey(Object obj, String key) {
+		public void setId(Object obj, String key) {
 			setTaskKey((DownloadTask) obj, key);
 		}
 
 		@Override
-		public Object deserialize(byte[] data) {
-			return fromBytes(data);
-		}
-
-		@Override
-		public byte[] serialize(Object obj) {
+		public byte[] toBytes(Object obj) {
 			return toBytes((DownloadTask) obj);
 		}
 

@@ -82,13 +82,13 @@ public class DownloadManager2 extends DownloadManager {
         }
         // The two lists never share a task, because one case is 0 or 1 and the other is 5. The
         // order of remove and save therefore does not matter.
-        store.removeTasks("NewTaskList", faultTaskList);
-        store.saveTasks("NewTaskList", autoStartList);
+        store.deleteAll("NewTaskList", faultTaskList);
+        store.saveAll("NewTaskList", autoStartList);
         Logger.i("test", "程序退出时数据保存在数据库。：autoStartList.size():" + autoStartList.size());
     }
 
     public List<DownloadTask> getNewTaskList() {
-        return store.loadTasks("NewTaskList");
+        return store.loadAll("NewTaskList");
     }
 
     protected DownloadManager2(Context ctx) {
@@ -270,7 +270,7 @@ public class DownloadManager2 extends DownloadManager {
             }
             tasks.removeAll(clearList);
         }
-        store.removeTasks("NewTaskList", clearList);
+        store.deleteAll("NewTaskList", clearList);
     }
 
     // ============================normal-logic-end=================================//
@@ -344,7 +344,7 @@ public class DownloadManager2 extends DownloadManager {
             pkg.status = 1;
             PackageRegistry.getInstance()
                     .setApkState(true, pkg.appPkg, pkg.appVersionName);
-            InstallCache.getInstance(context).save(pkg);
+            InstallCache.getInstance(context).saveDownloaded2(pkg);
         }
         super.onDownloadFinished(task, result);
     }

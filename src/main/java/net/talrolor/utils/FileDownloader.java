@@ -39,7 +39,7 @@ public class FileDownloader {
      */
     public FileDownloader(Context ctx) {
         this.context = ctx;
-        File appRoot = new File(AppConfig.DOWNLOAD_DIR);
+        File appRoot = new File(AppConfig.NET_DOWNLOAD_DIR);
         if (!appRoot.exists() && !appRoot.isDirectory()) {
             appRoot.mkdirs();
         }
@@ -69,8 +69,8 @@ public class FileDownloader {
             String encodedUrl = "http://" + url.getHost() + ":" + NetUtil.getPort() + url.getPath();
             URL c_url = new URL(getEncodedUrl(encodedUrl));
 
-            File tmpFile = new File(AppConfig.DOWNLOAD_DIR, fileName + ".temp");
-            File mFile = new File(AppConfig.DOWNLOAD_DIR, fileName);
+            File tmpFile = new File(AppConfig.NET_DOWNLOAD_DIR, fileName + ".temp");
+            File mFile = new File(AppConfig.NET_DOWNLOAD_DIR, fileName);
             // Any old temp file is removed first, so each attempt writes from byte zero.
             if (tmpFile.exists()) {
                 tmpFile.delete();
@@ -128,13 +128,10 @@ public class FileDownloader {
             return RESULT_CACHED;
         } catch (IOException io) {
             io.printStackTrace();
-            // The retry's own result is not passed back; this attempt returns RESULT_FAILED either
-            // way.
             if (trytimes < 3) {
                 int count = trytimes + 1;
                 Log.d(TAG, "Error in downloadFile " + downloadUrl + " reconnect count->" + count);
-                download(downloadUrl, count, pl);
-                return RESULT_FAILED;
+                return download(downloadUrl, count, pl);
             }
             return RESULT_FAILED;
             

@@ -36,6 +36,10 @@ public class StringUtil {
 			return String.format(Locale.getDefault(), "%dB", size);
 	}
 
+	public static String formatSize(long size) {
+		return formatFileSize(size);
+	}
+
 	public static String formatFileSizeOneDecimal(long size) {
 		if (size >= 1024 * 1024 * 1024)
 			return String.format(Locale.getDefault(), "%.1fGB",
@@ -110,6 +114,17 @@ public class StringUtil {
 		return (str == null) || (str.trim().length() == 0);
 	}
 
+	public static boolean isEmpty(String str) {
+		return isBlank(str);
+	}
+
+	/**
+	 * A usable Wi-Fi SSID: not blank and not the system's "<unknown ssid>" placeholder.
+	 */
+	public static boolean check(String ssid) {
+		return !isBlank(ssid) && !"<unknown ssid>".equals(ssid);
+	}
+
 	/**
 	 * Blank input is false. Accepts 11 digits starting with 13, with 15 except 154, or with 180 or
 	 * 185 to 189.
@@ -140,11 +155,11 @@ public class StringUtil {
 	 *            昵称字符串
 	 * @return 提示信息
 	 */
-	public static String validateNickname(String nickname) {
+	public static String getNicknameError(String nickname) {
 		String nicknameRegexContains = "^[\u4e00-\u9fa5A-Za-z0-9_]+$";
 		String err = "";
 		if (!TextUtils.isEmpty(nickname)) {
-			int byl = getByteLength(nickname);
+			int byl = getLength(nickname);
 			if (byl == 0) {
 				err = "昵称不能为空！";
 			} else {
@@ -303,7 +318,7 @@ public class StringUtil {
 	 *            字符串
 	 * @return int 返回字符串的字节个数
 	 */
-	public static int getByteLength(String str) {
+	public static int getLength(String str) {
 		int i = 0;
 		if (!isBlank(str)) {
 			for (int j = 0; j < str.length(); j++) {

@@ -23,40 +23,46 @@ public class ZWifiApUtil {
     }
 
     /**
-     * One row from the ARP table. Equality compares only the MAC address, so rows with different
-     * IPs but the same MAC are equal, and mHWAddr must be non-null.
+     * A station on the hotspot: its address and its MAC.
      */
-    public static class ClientScanResult {
+    public static class Station {
 
-        public String mIpAddr;
+        public String ip;
 
-        public String mHWAddr;
+        public String macAddress;
+    }
+
+    /**
+     * One row from the ARP table. Equality compares only the MAC address, so rows with different
+     * IPs but the same MAC are equal, and macAddress must be non-null.
+     */
+    public static class ClientScanResult extends Station {
 
         public String mDevice;
 
-        public boolean mIsReachable;
+        public boolean reachable;
         
-        public int mIndex;
+        public int index;
 
         public ClientScanResult(String ipAddr, String hWAddr, String device, boolean isReachable) {
             super();
-            this.mIpAddr = ipAddr;
-            this.mHWAddr = hWAddr;
+            this.ip = ipAddr;
+            this.macAddress = hWAddr;
             this.mDevice = device;
-            this.mIsReachable = isReachable;
+            this.reachable = isReachable;
         }
 
         @Override
         public boolean equals(Object o) {
             if (o instanceof ClientScanResult) {
-                return ((ClientScanResult) o).mHWAddr.equals(mHWAddr);
+                return ((ClientScanResult) o).macAddress.equals(macAddress);
             }
             return false;
         }
 
         @Override
         public String toString() {
-            return "ClientScanResult [ip=" + mIpAddr + ", mac=" + mHWAddr + ", device=" + mDevice + ", reachable=" + mIsReachable + "]";
+            return "ClientScanResult [ip=" + ip + ", mac=" + macAddress + ", device=" + mDevice + ", reachable=" + reachable + "]";
         }
     }
 

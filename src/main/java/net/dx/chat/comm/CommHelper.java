@@ -1,5 +1,6 @@
 package net.dx.chat.comm;
 
+import net.talrolor.utils.Logger;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 		sendHelper.addListener(this);
 		dataHandlers = new ArrayList<>();
 		shareHelper=manageCenter.apManager;
-		shareHelper.setCommManager((RoomManage.RoomListener) this);
+		shareHelper.setListener(this);
 		this.manageCenter=manageCenter;
 	}
 
@@ -118,7 +119,7 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 
 	public void broadcastUserInfo() {
 		UserInfoBean localUser = manageCenter.getLocalUser();
-		String ip=manageCenter.hotspotManager.getLocalIp();
+		String ip=manageCenter.hotspotManager.getIp();
 		if (!TextUtils.isEmpty(ip)) {
 			localUser.ip = ip;
 			String boadcast = ip.substring(0, ip.lastIndexOf(".")) + ".255";
@@ -357,10 +358,10 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 			case ROUTE_JOIN:
 				user = body.getData(UserInfoBean.class);
 				user.ip = fromIP;
-				manageCenter.routeManager.addUser(user);
+				manageCenter.routeManager.updateUser(user);
                 break;
 			case REQUES_USER_ONLINE://用户主动查询在线
-                sendRequestJoin("192.168.43.1", manageCenter.getLocalUser());
+                sendRequestJoin(RoomManage.hotspotIp, manageCenter.getLocalUser());
                 break;
 			case UPDATE_USER_CONFIG:
 				user = body.getData(UserInfoBean.class);
@@ -497,13 +498,13 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 			case 0:
 				user.ip = ip;
 				if (!user.id.equals(AppConfig.APP_PACKAGE_NAME)) {
-					manageCenter.routeManager.addUser(user);
+					manageCenter.routeManager.updateUser(user);
 				}
 				break;
 			case 1:
 				user.ip = ip;
 				if (!user.id.equals(AppConfig.APP_PACKAGE_NAME)) {
-					manageCenter.routeManager.addUser(user);
+					manageCenter.routeManager.updateUser(user);
 					UserInfoBean localUser = manageCenter.getLocalUser();
 					sendRouteJoin(user.ip, localUser);
 					sendRequestInitShareByIp(ip);

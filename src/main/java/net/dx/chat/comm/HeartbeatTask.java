@@ -1,5 +1,6 @@
 package net.dx.chat.comm;
 
+import net.talrolor.utils.Logger;
 import java.util.TimerTask;
 
 import net.dx.cye.bean.RoutePackage;
@@ -25,6 +26,6 @@ class HeartbeatTask extends TimerTask {
 		String content = owner.gson.toJson(routePacket);
 		Logger.d(CommHelper.TAG,boadcast);
 		owner.sendPacket(content, boadcast, 27247);
-		owner.manageCenter.routeManager.onHeartbeat();
+		owner.manageCenter.routeManager.removeOfflineUser();
 	}
 }

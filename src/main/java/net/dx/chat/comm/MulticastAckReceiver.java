@@ -1,5 +1,6 @@
 package net.dx.chat.comm;
 
+import net.talrolor.utils.Logger;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
@@ -8,7 +9,7 @@ import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.concurrent.RejectedExecutionException;
 
-import net.dx.lib.util.cache.ChunkMap;
+import net.dx.common.util.map.ChunkMap;
 
 /**
  * 组播接收数据反馈处理

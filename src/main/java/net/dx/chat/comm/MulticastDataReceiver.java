@@ -1,5 +1,6 @@
 package net.dx.chat.comm;
 
+import net.talrolor.utils.Logger;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
-import net.dx.lib.util.cache.ChunkMap;
+import net.dx.common.util.map.ChunkMap;
 import net.dx.lib.util.cache.LruCache2;
 import net.dx.groupshare.CrashApplication;
 

@@ -1,5 +1,6 @@
 package net.dx.chat.comm;
 
+import net.talrolor.utils.Logger;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 

@@ -24,10 +24,11 @@ import org.json.JSONObject;
  */
 public class AppApi {
 
-	static final String listUrl = "http://203.0.113.73:8080/Mobile/MagicBox/List.aspx";
+	// The app servers' addresses are settings (system properties) whose defaults are the servers'.
+	static final String listUrl = System.getProperty("net.dx.app_list_url", "http://203.0.113.73:8080/Mobile/MagicBox/List.aspx");
 	static final String testListUrl = "http://192.168.0.253/Mobile/MagicBox/list.aspx";
 	// 安装记录
-	static final String runRecordUrl = "http://203.0.113.66:9101/runapprecord.ashx";
+	static final String runRecordUrl = System.getProperty("net.dx.app_record_url", "http://203.0.113.66:9101/runapprecord.ashx");
 	// 软件更新
 	static final String checkVersionUrl = "http://203.0.113.66:9100/checkversion.ashx";
 	

@@ -133,10 +133,10 @@ public class AppArrangeActivity extends BaseActivity implements AdapterView.OnIt
 			}
 			
 			// Position here is the row index in items, with no header offset.
-			holder.topImage.setBackgroundResource(dataList.get(position).backgroundResId);
-			holder.topContent.setText(dataList.get(position).title); 
-			holder.topContent.setCompoundDrawablesWithIntrinsicBounds(dataList.get(position).iconResId, 0, 0, 0);
-			holder.content.setText(dataList.get(position).description); 
+			holder.topImage.setBackgroundResource(items.get(position).backgroundResId);
+			holder.topContent.setText(items.get(position).title); 
+			holder.topContent.setCompoundDrawablesWithIntrinsicBounds(items.get(position).iconResId, 0, 0, 0);
+			holder.content.setText(items.get(position).description); 
 			return view;
 		}
 	}

@@ -155,7 +155,7 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 		filter.addAction("ACTION_PKG_INSTALL_STATUS");
 		filter.addAction("ACTION_NET_APK_ADDED");
 		filter.addAction("ACTION_NET_APK_REMOVED");
-		registerReceiver(statusReceiver, filter);
+		registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 				return;
 			}
 
-			DownloadTask task = downloadTaskManager.findTaskByTypeAndId(
+			DownloadTask task = downloadTaskManager.findTaskByObj(
 					"PkgBundleItem", item.appId);
 			switch (item.status) {
 			case 0:

@@ -83,7 +83,7 @@ class ItemStatusReceiver extends BroadcastReceiver {
 						}
 
 					} else {// 不存在安装包
-						DownloadTask task = activity.downloadTaskManager.findTaskByTypeAndId(
+						DownloadTask task = activity.downloadTaskManager.findTaskByObj(
 								"PkgBundleItem", item.appId);
 						if (task != null) {// 存在下载记录
 							// Task status 5, the value that also queues an install in

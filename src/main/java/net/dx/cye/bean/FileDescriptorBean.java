@@ -14,6 +14,7 @@ public class FileDescriptorBean {
 	FILE_TYPE fileType;
 	int sequence;
 	int progress;
+	int textViewId;
 
 	public String getFilePath() {
 		return filePath;
@@ -45,6 +46,14 @@ public class FileDescriptorBean {
 
 	public void setFileType(FILE_TYPE fileType) {
 		this.fileType = fileType;
+	}
+
+	public int getTextViewId() {
+		return textViewId;
+	}
+
+	public void setTextViewId(int textViewId) {
+		this.textViewId = textViewId;
 	}
 
 }

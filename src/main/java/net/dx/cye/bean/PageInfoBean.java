@@ -42,4 +42,23 @@ public class PageInfoBean {
 		this.hasMore = hasMore;
 	}
 
+	/*
+	 * Transfer counts, read as PersonalShareActivity packs them: pageSize holds the transfers,
+	 * pageIndex the downloads, total the failures and hasMore a running task.
+	 */
+	public int getTotalCount() {
+		return pageSize;
+	}
+
+	public boolean hasRunningTask() {
+		return hasMore;
+	}
+
+	public int getDownloadedCount() {
+		return pageIndex;
+	}
+
+	public int getFailedCount() {
+		return total;
+	}
 }

@@ -14,6 +14,7 @@ import net.dx.common.util.map.ChunkMap;
 import net.dx.groupshare.CrashApplication;
 import net.dx.cye.bean.ShareInfoBean;
 import net.dx.cye.bean.UserInfoBean;
+import net.dx.cye.config.IntentKeys;
 import net.dx.chat.comm.CommHelper;
 import net.dx.cye.receiver.BroadcastRegistry;
 import net.talrolor.utils.Logger;
@@ -23,8 +24,13 @@ import net.talrolor.utils.ZWifiApUtil;
  * Keeps the room member list for hotspot mode. In host mode it tracks stations joining and
  * leaving; otherwise it mirrors the host's list.
  */
-public class RoomManage implements HotspotMonitor.Listener,
+public class RoomManage implements HotspotEvents.Listener,
         BroadcastRegistry.ConnectivityListener {
+
+    /**
+     * The hotspot gateway's address; the system property net.dx.hotspot_ip points it elsewhere.
+     */
+    public static String hotspotIp = System.getProperty("net.dx.hotspot_ip", IntentKeys.HOTSPOT_DEFAULT_IP);
 
     private static final String TAG = RoomManage.class.getSimpleName();
     private CrashApplication app = CrashApplication.getInstance();
@@ -73,7 +79,7 @@ public class RoomManage implements HotspotMonitor.Listener,
             localUser.isHost = true;
             // This is the address Android's built-in hotspot gives itself, so the host can set it
             // without querying.
-            localUser.ip = "192.168.43.1";
+            localUser.ip = hotspotIp;
             Logger.d(TAG, "创建房间模式");
             // Only the host gets station join and leave events.
             hotspotManager.setWifiListener(this);
@@ -199,7 +205,7 @@ public class RoomManage implements HotspotMonitor.Listener,
     // 关闭房间
     public void closeRoom() {
         clearMembers();
-        hotspotManager.setWifiListener((HotspotMonitor.Listener) null);
+        hotspotManager.setWifiListener((HotspotEvents.Listener) null);
         wifiReceiver.unregister();
         hostMode = false;
     }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.dx.common.collection.map.ChunkMap;
+import net.dx.common.util.map.ChunkMap;
 import net.dx.chat.comm.CommHelper;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.bean.ShareInfoBean;

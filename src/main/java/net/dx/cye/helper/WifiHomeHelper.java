@@ -184,6 +184,24 @@ public class WifiHomeHelper {
 		manager.setJoinCallback(callback);
 	}
 
+	/**
+	 * 创建热点
+	 * 
+	 * @param ssid
+	 *            热点名称
+	 * @param callback
+	 */
+	public void createAp(String ssid, HotspotEvents.JoinCallback callback) {
+		manager.setJoinCallback(callback);
+		manager.applyConfiguration(manager.prepareConfiguration(ssid));
+	}
+
+	/** The SSID of this device's hotspot. */
+	public String getWifiName() {
+		WifiConfiguration configuration = manager.apUtil.getWifiApConfiguration();
+		return configuration == null ? "" : configuration.SSID;
+	}
+
 	public void forgetHome(String ssid) {
 		WifiConfiguration configuration = manager.prepareConfiguration(ssid);
 		manager.applyConfiguration(configuration);

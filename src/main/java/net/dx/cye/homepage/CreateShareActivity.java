@@ -118,7 +118,7 @@ public class CreateShareActivity extends BaseActivity implements  View.OnClickLi
 
     private void cancelCreate(boolean doFinish)
     {
-        appHelper.closeAp();
+        appHelper.stopAp();
         stopAnimationAndFinish(doFinish);
     }
 

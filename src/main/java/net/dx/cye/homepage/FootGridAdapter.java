@@ -47,7 +47,7 @@ public class FootGridAdapter extends BaseAdapter {
 	 */
 	public void setItems(List<PkgBundleItem> items){
 		this.items = items;
-		itemCache.checkItems(items);
+		itemCache.checkStatuses(items);
 		notifyDataSetChanged();
 	}
 	

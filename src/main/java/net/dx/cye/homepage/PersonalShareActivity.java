@@ -133,14 +133,14 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
 
         context = this;
         transmissionClient = ShareDownloadManager.getInstance(context);//共享文件类下载的管理类
-        transmissionClient.addTaskListener(transmissionListener);//下载监听
+        transmissionClient.addListener(transmissionListener);//下载监听
 
         manageCenter = ManageCenter.getInstance();
         dataHelper = WifiHomeHelper.getInstance();
         timeComparator = new TimeComparator();//时间比较器
         defaultComparator = new UserInfoComparator();//用户信息比较器
         transferManager = MessageManager.getInstance(context);//传输管理器
-        transferManager.addChatListener(p2pListener);//监听
+        transferManager.onStart(p2pListener);//监听
         layoutInflater = LayoutInflater.from(context);//加载器
 
         broadcastReceiver = new BroadcastRegistry(context);
@@ -180,7 +180,6 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
 
     private void hideTransferHints()
     {
-        transferManager.clearUnread();
         userShareNumText.setVisibility(View.GONE);
         dynamicContentText.setVisibility(View.GONE);
     }
@@ -191,10 +190,10 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
      * forceTransfer. For 2 failed, 5 downloads and 7 transfers the bean is total 2, pageIndex 5,
      * pageSize 7. The receiver must unpack in the same way.
      */
-    private void reportTransferFailure(boolean forceTransfer) {
-        int downNum = transmissionClient.downloadTotal;//下载的数量
-        int loadNum = transmissionClient.transferTotal;//传输数量
-        int failNum = transmissionClient.failedTotal;//失败数量
+    void reportTransferFailure(boolean forceTransfer) {
+        int downNum = transmissionClient.finishedCount;//下载的数量
+        int loadNum = transmissionClient.totalCount;//传输数量
+        int failNum = transmissionClient.failedCount;//失败数量
 
         Logger.debug(tag, "文件传输失败的值：" + failNum + "下载总数量：" + downNum + "传输总数量：" + loadNum);
         PageInfoBean pageInfo = new PageInfoBean();
@@ -313,8 +312,8 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         broadcastReceiver.unregister();
-        transferManager.removeChatListener(p2pListener);
-        transmissionClient.removeTaskListener(transmissionListener);
+        transferManager.onStop(p2pListener);
+        transmissionClient.removeListener(transmissionListener);
         if (mediaServer != null)
             mediaServer.stop();
         manageCenter.setCurrentState(ManageCenter.STATE.OFFLINE_STATE);
@@ -425,7 +424,7 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
                 break;
             case 107://文件管理中心
                 taskDotImage.setVisibility(View.GONE);
-                transmissionClient.addTaskListener(transmissionListener);
+                transmissionClient.addListener(transmissionListener);
                 break;
             case 108:
                 if (resultCode == RESULT_OK) {
@@ -443,11 +442,11 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
                         userInfo.isSeen = true;
                         userInfo.time = null;
                         Collections.sort(userList, timeComparator);
-                        adapter.setUsers(userList);
+                        adapter.setItems(userList);
                     }
                 }
                 taskDotImage.setVisibility(View.GONE);
-                transmissionClient.addTaskListener(transmissionListener);
+                transmissionClient.addListener(transmissionListener);
                 break;
             default:
                 return;
@@ -467,7 +466,7 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
             if (userInfo != null) {
                 userInfo.isSeen = true;
                 Collections.sort(userList, timeComparator);
-                adapter.setUsers(userList);
+                adapter.setItems(userList);
             }
         }
     }

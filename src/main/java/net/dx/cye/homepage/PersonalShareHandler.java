@@ -44,7 +44,7 @@ class PersonalShareHandler extends Handler {
 
 		case 1:
 			/*更新共享文件总数和各类型文件数目*/
-			List<UserInfoBean> tempList = activity.manageCenter.getUsers();
+			List<UserInfoBean> tempList = activity.manageCenter.getAllUsers();
 			HomePageHelper.setSharedFilesHint(activity.context, "大家", HomePageHelper.countAllFiles(tempList), activity.totalFileNumText);
 			HomePageHelper.updateTypeCounts(tempList, activity.shareItemList, activity.scrollHelper);
 			break;
@@ -84,10 +84,10 @@ class PersonalShareHandler extends Handler {
 		case 4:
 			/*文件传输总数和传输的文件数目*/
 			PageInfoBean pageInfo = (PageInfoBean) msg.obj;
-			int totalPageCount = pageInfo.getTotalCount();
-			boolean wipTaskExists = pageInfo.hasRunningTask();
-			int downloadedPageCount = pageInfo.getDownloadedCount();
-			int failedDownloadCount = pageInfo.getFailedCount();
+			int totalPageCount = pageInfo.getPageSize();
+			boolean wipTaskExists = pageInfo.isHasMore();
+			int downloadedPageCount = pageInfo.getPageIndex();
+			int failedDownloadCount = pageInfo.getTotal();
 			Logger.debug("Personal", "总共:" + totalPageCount + "个  已下载：" + downloadedPageCount + "个"+ "   失败：" + failedDownloadCount + "个");
 			activity.transingFileNumText.setText(totalPageCount + "");
 			// Zero tasks hides every progress view and skips the rest.

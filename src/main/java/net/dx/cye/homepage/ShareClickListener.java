@@ -15,7 +15,7 @@ class ShareClickListener implements View.OnClickListener {
     public void onClick(View v) {
         String wifiName = activity.appHelper.getWifiName();
         // The Wi-Fi info is looked up by the current Wi-Fi name before the guide is shown.
-        new WifiGuideDialog(activity.context).showWifiGuide(activity.appHelper.getWifiInfo(wifiName));
+        new WifiGuideDialog(activity.context).showWifiGuide(activity.appHelper.displaySsid(wifiName));
     }
 
 }

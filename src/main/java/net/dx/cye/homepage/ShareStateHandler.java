@@ -74,7 +74,7 @@ class ShareStateHandler extends Handler {
                         activity.statusText.setTextColor(activity.getResources().getColor(R.color.color_text_red));
                         activity.statusText.setText("重新创建");
                         activity.progressText.setText("创建失败，可重试！");
-                        activity.appHelper.getApManager().setJoinCallback((HotspotEvents.JoinCallback) null);
+                        activity.appHelper.getManager().setJoinCallback((HotspotEvents.JoinCallback) null);
                         activity.stopAnimationAndFinish(false);
                         break;
                     default:

@@ -13,6 +13,6 @@ class StopTransferListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Stops through appHelper. The dialog isn't dismissed here.
-		activity.appHelper.stop();
+		activity.appHelper.stopAp();
 	}
 }

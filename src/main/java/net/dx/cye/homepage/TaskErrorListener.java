@@ -17,10 +17,10 @@ class TaskErrorListener extends EmptyTaskListener {
 		boolean mark = false;
 		// Marks only when the downloaded total grew since the last mark. Example: 800 against 500
 		// gives true, and a later error still at 800 gives false.
-		if(activity.transmissionClient.downloadedBytes > activity.shareCount) {
+		if(activity.transmissionClient.totalCount > activity.shareCount) {
 			//传输总量增加时才标记需要通知用户
 			mark = true;
-			activity.shareCount = activity.transmissionClient.downloadedBytes;
+			activity.shareCount = activity.transmissionClient.totalCount;
 		}
 		activity.reportTransferFailure(mark);
 	}

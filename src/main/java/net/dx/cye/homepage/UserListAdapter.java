@@ -46,12 +46,12 @@ public class UserListAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public void setUsers(List<UserInfoBean> users) {
+    public void setItems(List<UserInfoBean> users) {
         this.users = users;
         notifyDataSetChanged();
     }
 
-    public void setListView(ListView listView) {
+    public void attachTo(ListView listView) {
         this.listView = listView;
     }
 
@@ -144,7 +144,7 @@ public class UserListAdapter extends BaseAdapter {
         View itemView;
         try {
             // findViewWithTag matches tags with equals, so only a row currently on screen is
-            // found. Rows off screen are rebound by getView. If setListView was never called, the
+            // found. Rows off screen are rebound by getView. If attachTo was never called, the
             // exception is logged and nothing is refreshed.
             itemView = listView.findViewWithTag(fromUser);
             if (itemView == null) {

@@ -164,7 +164,7 @@ public class DownloadedFileActivity extends BaseActivity implements View.OnClick
 			}
 			// The file count is saved under spKey after every load, including 0.
 			prefs.putInt(spKey, result.size());
-			adapter.setData(result);
+			adapter.setItems(result);
 		}
 	}
 
@@ -194,10 +194,10 @@ public class DownloadedFileActivity extends BaseActivity implements View.OnClick
 			case AbsListView.OnScrollListener.SCROLL_STATE_FLING :
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL :
 				// Image loading is paused while the list moves and resumes once it is idle.
-				adapter.imageLoader.setPaused(true);
+				adapter.imageLoader.setScrolling(true);
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE :
-				adapter.imageLoader.setPaused(false);
+				adapter.imageLoader.setScrolling(false);
 				break;
 			default :
 				break;

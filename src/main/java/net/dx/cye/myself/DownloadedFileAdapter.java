@@ -32,7 +32,7 @@ public class DownloadedFileAdapter extends ItemListAdapter<DownloadedFileInfoBea
 		super(context);
 
 		imageLoader = ImageLoader.getInstance(this.context);
-		imageLoader.setDefaultImages(R.drawable.default_image, R.drawable.default_image);
+		imageLoader.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
 		
 		this.emptyTipView = emptyTipView;
 	}

@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 		// Shutdown order: close the message manager, stop MainService, then exit the app.
 		case R.id.ay_setting_btn_exit:
-			MessageManager.getInstance(currentActivity).close();
+			MessageManager.getInstance(currentActivity).release();
 			
 			stopService(new Intent(this, MainService.class));
 			
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// The preference is always saved. The portal is started or stopped at once only while
 			// the hotspot is enabled; otherwise only the stored flag changes.
 			prefs.putBoolean("sp_setting_is_open_captive_portal", isChecked);
-			if(appHelper2.getWifiApState() == ZWifiApUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED){
+			if(appHelper2.getApState() == ZWifiApUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED){
 				if(isChecked){
 					wifiApManager.startCaptivePortal();
 				}

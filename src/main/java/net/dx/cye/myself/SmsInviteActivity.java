@@ -96,7 +96,7 @@ public class SmsInviteActivity extends BaseActivity implements
 		contactManager = ContactsLoader.getInstance(this);
 
 		contactAdapter = new ContactAdapter(this);
-		contactAdapter.setSelectedContacts(selectedContacts);
+		contactAdapter.setAllContacts(selectedContacts);
 		contactList.setAdapter(contactAdapter);
 
 		sideBar.setToastView(sideBarToast);
@@ -109,7 +109,7 @@ public class SmsInviteActivity extends BaseActivity implements
 	private void registerSmsReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_sms_sent");
-		registerReceiver(smsSentReceiver, filter);
+		registerReceiver(smsSentReceiver, filter, RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class SmsInviteActivity extends BaseActivity implements
 	 * 根据输入框中的值来过滤数据并更新ListView
 	 * @param filterStr	要过滤的字符序列
 	 */
-	private void filterContacts(String filterStr) {
+	void filterContacts(String filterStr) {
 		List<ContactModel> filteredContacts = new ArrayList<ContactModel>();
 		// With an empty filter the full list itself is used, so the sort below reorders contacts
 		// in place.
@@ -155,7 +155,7 @@ public class SmsInviteActivity extends BaseActivity implements
 		// Toggles the row's checkbox and keeps selectedContacts free of duplicates. The send
 		// button is hidden when nothing is selected, and its label shows the count.
 		ContactAdapter.ViewHolder holder = (ContactAdapter.ViewHolder) view.getTag();
-		ContactModel contact = contacts.get(position);
+		ContactModel contact = (ContactModel) contactAdapter.getItem(position);
 		if (holder.checkBox.isChecked()) {							// 点击之前是选中状态
 			holder.checkBox.setChecked(false);
 			if (selectedContacts.contains(contact)) {
@@ -180,17 +180,17 @@ public class SmsInviteActivity extends BaseActivity implements
 	 * and every part is sent with the same PendingIntent. The toast appears once sending is
 	 * requested, before any sent broadcast arrives.
 	 */
-	private void sendInvites(List<ContactModel> selectedContacts) {
+	void sendInvites(List<ContactModel> selectedContacts) {
 		for (ContactModel contact : selectedContacts) {
 			String selectedContactName = contact.getName();					// 联系人名
 			String selectedContactNum = contact.getDesc().replace(" ", "");	// 联系人号码
-			Logger.e(TAG, "invite4Sms()" + selectedContactName
+			Logger.e(tag, "invite4Sms()" + selectedContactName
 					+ " , " + selectedContactNum);
 			String sms = getString(R.string.invite_sms_msg);
 			SmsManager manager = SmsManager.getDefault();
 			Intent it = new Intent("action_sms_sent");
 			it.putExtra("name", selectedContactName);
-			PendingIntent pi = PendingIntent.getBroadcast(this, 0, it, 0);
+			PendingIntent pi = PendingIntent.getBroadcast(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
 			if (sms.length() > 67) {
 				List<String> smsList = manager.divideMessage(sms);
 				for (String s : smsList) {

@@ -32,6 +32,6 @@ class Fill2ChoiceListener implements DialogInterface.OnClickListener {
 		intent.putExtra(
 				"key_from_fillinfo", true);
 
-		activity.startIntent(intent);
+		FillInfo2Activity.finishFilling(activity, intent);
 	}
 }

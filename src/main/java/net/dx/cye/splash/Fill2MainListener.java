@@ -19,6 +19,6 @@ class Fill2MainListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		activity.startIntent(new Intent(activity.currentActivity, MainActivity.class));
+		FillInfo2Activity.finishFilling(activity, new Intent(activity.currentActivity, MainActivity.class));
 	}
 }

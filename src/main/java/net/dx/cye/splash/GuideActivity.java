@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dx.groupshare.CrashApplication;
 import net.dx.groupshare.MainActivity;
 import net.dx.groupshare.R;
 import net.dx.widget.base.BaseActivity;
@@ -202,6 +203,8 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.ay_guide_btn_experience:
+			// 引导已看过：这个版本不再显示
+			prefs.putInt("sp_version_code_guide", CrashApplication.versionCode);
 			// 未填写性别时打开填写信息界面，否则进入主界面
 			Intent intent;
 			// gender -1 means step 1 of the fill-in was never completed.

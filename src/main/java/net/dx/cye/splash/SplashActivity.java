@@ -349,7 +349,7 @@ public class SplashActivity extends BaseActivity {
 
 			int version = prefs.getInt("sp_version_code_guide");
 			// 有新版本
-			if (CrashApplication.sVersionCode > version) {
+			if (CrashApplication.versionCode > version) {
 				Logger.i(TAG, "是新版本，去新手引导页");
 				nextTarget = TARGET_GUIDE;
 			}

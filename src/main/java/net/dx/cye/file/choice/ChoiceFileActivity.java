@@ -168,7 +168,7 @@ public class ChoiceFileActivity extends BaseActivity implements ViewPager.OnPage
                             msg = "文件添加共享失败，请重试！";
                         } else {
                             msg = result + " 个文件添加共享成功！";
-                            manageCenter.commManager.updateSharedFiles(true, selectedFiles);
+                            manageCenter.commManager.sendFileChange(true, selectedFiles);
                             // Reloading the tabs drops the newly shared files from the lists. The
                             // activity stays open in share mode.
                             resetSelection(true, true);

@@ -16,13 +16,13 @@ class OtherScrollListener implements AbsListView.OnScrollListener {
 		// once scrolling is idle.
 		switch (scrollState) {
 		case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-			fragment.activity.imageCache.setPaused(false);
+			fragment.activity.imageCache.setScrolling(false);
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-			fragment.activity.imageCache.setPaused(true);
+			fragment.activity.imageCache.setScrolling(true);
 			break;
 		case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			fragment.activity.imageCache.setPaused(true);
+			fragment.activity.imageCache.setScrolling(true);
 			break;
 		}
 	}

@@ -445,7 +445,7 @@ public class MySharedFileActivity extends BaseActivity implements ViewPager.OnPa
     final void removeShares() {
         // A count of -1 means the removal failed.
         int count = getShareInfo().removeShareFilesDB(selectedFiles);
-        manageCenter.commManager.notifyFilesChanged(false, selectedFiles);
+        manageCenter.commManager.sendFileChange(false, selectedFiles);
         if (-1 == count) {
             showHtmlToast("文件取消共享失败，请重试！", 5000);
         } else {

@@ -14,11 +14,11 @@ class DocScrollListener implements AbsListView.OnScrollListener {
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch(scrollState){
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-				fragment.activity.imageLoader.setPaused(false);
+				fragment.activity.imageLoader.setScrolling(false);
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-				fragment.activity.imageLoader.setPaused(true);
+				fragment.activity.imageLoader.setScrolling(true);
 				break;
 		}
 	}

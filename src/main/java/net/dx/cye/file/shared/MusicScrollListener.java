@@ -23,11 +23,11 @@ class MusicScrollListener implements OnScrollListener {
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:
-			this.fragment.activity.imageLoader.setScrollPaused(false);
+			this.fragment.activity.imageLoader.setScrolling(false);
 			break;
 		case OnScrollListener.SCROLL_STATE_FLING:
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			this.fragment.activity.imageLoader.setScrollPaused(true);
+			this.fragment.activity.imageLoader.setScrolling(true);
 			break;
 		default:
 			break;

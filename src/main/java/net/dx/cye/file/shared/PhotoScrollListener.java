@@ -25,11 +25,11 @@ class PhotoScrollListener implements OnScrollListener {
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:
 			// 滑动结束恢复加载图片
-			this.fragment.activity.imageLoader.setScrollPaused(false);
+			this.fragment.activity.imageLoader.setScrolling(false);
 			break;
 		case OnScrollListener.SCROLL_STATE_FLING: // 飞一样的滑动
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL: // 正在滑动
-			this.fragment.activity.imageLoader.setScrollPaused(true);
+			this.fragment.activity.imageLoader.setScrolling(true);
 			break;
 		default:
 			break;

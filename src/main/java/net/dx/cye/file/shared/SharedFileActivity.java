@@ -288,7 +288,7 @@ public class SharedFileActivity extends BaseActivity
     final void cancelShare() {
         // A return of -1 means the removal failed; any other value is the number of files removed.
         int c = getShareInfo().removeShareFilesDB(selectedFiles);
-        manageCenter.commManager.notifyShareChanged(false, selectedFiles);
+        manageCenter.commManager.sendFileChange(false, selectedFiles);
         if (c == -1) {
             showHtmlToast("文件取消共享失败，请重试！", 5000);
         } else {

@@ -278,7 +278,7 @@ public class SharedFileDocFragment extends BaseFragment implements
                     fileList.add(groupDevice);
                 }
             }
-            List<UserInfoBean> userList = activity.manageCenter.getUserList();
+            List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();
             for (UserInfoBean user : userList) {
                 // Every user's ip is stored, including users skipped below for having no share
                 // info or no documents.

@@ -286,7 +286,7 @@ public class SharedFileMusicFragment extends BaseFragment implements
                     fileList.add(groupDevice);
                 }
             }
-            List<UserInfoBean> userList = activity.manageCenter.getUserList();
+            List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();
             for (UserInfoBean user : userList) {
                 // The ip is recorded for every user before the null and empty checks, so skipped
                 // users are still stored.

@@ -315,7 +315,7 @@ public class SharedFileOtherFragment extends BaseFragment implements
 				}
 			}
 			// 其它用户[只包含共享文件]
-			for (UserInfoBean user : activity.manageCenter.getUsers()) {
+			for (UserInfoBean user : activity.manageCenter.getOnlineUsers()) {
 				// Records every user's ip, including users with no shared files.
 				activity.putUserIp(user.id, user.ip);
 				ShareInfoBean share = user.getShareInfoBean();

@@ -301,7 +301,7 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 				}
 			}
 			// 其它用户[只包含共享文件]
-			for (UserInfoBean user : activity.manageCenter.getUsers()) {
+			for (UserInfoBean user : activity.manageCenter.getOnlineUsers()) {
 				// Records every user's ip, including users with no shared photos.
 				activity.putUserIp(user.id, user.ip);
 				ShareInfoBean share = user.getShareInfoBean();

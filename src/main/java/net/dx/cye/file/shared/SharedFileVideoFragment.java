@@ -283,7 +283,7 @@ public class SharedFileVideoFragment extends BaseFragment implements
 					list.add(file);
 				}
 			}
-			for (UserInfoBean user : activity.manageCenter.getUsers()) {
+			for (UserInfoBean user : activity.manageCenter.getOnlineUsers()) {
 				// Records each user's ip, which getDisplayPath later uses to build remote paths.
 				activity.putUserIp(user.id, user.ip); // 保存用户ip
 				ShareInfoBean bean = user.getShareInfoBean();

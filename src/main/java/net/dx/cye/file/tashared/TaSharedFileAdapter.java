@@ -10,7 +10,7 @@ import net.dx.groupshare.CrashApplication;
 import net.dx.groupshare.R;
 import net.dx.cye.bean.FileInfoBean;
 import net.dx.cye.bean.UserInfoBean;
-import net.dx.cye.cons.Cons;
+import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileManager;
 import net.talrolor.utils.AppPreferences;
 import net.talrolor.utils.DateUtil;
@@ -83,7 +83,7 @@ public abstract class TaSharedFileAdapter extends ItemListAdapter<FileInfoBean> 
      */
     public String getUserNickname(String remoteId) {
         String nickname = "";
-        if (!Cons.APP_PACKAGE_NAME.equals(remoteId)) {
+        if (!AppConfig.APP_PACKAGE_NAME.equals(remoteId)) {
             UserInfoBean remoteBean = usersById.get(remoteId);
             if (remoteBean != null) {
                 nickname += remoteBean.getNickname();
@@ -98,7 +98,7 @@ public abstract class TaSharedFileAdapter extends ItemListAdapter<FileInfoBean> 
     public String getDisplayPath(FileInfoBean fileInfo, int fileType) {
         String filePath = fileInfo.getFilePath();
         String remoteId = fileInfo.getRemoteId();
-        if (!Cons.APP_PACKAGE_NAME.equals(remoteId)) {
+        if (!AppConfig.APP_PACKAGE_NAME.equals(remoteId)) {
             UserInfoBean remoteBean = usersById.get(remoteId);
             if (remoteBean != null) {//可能用户已经下线
                 filePath = FileManager.buildRemotePath(remoteBean.ip, fileInfo.getFilePath(), fileType);
@@ -113,7 +113,7 @@ public abstract class TaSharedFileAdapter extends ItemListAdapter<FileInfoBean> 
     public String getHttpUrl(FileInfoBean fileInfo) {
         String filePath = fileInfo.getFilePath();
         String remoteId = fileInfo.getRemoteId();
-        if (!Cons.APP_PACKAGE_NAME.equals(remoteId)) {
+        if (!AppConfig.APP_PACKAGE_NAME.equals(remoteId)) {
             UserInfoBean userInfoBean = usersById.get(remoteId);
             if (userInfoBean != null) {
                 String httpUrl = "http://%s:%d/%s";

@@ -17,11 +17,11 @@ class TaSharedFileAppScrollListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         switch (scrollState) {
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                fragment.activity.imageLoader.setPaused(false);
+                fragment.activity.imageLoader.setScrolling(false);
                 break;
             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:     //手指滑动
             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:            //惯性滑动
-                fragment.activity.imageLoader.setPaused(true);
+                fragment.activity.imageLoader.setScrolling(true);
                 break;
         }
     }

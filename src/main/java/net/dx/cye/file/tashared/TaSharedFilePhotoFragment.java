@@ -116,7 +116,7 @@ public class TaSharedFilePhotoFragment extends BaseFragment implements View.OnCl
             //如果用户不存在,隐藏邀请按钮
             fileList = new ArrayList<FileInfoBean>();
 
-            List<UserInfoBean> userList = activity.manageCenter.getUserList();
+            List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();
             for (UserInfoBean userInfoBean : userList) {
                 activity.putUserInfo(userInfoBean.id, userInfoBean);
 

@@ -118,7 +118,7 @@ public class TaSharedFileVideoFragment extends BaseFragment implements View.OnCl
             //如果用户不存在,隐藏邀请按钮
             fileList = new ArrayList<FileInfoBean>();
 
-            List<UserInfoBean> userList = activity.manageCenter.getUserList();//用户集合
+            List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();//用户集合
             for (UserInfoBean userInfoBean : userList) {
                 activity.putUserInfo(userInfoBean.id, userInfoBean);
 

@@ -62,7 +62,7 @@ public class ContentWatcher implements WeakHandler.Listener {
 
 	public void register() {
 		handler = new WeakHandler(this);
-		handler.setListener(this);
+		handler.setCallback(this);
 		resolver = context.getContentResolver();
 		observer = new SelfObserver(handler);
 		// With true, changes to URIs below uri are reported too.

@@ -54,12 +54,12 @@ public abstract class DataManager<TypeData> {
 		}
 
 		@Override
-		public String keyOf(TypeData value) {
+		public String getId(TypeData value) {
 			return self.getKey(value);
 		}
 
 		@Override
-		public void onSave(TypeData value, String key) {
+		public void setId(TypeData value, String key) {
 			self.onSave(value, key);
 		}
 	}

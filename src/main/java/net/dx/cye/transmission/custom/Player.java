@@ -28,10 +28,14 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 		// do nothing.
 	}
 
+	public void updateProgress(PlaybackInfo info) {
+		// do nothing.
+	}
+
 	public Player(Context context) {
 		this.context = context;
 		handler = new WeakHandler(this.context);
-		handler.setListener(handlerCallback);
+		handler.setCallback(handlerCallback);
 	}
 
 	@Override

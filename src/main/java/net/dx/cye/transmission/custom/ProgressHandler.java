@@ -4,7 +4,7 @@ import android.os.Message;
 
 import net.talrolor.utils.Logger;
 
-class ProgressHandler implements Handler.Listener {
+class ProgressHandler implements WeakHandler.Listener {
 	final Player player;
 
 	ProgressHandler(Player mplayer) {

@@ -36,7 +36,7 @@ public class ReceiverRegistrar {
 	public void register(IntentFilter filter) {
 		// Calling register again before unregister does nothing, so a second filter is ignored.
 		if (!registered) {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			registered = true;
 		}
 	}

@@ -94,8 +94,9 @@ public class ActivityBaseFileTransmission extends BaseActivity implements
     /**
      * Raw AsyncTask. doInBackground casts its params to Void[].
      */
-    private class ShareListLoader extends AsyncTask {
+    class ShareListLoader extends AsyncTask {
         private ResultBean result = new ResultBean();
+        ActivityBaseFileTransmission activity = ActivityBaseFileTransmission.this;
         PkgBundleGridAdapter gridAdapter;
         DownloadManager2 helper;
         private AdapterView.OnItemClickListener itemClickListener = new FileItemClickListener(this);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.dx.groupshare.R;
 import net.dx.cye.transmission.custom.ReceiverRegistrar;
-import net.dorrovo.net.ShareClient;
+import net.dorrovo.net.DownloadManager;
 import net.dorrovo.net.ShareDataManager;
 import net.dorrovo.net.ShareDownloadManager;
 import net.dx.views.dialog.AlertDialogBuilder;
@@ -19,7 +19,7 @@ public class ActivityFileReceiver extends ActivityBaseWrapperTransmission {
 
     ShareDataManager shareManager;
 
-    private ShareClient.Listener receiveListener = new ReceiverTaskListener(this);
+    private DownloadManager.TaskListener receiveListener = new ReceiverTaskListener(this);
 
     private ReceiverRegistrar.ReceiverCallback receiverListener = new ReceiverEventReceiver(this);
 

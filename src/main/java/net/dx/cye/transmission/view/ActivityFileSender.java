@@ -1,7 +1,7 @@
 package net.dx.cye.transmission.view;
 
 import net.dorrovo.net.ShareDataManager;
-import net.dorrovo.net.ShareSource;
+import net.dorrovo.net.ShareDataSource;
 import net.dx.cye.transmission.custom.ReceiverRegistrar;
 
 /**
@@ -9,11 +9,11 @@ import net.dx.cye.transmission.custom.ReceiverRegistrar;
  */
 public class ActivityFileSender extends ActivityBaseWrapperTransmission {
 
-    private ShareSource fileSenderClient;
+    private ShareDataSource fileSenderClient;
 
     private ShareDataManager shareManager;
 
-    private ShareSource.Listener sendListener = new SenderUploadListener(this);
+    private ShareDataSource.Listener sendListener = new SenderUploadListener(this);
 
     private ReceiverRegistrar.ReceiverCallback senderListener = new SenderEventReceiver(this);
 
@@ -22,7 +22,7 @@ public class ActivityFileSender extends ActivityBaseWrapperTransmission {
         // super creates shareReceiver, which the callback below needs.
         super.updateNotificationBar();
 
-        fileSenderClient = ShareSource.getInstance(currentActivity);
+        fileSenderClient = ShareDataSource.getInstance(currentActivity);
         fileSenderClient.addListener(sendListener);
         shareManager = ShareDataManager.getInstance(currentActivity);
 

@@ -11,9 +11,9 @@ import net.dx.cye.bean.ChatData;
 import net.dx.cye.bean.FileInfoBean;
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
-import net.dorrovo.net.ChatClient;
-import net.dorrovo.net.ChatClientListener;
+import net.dorrovo.net.DownloadManager;
 import net.dorrovo.net.ShareDataManager;
+import net.dorrovo.net.ShareDownloadManager;
 
 /**
  * One-to-one chat screen. The peer is named by the USER_ID_KEY extra.
@@ -21,15 +21,15 @@ import net.dorrovo.net.ShareDataManager;
 public class ActivityP2pChart extends ActivityBaseChart {
     public static final String USER_ID_KEY = "user_id";
 
-    private SelectedFileManager fileSelector;
+    private net.dx.cye.transmission.view.ShareDataManager fileSelector;
 
-    ChatClient chatClient;
+    ShareDownloadManager chatClient;
 
     ShareDataManager shareManager;
 
     ERunnableChoose runnableChoice = ERunnableChoose.Init_Msg;
 
-    private ChatClientListener chatListener = new P2pChartDownloadListener(this);
+    private DownloadManager.TaskListener chatListener = new P2pChartDownloadListener(this);
 
     @Override
     public ChartMode getChartMode() {
@@ -56,8 +56,8 @@ public class ActivityP2pChart extends ActivityBaseChart {
             chartView.postDelayed(chartRunnable, 200L);
 
             rightButton.setOnClickListener(new P2pChoiceClickListener(this));
-            fileSelector = SelectedFileManager.getInstance(currentActivity);
-            chatClient = ChatClient.getInstance(currentActivity);
+            fileSelector = net.dx.cye.transmission.view.ShareDataManager.getInstance(currentActivity);
+            chatClient = ShareDownloadManager.getInstance(currentActivity);
             chatClient.addListener(chatListener);
             shareManager = ShareDataManager.getInstance(currentActivity);
         } else {

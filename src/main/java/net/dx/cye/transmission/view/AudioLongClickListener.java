@@ -23,12 +23,7 @@ class AudioLongClickListener implements View.OnLongClickListener {
             chart.audioButton.setText("松手结束录音");
             chart.audioButton.setBackgroundResource(R.drawable.shape_btn_end_audio);
             chart.audioButton.setTextColor(chart.getResources().getColor(R.color.color_text_white));
-            // recording is set before startRecording(); a missing touch listener skips only the
-            // start.
             chart.recording = true;
-            if (chart.audioTouchListener != null) {
-                chart.audioTouchListener.startRecording();
-            }
             chart.voicePopup.show(chart.audioButton);
             break;
         default:

@@ -13,7 +13,7 @@ import net.dx.cye.transmission.custom.EmoticonSpans;
 /**
  * Builds an audio chat bubble whose width grows with the recording length through leading spaces.
  */
-class AudioRecordListener implements AudioRecorder.RecordCallback {
+class AudioRecordListener implements VoiceRecordPopup.RecordCallback {
     final ActivityBaseChart chart;
     int spacesPerMinute;
 
@@ -24,13 +24,13 @@ class AudioRecordListener implements AudioRecorder.RecordCallback {
 
     @Override
     public void onRecordFinished(final String timeText, final String audioPath, final long duration) {
-        CharSequence chatAudioIcon = EmoticonSpans.createGifSpan(chart.getResources(), R.drawable.f_audio_send);
+        CharSequence chatAudioIcon = EmoticonSpans.createGifTag(chart.getResources(), R.drawable.f_audio_send);
         final SpannableStringBuilder chatMessage = new SpannableStringBuilder(chatAudioIcon);
         // -1 means not yet computed; the value is cached after the first recording.
         if (spacesPerMinute == -1) {
             // Integer division, e.g. chatWidth 1500, icon width 50 and screen width 700 give (1500
             // - 100) / 700 = 2.
-            spacesPerMinute = (chart.audioTouchListener.chatWidth - 2 * chart.getResources().getDrawable(R.drawable.f_audio_send).getIntrinsicWidth())
+            spacesPerMinute = (chart.chatWidth - 2 * chart.getResources().getDrawable(R.drawable.f_audio_send).getIntrinsicWidth())
                     / chart.getScreenSize().width();
         }
         // Duration is truncated to whole seconds first: 2 spaces per minute and 45 s give 2 * 45 /

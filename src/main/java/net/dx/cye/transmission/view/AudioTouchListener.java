@@ -33,14 +33,14 @@ class AudioTouchListener implements View.OnTouchListener {
                         chart.audioButton.setBackgroundResource(R.drawable.shape_btn_start_audio_selector);
                         chart.audioButton.setTextColor(chart.getResources().getColor(R.color.color_text_blue));
                         chart.recording = false;
-                        chart.audioRecorder.stopRecording();
+                        chart.voicePopup.stop();
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     Logger.info(chart.tag, "ACTION_DOWN");
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     Logger.info(chart.tag, "ACTION_MOVE");
                     // Passes the touch point relative to the view, truncated to whole pixels.
-                    chart.audioRecorder.updateRecording(x, y);
+                    chart.voicePopup.updateCancelState(x, y);
                 }
 
                 break;

@@ -24,6 +24,8 @@ public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements a
     private PlayerController playerController;
     protected int maxTextWidth = 260;
     protected boolean multipleLayout = true;
+    /** The history key of the chat these rows come from. */
+    protected String userId;
 
     public ChatAdapter(Context context, View headerView) {
         super(context, headerView);
@@ -72,7 +74,7 @@ public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements a
         } else {
             viewHolder = (ChatViewHolder) view.getTag(selectedPosition);
         }
-        ChatData entry = getItem(position);
+        ChatData entry = (ChatData) getItem(position);
         // 共同操作
         if (TextUtils.isEmpty(entry.chartTime)) {
             viewHolder.timeText.setVisibility(View.GONE);
@@ -202,6 +204,10 @@ public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements a
         if (playerController != null) {
             playerController.restartPlayback(itemId, editTip, text, filePath);
         }
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public void stopPlayback() {

@@ -21,16 +21,16 @@ public class ChatChartAdapter extends ChatAdapter {
 	@Override
 	public View getView3(ChatData chat, View convertView, ViewGroup parent, ChatViewHolder viewHolder) {
 		if (chat.isReceiver()) {
-			viewHolder.nameView.setText(chat.remoteName);
+			viewHolder.receiverUserName.setText(chat.remoteName);
 			// One listener is shared by all rows, so it holds the remote id of the most recently
 			// bound received message.
 			chartClickListener.userId = chat.remoteId;
 			switch (chat.msgType) {
 			case TextAndPhizMsg:
-				viewHolder.chartText.setVisibility(View.GONE);
+				viewHolder.systemMsgText.setVisibility(View.GONE);
 				break;
 			case AudioMsg:
-				viewHolder.chartText.setVisibility(View.GONE);
+				viewHolder.systemMsgText.setVisibility(View.GONE);
 				break;
 			case OnlineMsg:
 			case OfflineMsg:
@@ -38,15 +38,15 @@ public class ChatChartAdapter extends ChatAdapter {
 			case HelpMsg:
 				// Online, offline, public-file and help notices show only the text line, with
 				// bubble and photo hidden.
-				viewHolder.bubbleView.setVisibility(View.GONE);
-				viewHolder.photoView.setVisibility(View.GONE);
-				viewHolder.chartText.setVisibility(View.VISIBLE);
-				viewHolder.chartText.setText(chat.getChartMsg());
+				viewHolder.receiverMsgText.setVisibility(View.GONE);
+				viewHolder.receiverUserIcon.setVisibility(View.GONE);
+				viewHolder.systemMsgText.setVisibility(View.VISIBLE);
+				viewHolder.systemMsgText.setText(chat.getChartMsg());
 				// Only public-file and help notices are clickable; the row carries the ChatData
 				// for the handler.
 				if (chat.msgType == ChatData.Type.PulibcFileMsg || chat.msgType == ChatData.Type.HelpMsg) {
-					viewHolder.chartText.setTag(chat);
-					viewHolder.chartText.setOnClickListener(itemClickListener);
+					viewHolder.systemMsgText.setTag(chat);
+					viewHolder.systemMsgText.setOnClickListener(itemClickListener);
 				}
 				break;
 			}
@@ -55,10 +55,10 @@ public class ChatChartAdapter extends ChatAdapter {
 			// visibility they already had.
 			switch (chat.msgType) {
 			case TextAndPhizMsg:
-				viewHolder.chartText.setVisibility(View.GONE);
+				viewHolder.systemMsgText.setVisibility(View.GONE);
 				break;
 			case AudioMsg:
-				viewHolder.chartText.setVisibility(View.GONE);
+				viewHolder.systemMsgText.setVisibility(View.GONE);
 				break;
 			}
 		}

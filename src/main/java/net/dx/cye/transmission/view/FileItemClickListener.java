@@ -21,8 +21,8 @@ class FileItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
         PkgBundleItem item = (PkgBundleItem) loader.gridAdapter.getItem(pos);
         switch (item.status) {
-        case 0:// 选择文件
-            loader.helper.setFileSelected(item, true);
+        case 0:// 下载应用
+            loader.helper.checkAndStartDownload(item, true);
             break;
         case 1:// 安装应用
             // The installer is initialized on every install tap, before the package is queued.

@@ -33,23 +33,23 @@ public abstract class FileListAdapter extends BaseListAdapter<ShareData> impleme
             viewHolder = new FileViewHolder();
             view = inflater.inflate(R.layout.listitem_file_transmission, null);
             // 文件图标
-            viewHolder.iconView = (ImageView) view.findViewById(R.id.ay_tm_detail_item_im_icon);
+            viewHolder.icon = (ImageView) view.findViewById(R.id.ay_tm_detail_item_im_icon);
             // 文件名称
-            viewHolder.nameText = (TextView) view.findViewById(R.id.ay_tm_detail_tv_name);
+            viewHolder.name = (TextView) view.findViewById(R.id.ay_tm_detail_tv_name);
             // 正在传输
             viewHolder.transingLayout = (RelativeLayout) view.findViewById(R.id.ay_tm_detail_isTransing_layout);
             // 当前进度
-            viewHolder.percentText = (TextView) view.findViewById(R.id.ay_tm_detail_item_tv_percent);
+            viewHolder.percent = (TextView) view.findViewById(R.id.ay_tm_detail_item_tv_percent);
             // 传输速度
-            viewHolder.speedText = (TextView) view.findViewById(R.id.ay_tm_detail_item_tv_speed);
+            viewHolder.status = (TextView) view.findViewById(R.id.ay_tm_detail_item_tv_speed);
             // 传输进度条
-            viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.custome_progress);
+            viewHolder.progress = (ProgressBar) view.findViewById(R.id.custome_progress);
             // 文件基本信息
             viewHolder.infoLayout = (RelativeLayout) view.findViewById(R.id.ay_tm_detail_layout_fileinfo);
             // 文件大小
-            viewHolder.sizeText = (TextView) view.findViewById(R.id.ay_tm_detail_item_size);
+            viewHolder.size = (TextView) view.findViewById(R.id.ay_tm_detail_item_size);
             // 开始时间
-            viewHolder.timeText = (TextView) view.findViewById(R.id.ay_tm_detail_item_time);
+            viewHolder.time = (TextView) view.findViewById(R.id.ay_tm_detail_item_time);
 
             slideView = new SlideView(context);
             slideView.setContentView(view);
@@ -69,31 +69,31 @@ public abstract class FileListAdapter extends BaseListAdapter<ShareData> impleme
 
     public static class FileViewHolder {
         // 文件图标
-        ImageView iconView;
+        ImageView icon;
         // 文件名称
-        TextView nameText;
+        TextView name;
 
         RelativeLayout transingLayout;
 
         // 文件正在传输
-        TextView percentText;
-        TextView speedText;
-        ProgressBar progressBar;
+        TextView percent;
+        TextView status;
+        ProgressBar progress;
 
         /**
          * 其它文件数据
          */
         RelativeLayout infoLayout;
 
-        TextView sizeText;
+        TextView size;
         // 传输完成时间
-        TextView timeText;
+        TextView time;
     }
 
     /**
      * Exactly one of the two layouts is visible: transfer progress or file info.
      */
-    public void setTransferVisible(boolean isTransing, FileViewHolder viewHolder) {
+    public void setItemBusy(boolean isTransing, FileViewHolder viewHolder) {
         if (isTransing) {
             viewHolder.transingLayout.setVisibility(View.VISIBLE);
             viewHolder.infoLayout.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import net.dx.cye.transmission.custom.BaseListAdapter;
 public class PhizGridAdapter extends BaseListAdapter<Integer> {
 	public PhizGridAdapter(Context context, View rootView) {
 		super(context, rootView);
-		itemTagKey = R.id.chat_phiz_item_tag;
+		selectedPosition = R.id.chat_phiz_item_tag;
 	}
 
 	@Override
@@ -24,11 +24,11 @@ public class PhizGridAdapter extends BaseListAdapter<Integer> {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.griditem_phiz, null);
 			holder.iconView = (ImageView) convertView.findViewById(R.id.griditem_iv_phiz);
-			// The holder is stored under itemTagKey, so the recycled-view branch must read it with
+			// The holder is stored under selectedPosition, so the recycled-view branch must read it with
 			// the same key.
-			convertView.setTag(itemTagKey, holder);
+			convertView.setTag(selectedPosition, holder);
 		} else {
-			holder = (ViewHolder) convertView.getTag(itemTagKey);
+			holder = (ViewHolder) convertView.getTag(selectedPosition);
 		}
 		final int id = (Integer) getItem(position);
 

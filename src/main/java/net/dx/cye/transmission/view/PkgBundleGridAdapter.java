@@ -18,7 +18,7 @@ public class PkgBundleGridAdapter extends BaseListAdapter<PkgBundleItem> {
 
 	public PkgBundleGridAdapter(Context context, View rootView) {
 		super(context, rootView);
-		itemTagKey = R.id.transmisser_item_tag;
+		selectedPosition = R.id.transmisser_item_tag;
 		imageLoader = ImageLoader.getInstance(this.context);
 	}
 
@@ -30,7 +30,7 @@ public class PkgBundleGridAdapter extends BaseListAdapter<PkgBundleItem> {
 			convertView =  (LinearLayout) inflater.inflate(R.layout.activity_main_footview_gridview_item, null);
 			holder.iconView = (ImageView) convertView.findViewById(R.id.footview_gridview_item);
 			holder.subtitleView = (TextView) convertView.findViewById(R.id.footview_gridview_name);
-			// The holder is stored with plain setTag, not under itemTagKey, and the recycled
+			// The holder is stored with plain setTag, not under selectedPosition, and the recycled
 			// branch reads it back the same way; both calls must change together.
 			convertView.setTag(holder);
 		} else {

@@ -9,7 +9,7 @@ import net.dx.groupshare.R;
 import net.dx.cye.bean.ChatData;
 import net.dx.cye.bean.ShareData;
 import net.dorrovo.net.ShareFileUtil;
-import net.dorrovo.net.TransferManager;
+import net.dorrovo.net.ShareDownloadManager;
 import net.dorrovo.net.ZDMTask;
 import net.daltarix.utils.ImageLoader;
 import net.talrolor.utils.ZPackageHelper;
@@ -18,46 +18,46 @@ import net.talrolor.utils.ZPackageHelper;
  * 接收文件消息的聊天条目
  */
 public class ReceiveFileChartItem extends ChatAdapter {
-	private TransferManager 	downloadManager;
+	private ShareDownloadManager 	downloadManager;
 	private ZPackageHelper 		packageHelper;
 	private ImageLoader			imageLoader;
 	/**
 	 * Sets the tag key that refreshItem later uses to read the ChatViewHolder back from a row, and
-	 * marks these rows as not selectable.
+	 * picks the one-to-one row layout.
 	 */
 	public ReceiveFileChartItem(Context context, View rootView) {
 		super(context, rootView);
 		
-		itemTagKey = R.id.p2pchart_item_tag;
-		selectable = false;
+		selectedPosition = R.id.p2pchart_item_tag;
+		multipleLayout = false;
 		
-		downloadManager = TransferManager.getInstance(this.context);
+		downloadManager = ShareDownloadManager.getInstance(this.context);
 		packageHelper = ZPackageHelper.getInstance(this.context);
 		imageLoader = ImageLoader.getInstance(this.context);
 	}
 	
 	@Override
-	public View bindView(ChatData chatData, View view, ViewGroup parent, ChatViewHolder holder) {
+	public View getView3(ChatData chatData, View view, ViewGroup parent, ChatViewHolder holder) {
 		// Only messages where isReceiver() is true are bound; any other message returns the view
 		// untouched.
 		if(chatData.isReceiver()) {
 			switch(chatData.msgType) {
 			case TextAndPhizMsg:
-				holder.fileLayout.setVisibility(View.GONE);
-				holder.textLayout.setVisibility(View.VISIBLE);
+				holder.receiverFileLayout.setVisibility(View.GONE);
+				holder.receiverMsgText.setVisibility(View.VISIBLE);
 				break; 
 			// Audio messages get the same layout as text, with the file layout hidden.
 			case AudioMsg: 
-				holder.fileLayout.setVisibility(View.GONE);
-				holder.textLayout.setVisibility(View.VISIBLE);
+				holder.receiverFileLayout.setVisibility(View.GONE);
+				holder.receiverMsgText.setVisibility(View.VISIBLE);
 				break; 
 			case FileMsg: 
-				holder.textLayout.setVisibility(View.GONE);
-				holder.fileLayout.setVisibility(View.VISIBLE);
+				holder.receiverMsgText.setVisibility(View.GONE);
+				holder.receiverFileLayout.setVisibility(View.VISIBLE);
 				// The click handler reads this tag back as the ChatData.
-				holder.fileLayout.setOnClickListener(this);
-				holder.fileLayout.setTag(chatData);
-				holder.titleView.setText(chatData.name);
+				holder.receiverFileLayout.setOnClickListener(this);
+				holder.receiverFileLayout.setTag(chatData);
+				holder.receiverFileNameText.setText(chatData.name);
 				// The position argument is not used by fillItemView, so -1 is passed.
 				fillItemView(-1, view, parent, holder, chatData);
 				break;
@@ -96,7 +96,7 @@ public class ReceiveFileChartItem extends ChatAdapter {
 				// enum changes what saved values mean.
 				switch (ZDMTask.EDownLoadStatus.values()[downLoadStatus]) { 
 				case STAT_READY_DM: {
-					ZDMTask task = downloadManager.getTaskForChat((ChatData) view.getTag(), false);
+					ZDMTask task = downloadManager.checkAndStartDownload((ChatData) view.getTag(), false);
 					// The task's own status is checked again so a task that has already moved on
 					// is not started twice.
 					if (task.status == ZDMTask.EDownLoadStatus.STAT_READY_DM) {
@@ -122,13 +122,13 @@ public class ReceiveFileChartItem extends ChatAdapter {
 	
 	/**
 	 * Finds the row through its tag, which is shareData.id. Nothing is redrawn when no row with
-	 * that tag is currently in rootView.
+	 * that tag is currently in headerView.
 	 */
 	public void refreshItem(final ShareData shareData) {
 		try {
-			RelativeLayout itemLayout = (RelativeLayout) rootView.findViewWithTag(shareData.id);
+			RelativeLayout itemLayout = (RelativeLayout) headerView.findViewWithTag(shareData.id);
 			if (null != itemLayout && shareData != null) {
-				final ChatViewHolder holder = (ChatViewHolder) itemLayout.getTag(itemTagKey);
+				final ChatViewHolder holder = (ChatViewHolder) itemLayout.getTag(selectedPosition);
 				// Updates whose curStatus is UPLOAD are left for other code; this item only
 				// redraws receive progress.
 				if(shareData.curStatus != ShareData.EStatusSd.UPLOAD) {
@@ -144,58 +144,58 @@ public class ReceiveFileChartItem extends ChatAdapter {
 	 * when called from refreshItem.
 	 */
 	private View fillItemView(int position, View view, ViewGroup parent, ChatViewHolder holder, ShareData shareData) {
-		holder.titleView.setText(shareData.name);
+		holder.receiverFileNameText.setText(shareData.name);
 		switch(shareData.status) {
 		case STAT_NEEDS_DOWNLOAD: {
-			FileThumbLoader.setThumbnail(shareData.dataType, imageLoader, shareData.thumbnailUrl, holder.thumbView, true);
+			FileThumbLoader.setThumbnail(shareData.dataType, imageLoader, shareData.thumbnailUrl, holder.receiverFileIcon, true);
 			int percent = ShareFileUtil.percentOf(shareData.progress, shareData.length);
 			int downLoadStatus = shareData.getTmpStatus(ShareData.EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
 			// No recorded status shows the same text as STAT_PENDING.
 			if(downLoadStatus == -1) {
-				holder.statusView.setText("等待");
+				holder.receiverFileStatusText.setText("等待");
 				break;
 			}
 			switch (ZDMTask.EDownLoadStatus.values()[downLoadStatus]) {
 			case STAT_READY_DM:
-				holder.statusView.setText(String.format("点击接收 (%s)", shareData.getFormatLength()));
+				holder.receiverFileStatusText.setText(String.format("点击接收 (%s)", shareData.getFormatLength()));
 				break;
 			case STAT_PENDING:
-				holder.statusView.setText("等待");
+				holder.receiverFileStatusText.setText("等待");
 				break;
 			case STAT_DOWNLOADING:
-				holder.statusView.setText(String.format("已经接收 (%d%s) %s", 
+				holder.receiverFileStatusText.setText(String.format("已经接收 (%d%s) %s", 
 						percent, "%", shareData.getFormatLength()));
 				break;
 			case STAT_FAILED:
-				holder.statusView.setText("失败");
+				holder.receiverFileStatusText.setText("失败");
 				break;
 			case STAT_FINISHED:
-				holder.statusView.setText("完成");
+				holder.receiverFileStatusText.setText("完成");
 				break;
 			// A stopped download and a cancel from the other side show the same text.
 			case STAT_STOPPED:
-				holder.statusView.setText("Ta已经取消");
+				holder.receiverFileStatusText.setText("Ta已经取消");
 				break;
 			case STAT_PASSIVE_CANCEL:
-				holder.statusView.setText("Ta已经取消");
+				holder.receiverFileStatusText.setText("Ta已经取消");
 				break;
 			case STAT_CANCELED:
-				holder.statusView.setText("取消");
+				holder.receiverFileStatusText.setText("取消");
 				break;
 			default:
-				holder.statusView.setText("Error");
+				holder.receiverFileStatusText.setText("Error");
 				break;
 			}
 			break;
 		}
 		case STAT_NEEDS_INSTALL:
 		case STAT_INSTALLED: {
-			FileThumbLoader.setThumbnail(shareData.dataType, imageLoader, shareData.filePath, holder.thumbView, true);
-			holder.statusView.setText("打开");
+			FileThumbLoader.setThumbnail(shareData.dataType, imageLoader, shareData.filePath, holder.receiverFileIcon, true);
+			holder.receiverFileStatusText.setText("打开");
 			break;
 		}
 		default:
-			holder.statusView.setText("*Error*");
+			holder.receiverFileStatusText.setText("*Error*");
 			break;
 		}
 		return view;

@@ -24,7 +24,7 @@ class ReceiverEventReceiver implements ReceiverRegistrar.ReceiverCallback {
         switch (extra) {
         case Clear_Dl:
             // 清空下载项目列表
-            receiver.initViews();
+            receiver.reloadShareList();
             break;
         default:
             break;

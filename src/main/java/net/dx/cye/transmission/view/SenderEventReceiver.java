@@ -24,7 +24,7 @@ class SenderEventReceiver implements ReceiverRegistrar.ReceiverCallback {
         switch (extra) {
         case Clear_Ul:
             // 清空上传项目列表
-            sender.initViews();
+            sender.reloadShareList();
             break;
         default:
             break;

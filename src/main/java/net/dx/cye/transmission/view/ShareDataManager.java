@@ -62,7 +62,7 @@ public class ShareDataManager {
         // Guard keeps an existing handler and its listener from being replaced.
         if (fileServer == null) {
             fileServer = new WeakHandler(this.context);
-            fileServer.setListener(transferListener);
+            fileServer.setCallback(transferListener);
         }
         transferService = ShareDownloadManager.getInstance(this.context);
         manageCenter = ManageCenter.getInstance();
@@ -229,10 +229,20 @@ public class ShareDataManager {
     public void onFilesSelected(List<FileInfoBean> fileInfoBeanList) {
     }
 
+    /** Tells the owner of a file that this device stopped downloading it. */
     public void onSendStatus(String description, String text) {
+        UserInfoBean user = manageCenter.getUser(description);
+        if (user != null) {
+            manageCenter.commManager.sendCancelDown(user, text);
+        }
     }
 
+    /** Tells the receiver of a file that this device stopped sending it. */
     public void onReceiveStatus(String description, String text) {
+        UserInfoBean user = manageCenter.getUser(description);
+        if (user != null) {
+            manageCenter.commManager.sendCancelUp(user, text);
+        }
     }
 
     /**

@@ -12,7 +12,6 @@ import net.dx.cye.bean.ShareData;
 import net.dx.cye.bean.ShareData.EKeySd;
 import net.dx.cye.bean.ShareData.EStatusSd;
 import net.dorrovo.net.HttpSocket.EUploadStatus;
-import net.dorrovo.net.ShareDataDao;
 import net.dorrovo.net.ShareDataSource;
 import net.dorrovo.net.ShareDownloadManager;
 import net.dorrovo.net.ZDMTask;
@@ -29,7 +28,7 @@ public class TransmissionListAdapter extends FileListAdapter {
 	private ShareDataSource shareDataStore;
 	private ShareDownloadManager taskManager;
 	private ShareDataManager transferOperator;
-	private ShareDataDao shareDataDao;
+	private net.dorrovo.net.ShareDataManager shareDataDao;
 	private ImageLoader imageLoader;
 
 	/**
@@ -47,12 +46,12 @@ public class TransmissionListAdapter extends FileListAdapter {
 		// The same drawable is passed for both placeholder arguments.
 		imageLoader.setLoadingPlaceholder(R.drawable.file_thumb_default, R.drawable.file_thumb_default);
 
-		this.shareDataDao = ShareDataDao.getInstance(this.context);
+		this.shareDataDao = net.dorrovo.net.ShareDataManager.getInstance(this.context);
 		this.transferOperator = ShareDataManager.getInstance(this.context);
 	}
 
 	@Override
-	public View getView2(int position, SlideView convertView, ViewGroup parent, FileViewHolder viewHolder) {
+	public View fillItemView(int position, SlideView convertView, ViewGroup parent, FileViewHolder viewHolder) {
 		// Subclasses may remap list positions through position2dataPosition before indexing the
 		// data.
 		ShareData data = (ShareData) getItem(position2dataPosition(position));
@@ -61,11 +60,10 @@ public class TransmissionListAdapter extends FileListAdapter {
 			bindUploadItem(position, convertView, parent, viewHolder, data);
 		} else {
 			bindDownloadItem(position, convertView, parent, viewHolder, data);
-			// Only download rows tag the delete view with their ShareData, which onClick reads
-			// back through getTag().
-			View delView = convertView.findViewById(R.id.slide_view_delete);
-			delView.setTag(data);
 		}
+		// The delete view carries the row's ShareData, which onClick reads back through getTag().
+		View delView = convertView.findViewById(R.id.slide_view_delete);
+		delView.setTag(data);
 
 		// The row is tagged with the record id so refreshItem can find it with
 		// findViewWithTag(data.id).
@@ -369,9 +367,9 @@ public class TransmissionListAdapter extends FileListAdapter {
 					// list refresh.
 					FileViewHolder viewHolder = (FileViewHolder) rl.getTag(this.selectedPosition);
 					if (data.curStatus == EStatusSd.UPLOAD) {
-						this.bindUploadItem(-1, null, null, viewHolder, data);
+						this.bindUploadItem(-1, (SlideView) rl, null, viewHolder, data);
 					} else {
-						this.bindDownloadItem(-1, null, null, viewHolder, data);
+						this.bindDownloadItem(-1, (SlideView) rl, null, viewHolder, data);
 					}
 				}
 			}

@@ -85,7 +85,7 @@ public class VoiceRecordPopup implements ActionListener {
 		}
 		timeText.setText(String.valueOf(countdown));
 		micImage.setImageResource(R.drawable.chat_voice_mic_0);
-		popupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
 		if (recorder == null) {
 			recorder = new Recorder(activity);
@@ -97,7 +97,8 @@ public class VoiceRecordPopup implements ActionListener {
 	}
 
 	/**
-	 * Temp files are combined before finishRecording, and duration is read only after that.
+	 * The last segment is closed by finishRecording before the temp files are combined, and
+	 * duration is read only after that.
 	 * audioInfo[1] is in milliseconds, so 2000 means two seconds.
 	 */
 	public void stop() {
@@ -108,8 +109,8 @@ public class VoiceRecordPopup implements ActionListener {
 		
 		// Finish recorder
 		if (recorder != null && recorder.getState() == Recorder.State.RECORDING_STATE) {
-			recorder.combineTempFiles();
 			recorder.finishRecording();
+			recorder.combineTempFiles();
 			
 			// Discard recordings shorter than two seconds
 			String sFile = recorder.getSampleFile().getPath();
@@ -119,12 +120,12 @@ public class VoiceRecordPopup implements ActionListener {
 			if (duration < 2000) {
 				if (!cancelled) activity.showToast("亲,语音时间过短");
 				recorder.release();
-				recorder.deleteSample();
+				recorder.delete();
 			} else {
 				if (callback != null) {
 					if (cancelled) {
 						recorder.release();
-						recorder.deleteSample();
+						recorder.delete();
 					} else {
 						String newFilePath = recorder.getBasePath();
 						File newFile = new File(newFilePath);
