@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
+import android.widget.TextView;
 
 import net.dx.groupshare.R;
 
@@ -45,6 +46,13 @@ public class SlideView extends LinearLayout {
 
     public void setContentView(View view) {
         contentView.addView(view);
+    }
+
+    /**
+     * 删除区域上的文字
+     */
+    public void setActionText(String text) {
+        ((TextView) findViewById(R.id.slide_view_delete)).setText(text);
     }
 
     public void setOnSlideListener(OnSlideListener onSlideListener) {

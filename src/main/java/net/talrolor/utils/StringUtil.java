@@ -119,10 +119,10 @@ public class StringUtil {
 	}
 
 	/**
-	 * A usable Wi-Fi SSID: not blank and not the system's "<unknown ssid>" placeholder.
+	 * True when there is no usable Wi-Fi SSID: blank, or the system's "<unknown ssid>" placeholder.
 	 */
 	public static boolean check(String ssid) {
-		return !isBlank(ssid) && !"<unknown ssid>".equals(ssid);
+		return isBlank(ssid) || "<unknown ssid>".equals(ssid);
 	}
 
 	/**

@@ -289,8 +289,12 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 		sendHelper.addBodies(dataBodyBeans);
 	}
 
-	private String appendDeviceId(String ip) {
-		return ip + "-" + DateUtil.currentTimeMillis();
+	private static long lastRunTime;
+
+	private static synchronized String appendDeviceId(String ip) {
+		// one runNumber per body: two bodies made in the same millisecond get successive times
+		lastRunTime = Math.max(DateUtil.currentTimeMillis(), lastRunTime + 1);
+		return ip + "-" + lastRunTime;
 	}
 
 	@Override

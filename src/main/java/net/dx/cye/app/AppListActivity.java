@@ -491,11 +491,12 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Linear search; returns the first match or null. Each item's appId must be non-null.
+	 * Linear search by item id or package name; returns the first match or null. Each item's appId
+	 * must be non-null.
 	 */
 	PkgBundleItem findItemById(String id) {
 		for (PkgBundleItem item : items) {
-			if (item.appId.equals(id)) {
+			if (item.appId.equals(id) || id.equals(item.appPkg)) {
 				return item;
 			}
 		}

@@ -23,7 +23,8 @@ class ItemStatusReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		int status = intent.getIntExtra("status", -1);
-		String itemId = intent.getStringExtra("item_id");
+		// AppReceiver names the package only; the installer names the item.
+		String itemId = intent.hasExtra("item_id") ? intent.getStringExtra("item_id") : intent.getStringExtra("pkg");
 
 		PkgBundleItem item = null;
 		if (itemId != null) {

@@ -69,9 +69,9 @@ public class ImagesShowActivity extends BaseActivity implements ViewPager.OnPage
 		this.handler = new PreloadHandler(this);
 		this.pathList = new ArrayList<String>();
 		this.pathList = getIntent().getStringArrayListExtra("pathList");
-		// The position defaults to 1 when the extra is absent, so the second image is shown first.
+		// The position defaults to 0 when the extra is absent, so the first image is shown first.
 		// Indexes below are taken modulo the image count.
-		this.position = getIntent().getIntExtra("position", 1);
+		this.position = getIntent().getIntExtra("position", 0);
 		this.hideButton = getIntent().getBooleanExtra("isGoneBtn", false);
 		// A missing or empty list closes the activity before any view is looked up or built.
 		if (null == this.pathList || this.pathList.size() == 0) {

@@ -496,7 +496,7 @@ public class ChoiceFileActivity extends BaseActivity implements ViewPager.OnPage
         updateBottomBar(false);
     }
 
-    private boolean forceExit; // 强制退出
+    boolean forceExit; // 强制退出
     /**
      * On the other tab (5), back first goes to that fragment's goBack. Its result becomes
      * forceExit, and only true finishes the screen. After that, forceExit stays true.

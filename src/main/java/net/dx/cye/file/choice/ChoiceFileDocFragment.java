@@ -161,13 +161,13 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 			}else{
 				holder.checkBox.toggle();
 				FileInfoBean file = adapter.getItem(position);
-				activity.setFileSelected(file, holder);
+				activity.onFileChecked(file, holder);
 				Logger.e(tag, "onItemClick() sharedCount = " + activity.docCount);
 			}
 		}else{
 			holder.checkBox.toggle();
 			FileInfoBean file = adapter.getItem(position);
-			activity.setFileSelected(file, holder);
+			activity.onFileChecked(file, holder);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 	 *
 	 * @return 文档列表
 	 */
-	private List<FileInfoBean> collectDocFiles(Context context){
+	List<FileInfoBean> collectDocFiles(Context context){
 		List<FileInfoBean> docFiles = new ArrayList<FileInfoBean>();
 		String externalDir = null;
 		

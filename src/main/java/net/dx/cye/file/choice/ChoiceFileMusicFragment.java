@@ -139,13 +139,13 @@ public class ChoiceFileMusicFragment extends BaseFragment implements TextWatcher
 			}else{
 				holder.checkBox.toggle();
 				FileInfoBean file = adapter.getItem(position);
-				activity.setFileSelected(file, holder);
+				activity.onFileChecked(file, holder);
 				Logger.e(tag, "onItemClick() sharedCount = " + activity.musicCount);
 			}
 		}else{
 			holder.checkBox.toggle();
 			FileInfoBean file = adapter.getItem(position);
-			activity.setFileSelected(file, holder);
+			activity.onFileChecked(file, holder);
 		}
 	}
 	

@@ -199,12 +199,12 @@ public class ChoiceFileOtherFragment extends BaseFragment implements OnClickList
 					activity.showLimitToast(limitType, limitCount); // 一次发送limitCount个
 				} else {
 					holder.checkBox.toggle();
-					activity.setFileSelected(bean, holder);
+					activity.onFileChecked(bean, holder);
 					Logger.e(tag, "onItemClick() "+limitType+" sharedCount = " + count);
 				}
 			} else {
 				holder.checkBox.toggle();
-				activity.setFileSelected(bean, holder);
+				activity.onFileChecked(bean, holder);
 			}
 		}
 	}

@@ -35,8 +35,8 @@ import net.dx.widget.base.BaseFragment;
 import net.dx.cye.bean.FileInfoBean;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileUtils;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
-import net.dx.expandablelistview.lib.WrapperExpandableListAdapter;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.talrolor.utils.FileUtil;
 import net.talrolor.utils.FileUtil.FILE_TYPE;
 import net.talrolor.utils.FileUtil.FILE_TYPE_MIME;
@@ -223,13 +223,13 @@ public class ChoiceFilePhotoFragment extends BaseFragment implements OnTouchList
 						RelativeLayout iteml = (RelativeLayout) gridView.getChildAt(j);
 						CustomCheckBox checkBox = (CustomCheckBox) iteml.getChildAt(1);
 						if (expandedGroup == groupPosition) {
-							checkBox.setCheckState(isChecked);
+							checkBox.setChecked(isChecked);
 						} else {
 							FileInfoBean photo = (FileInfoBean) checkBox.getTag();
 							if (activity.getSelectedFiles().containsKey(photo.getId())) {
-								checkBox.setCheckState(true);
+								checkBox.setChecked(true);
 							} else {
-								checkBox.setCheckState(false);
+								checkBox.setChecked(false);
 							}
 						}
 					} catch (Exception e) {

@@ -113,7 +113,7 @@ public class ChoiceFileVideoFragment extends BaseFragment implements OnItemClick
         protected void showVideoList(List<FileInfoBean> fileList) {
             super.onPostExecute(fileList);
             loadingView.setVisibility(View.GONE);
-            adapter.setData(fileList);
+            adapter.setItems(fileList);
         }
     }
 
@@ -156,7 +156,7 @@ public class ChoiceFileVideoFragment extends BaseFragment implements OnItemClick
             if (nextVideoCount <= 100) {
                 holder.checkBox.toggle();
                 FileInfoBean fileInfo = adapter.getItem(position);
-                activity.updateFileSelection(fileInfo, holder);
+                activity.onFileChecked(fileInfo, holder);
                 Logger.e(tag, "onItemClick() sharedCount = " + activity.videoCount);
             } else {
                 activity.showLimitToast("视频", 100);
@@ -164,7 +164,7 @@ public class ChoiceFileVideoFragment extends BaseFragment implements OnItemClick
         } else {
             holder.checkBox.toggle();
             FileInfoBean fileInfo = adapter.getItem(position);
-            activity.updateFileSelection(fileInfo, holder);
+            activity.onFileChecked(fileInfo, holder);
         }
     }
 

@@ -149,7 +149,7 @@ public class ChoiceGroupAdapter extends BaseExpandableListAdapter {
 		GridView gridView = gridViewCache.get(childPosition);
 		FileInfoBean file = (FileInfoBean) gridView.getAdapter().getItem(position);
 		
-		activity.setFileSelected(file, holder);
+		activity.onFileChecked(file, holder);
 		
 		final List<FileInfoBean> childs = getGroupItem(groupPosition).getChildList();
 		final int childsCount = childs.size(); //组内子项数量

@@ -16,7 +16,7 @@ class DocScanFinishTask implements Runnable {
 	public void run() {
 		// The fragment is told first and the state is marked finished before the message is
 		// posted. Pending message 0 is dropped first, so at most one is ever queued.
-		fragment.onScanFinished(fragment.activity);
+		fragment.collectDocFiles(fragment.activity);
 		// 标记扫描结束
 		fragment.scanState = 2;
 		fragment.handler.removeMessages(0);

@@ -54,7 +54,7 @@ public class FileAppAdapter extends FileBaseAdapter {
 					holder.iconView, 0, 0, R.drawable.default_image);
 			holder.titleView.setText(fileInfo.getName());
 			holder.subtitleView.setText(StringUtil.formatSize(fileInfo.getSize()));
-			holder.checkBox.setCheckState(isSelected(fileInfo));
+			holder.checkBox.setChecked(isSelected(fileInfo));
 		}
 
 		return convertView;

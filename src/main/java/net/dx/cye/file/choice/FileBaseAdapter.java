@@ -24,6 +24,7 @@ public abstract class FileBaseAdapter extends ItemListAdapter<FileInfoBean> {
 	private Map<String, FileInfoBean> selectedFiles;
 	public int sortOrder = 0;
 	public int maxCount = 0;
+	public int thumbWidth, thumbHeight;
 
 	public FileBaseAdapter(Context context) {
 		super(context);

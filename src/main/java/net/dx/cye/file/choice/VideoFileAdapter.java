@@ -27,7 +27,7 @@ public class VideoFileAdapter extends FileBaseAdapter {
         // cast drops any fraction.
         super(context);
         // 根据屏幕宽度计算item宽高
-        int screenWidth = ScreenUtils.getScreenWidth();
+        int screenWidth = thumbnailManager.getScreenWidth();
         float space = context.getResources().getDimension(R.dimen.topbar_margin);
         // sortOrder holds the cell width and maxCount the cell height; they are equal so
         // thumbnails stay square.

@@ -39,82 +39,82 @@ public class MySharedFileAllAdapter extends MySharedFileBaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.listitem_file_other, null);
 			holder = new ViewHolder();
-			holder.thumbImage = (ImageView) convertView
+			holder.iconView = (ImageView) convertView
 					.findViewById(R.id.item_file_iv_thumb);
-			holder.nameText = (TextView) convertView
+			holder.titleView = (TextView) convertView
 					.findViewById(R.id.item_file_tv_name);
-			holder.sizeText = (TextView) convertView
+			holder.subtitleView = (TextView) convertView
 					.findViewById(R.id.item_file_tv_size);
-			holder.timeText = (TextView) convertView
+			holder.timeView = (TextView) convertView
 					.findViewById(R.id.item_file_tv_time);
-			holder.selectBox = (CustomCheckBox) convertView
+			holder.checkBox = (CustomCheckBox) convertView
 					.findViewById(R.id.item_file_cb_select);
 			// The cast requires the thumbnail's parent in listitem_file_other to be a
 			// LinearLayout. Sizing is done only when the view is inflated, since recycled views
 			// keep these params.
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.thumbImage.getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.iconView.getLayoutParams();
 			params.width = selectionMode;
 			params.height = sortOrder;
-			holder.thumbImage.setLayoutParams(params);
+			holder.iconView.setLayoutParams(params);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		FileInfoBean item = getItem(position);
 		if (item != null) {
-			holder.nameText.setText(item.getName());
-			holder.timeText.setText(formatTime(item.getTime()));
-			holder.selectBox.setChecked(Boolean.valueOf(isSelected(item)));
+			holder.titleView.setText(item.getName());
+			holder.timeView.setText(formatTime(item.getTime()));
+			holder.checkBox.setChecked(Boolean.valueOf(isSelected(item)));
 			// Folders hide the checkbox with INVISIBLE, which keeps its space so rows stay
 			// aligned, and drop the size text with GONE. Both branches set visibility because a
 			// row may be recycled between a folder and a file.
 			if (item.getType() == FileUtil.FILE_TYPE.FOLDER) {
-				holder.selectBox.setVisibility(View.INVISIBLE);
-				holder.sizeText.setVisibility(View.GONE);
+				holder.checkBox.setVisibility(View.INVISIBLE);
+				holder.subtitleView.setVisibility(View.GONE);
 			} else {
-				holder.sizeText.setText(formatSize(item.getSize()));
-				holder.sizeText.setVisibility(View.VISIBLE);
-				holder.selectBox.setVisibility(View.VISIBLE);
+				holder.subtitleView.setText(formatSize(item.getSize()));
+				holder.subtitleView.setVisibility(View.VISIBLE);
+				holder.checkBox.setVisibility(View.VISIBLE);
 			}
 			switch (item.getMime()) {
 			case MUSIC:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_music);
+				holder.iconView.setImageResource(R.drawable.file_thumb_music);
 				break;
 			case TXT:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_txt);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_txt);
 				break;
 			case WORD:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_word);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_word);
 				break;
 			case EXCEL:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_xls);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_xls);
 				break;
 			case PPT:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_ppt);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_ppt);
 				break;
 			case ZIP:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_zip);
+				holder.iconView.setImageResource(R.drawable.file_thumb_zip);
 				break;
 			case FOLDER:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_floder);
+				holder.iconView.setImageResource(R.drawable.file_thumb_floder);
 				break;
 			// Image-bearing types are loaded from the file path at the same size the ImageView was
 			// fixed to.
 			case APP:
-				MySharedFileMusicAdapter.setImageResource(item.getFilePath(), holder.thumbImage, selectionMode,
+				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, selectionMode,
 						sortOrder, R.drawable.file_thumb_default);
 				break;
 			case VIDEO:
-				MySharedFileMusicAdapter.setImageResource(item.getFilePath(), holder.thumbImage, selectionMode,
+				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, selectionMode,
 						sortOrder, R.drawable.file_thumb_default);
 				break;
 			case PHOTO:
-				MySharedFileMusicAdapter.setImageResource(item.getFilePath(), holder.thumbImage, selectionMode,
+				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, selectionMode,
 						sortOrder, R.drawable.file_thumb_default);
 				break;
 			case OTHER:
 			default:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_other);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_other);
 				break;
 			}
 		}

@@ -32,12 +32,12 @@ public class MySharedFileMusicAdapter extends MySharedFileBaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.listitem_file_other, null);
 			holder = new ViewHolder();
-			holder.thumbImage = (ImageView) convertView
+			holder.iconView = (ImageView) convertView
 					.findViewById(R.id.item_file_iv_thumb);
-			holder.nameText = (TextView) convertView.findViewById(R.id.item_file_tv_name);
-			holder.sizeText = (TextView) convertView.findViewById(R.id.item_file_tv_size);
-			holder.timeText = (TextView) convertView.findViewById(R.id.item_file_tv_time);
-			holder.selectBox = (CustomCheckBox) convertView
+			holder.titleView = (TextView) convertView.findViewById(R.id.item_file_tv_name);
+			holder.subtitleView = (TextView) convertView.findViewById(R.id.item_file_tv_size);
+			holder.timeView = (TextView) convertView.findViewById(R.id.item_file_tv_time);
+			holder.checkBox = (CustomCheckBox) convertView
 					.findViewById(R.id.item_file_cb_select);
 			convertView.setTag(holder);
 		} else {
@@ -46,11 +46,11 @@ public class MySharedFileMusicAdapter extends MySharedFileBaseAdapter {
 		FileInfoBean item = getItem(position);
 		// A null item sets nothing, so the recycled row keeps whatever it showed before.
 		if (item != null) {
-			holder.thumbImage.setImageResource(R.drawable.file_thumb_music);
-			holder.nameText.setText(item.getName());
-			holder.sizeText.setText(formatSize(item.getSize()));
-			holder.timeText.setText(formatTime(item.getTime()));
-			holder.selectBox.setChecked(Boolean.valueOf(isSelected(item)));
+			holder.iconView.setImageResource(R.drawable.file_thumb_music);
+			holder.titleView.setText(item.getName());
+			holder.subtitleView.setText(formatSize(item.getSize()));
+			holder.timeView.setText(formatTime(item.getTime()));
+			holder.checkBox.setChecked(Boolean.valueOf(isSelected(item)));
 		}
 		return convertView;
 	}

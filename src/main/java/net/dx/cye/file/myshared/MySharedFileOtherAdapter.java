@@ -32,12 +32,12 @@ public class MySharedFileOtherAdapter extends MySharedFileBaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.listitem_file_other, null);
 			holder = new ViewHolder();
-			holder.thumbImage = (ImageView) convertView
+			holder.iconView = (ImageView) convertView
 					.findViewById(R.id.item_file_iv_thumb);
-			holder.nameText = (TextView) convertView.findViewById(R.id.item_file_tv_name);
-			holder.sizeText = (TextView) convertView.findViewById(R.id.item_file_tv_size);
-			holder.timeText = (TextView) convertView.findViewById(R.id.item_file_tv_time);
-			holder.selectBox = (CustomCheckBox) convertView
+			holder.titleView = (TextView) convertView.findViewById(R.id.item_file_tv_name);
+			holder.subtitleView = (TextView) convertView.findViewById(R.id.item_file_tv_size);
+			holder.timeView = (TextView) convertView.findViewById(R.id.item_file_tv_time);
+			holder.checkBox = (CustomCheckBox) convertView
 					.findViewById(R.id.item_file_cb_select);
 			convertView.setTag(holder);
 		} else {
@@ -45,35 +45,35 @@ public class MySharedFileOtherAdapter extends MySharedFileBaseAdapter {
 		}
 		FileInfoBean item = getItem(position);
 		if (item != null) {
-			holder.nameText.setText(item.getName());
-			holder.sizeText.setText(formatSize(item.getSize()));
-			holder.timeText.setText(formatTime(item.getTime()));
-			holder.selectBox.setChecked(Boolean.valueOf(isSelected(item)));
+			holder.titleView.setText(item.getName());
+			holder.subtitleView.setText(formatSize(item.getSize()));
+			holder.timeView.setText(formatTime(item.getTime()));
+			holder.checkBox.setChecked(Boolean.valueOf(isSelected(item)));
 			// getMime() must not be null here, because a switch on a null enum throws
 			// NullPointerException. APP, VIDEO, OTHER and any unlisted type share the generic
 			// document icon, so every row gets a thumbnail and a recycled row never keeps the
 			// previous icon.
 			switch (item.getMime()) {
 			case TXT:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_txt);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_txt);
 				break;
 			case WORD:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_word);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_word);
 				break;
 			case EXCEL:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_xls);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_xls);
 				break;
 			case PPT:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_ppt);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_ppt);
 				break;
 			case PDF:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_pdf);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_pdf);
 				break;
 			case APP:
 			case VIDEO:
 			case OTHER:
 			default:
-				holder.thumbImage.setImageResource(R.drawable.file_thumb_document_other);
+				holder.iconView.setImageResource(R.drawable.file_thumb_document_other);
 				break;
 			}
 		}

@@ -25,11 +25,11 @@ class MySharedFileOtherScrollListener implements OnScrollListener {
 		// scrolling stops.
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:
-			fragment.activity.imageLoader.setScrolling(false); // 正常，恢复ImageLoader线程
+			fragment.activity.imageHelper.setScrolling(false); // 正常，恢复ImageLoader线程
 			break;
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		case OnScrollListener.SCROLL_STATE_FLING:
-			fragment.activity.imageLoader.setScrolling(true); // 暂停ImageLoader载入图片线程
+			fragment.activity.imageHelper.setScrolling(true); // 暂停ImageLoader载入图片线程
 			break;
 		default:
 			break;

@@ -23,7 +23,7 @@ public class MySharedFilePhotoAdapter extends MySharedFileBaseAdapter {
 	 */
 	public MySharedFilePhotoAdapter(Context context) {
 		super(context);
-		selectionMode = (int) ((MySharedFileOtherAdapter.getScreenWidth()
+		selectionMode = (int) ((fileIconLoader.getScreenWidth()
 				- context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
 		sortOrder = selectionMode;
 	}
@@ -36,22 +36,22 @@ public class MySharedFilePhotoAdapter extends MySharedFileBaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.listitem_file_photo, null);
 			holder = new ViewHolder();
-			holder.thumbImage = (ImageView) convertView.findViewById(R.id.item_file_iv_thumb);
-			holder.selectBox = (CustomCheckBox) convertView.findViewById(R.id.item_file_cb_select);
+			holder.iconView = (ImageView) convertView.findViewById(R.id.item_file_iv_thumb);
+			holder.checkBox = (CustomCheckBox) convertView.findViewById(R.id.item_file_cb_select);
 			// The cast requires the thumbnail's parent in listitem_file_photo to be a
 			// RelativeLayout.
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbImage.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.iconView.getLayoutParams();
 			params.width = selectionMode;
 			params.height = sortOrder;
-			holder.thumbImage.setLayoutParams(params);
+			holder.iconView.setLayoutParams(params);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		bean = getItem(position);
 		if(bean != null){
-			MySharedFileMusicAdapter.setImageResource(bean.getFilePath(), holder.thumbImage, selectionMode, sortOrder, R.drawable.default_image);
-			holder.selectBox.setChecked(Boolean.valueOf(isSelected(bean)));
+			imageLoader.displayImageInto(bean.getFilePath(), holder.iconView, selectionMode, sortOrder, R.drawable.default_image);
+			holder.checkBox.setChecked(Boolean.valueOf(isSelected(bean)));
 		}
 		return convertView;
 	}

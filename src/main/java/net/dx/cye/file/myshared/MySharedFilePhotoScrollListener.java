@@ -21,11 +21,11 @@ class MySharedFilePhotoScrollListener implements OnScrollListener {
 		// must be set first.
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_IDLE:
-			fragment.activity.imageLoader.setScrolling(false);
+			fragment.activity.imageHelper.setScrolling(false);
 			break;
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 		case OnScrollListener.SCROLL_STATE_FLING:
-			fragment.activity.imageLoader.setScrolling(true);
+			fragment.activity.imageHelper.setScrolling(true);
 			break;
 		default:
 			break;

@@ -23,7 +23,7 @@ public class MySharedFileVideoAdapter extends MySharedFileBaseAdapter {
 	 */
 	public MySharedFileVideoAdapter(Context context) {
 		super(context);
-		selectionMode = (int) ((MySharedFileOtherAdapter.getScreenWidth()
+		selectionMode = (int) ((fileIconLoader.getScreenWidth()
 				- context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
 		sortOrder = selectionMode;
 	}
@@ -36,31 +36,31 @@ public class MySharedFileVideoAdapter extends MySharedFileBaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.listitem_file_video, null);
 			holder = new ViewHolder();
-			holder.thumbImage = (ImageView) convertView
+			holder.iconView = (ImageView) convertView
 					.findViewById(R.id.item_file_iv_thumb);
-			holder.flagImage = (ImageView) convertView
+			holder.arrowView = (ImageView) convertView
 					.findViewById(R.id.item_file_iv_flag);
-			holder.selectBox = (CustomCheckBox) convertView
+			holder.checkBox = (CustomCheckBox) convertView
 					.findViewById(R.id.item_file_cb_select);
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbImage
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.iconView
 					.getLayoutParams();
 			params.width = selectionMode;
 			params.height = sortOrder;
-			holder.thumbImage.setLayoutParams(params);
+			holder.iconView.setLayoutParams(params);
 			// The flag image takes only the cell width, and its height stays as the layout sets
 			// it. Both casts require a RelativeLayout parent in listitem_file_video.
-			params = (RelativeLayout.LayoutParams) holder.flagImage.getLayoutParams();
+			params = (RelativeLayout.LayoutParams) holder.arrowView.getLayoutParams();
 			params.width = selectionMode;
-			holder.flagImage.setLayoutParams(params);
+			holder.arrowView.setLayoutParams(params);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		bean = getItem(position);
 		if (bean != null) {
-			MySharedFileMusicAdapter.setImageResource(bean.getFilePath(), holder.thumbImage, selectionMode,
+			imageLoader.displayImageInto(bean.getFilePath(), holder.iconView, selectionMode,
 					sortOrder, R.drawable.default_image);
-			holder.selectBox.setChecked(Boolean.valueOf(isSelected(bean)));
+			holder.checkBox.setChecked(Boolean.valueOf(isSelected(bean)));
 		}
 		return convertView;
 	}

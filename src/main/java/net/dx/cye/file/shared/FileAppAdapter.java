@@ -47,7 +47,7 @@ public class FileAppAdapter extends BaseFileAdapter {
 		holder.titleView.setText(file.getName());
 		holder.subtitleView.setText(StringUtil.formatFileSize(file.getSize()));
 		// State is set on every bind because recycled cells keep the previous file's check state.
-		holder.checkBox.setCheckedState(isChecked(file));
+		holder.checkBox.setChecked(isChecked(file));
 		// checkChildrenOfGroup reads the file back from this tag to look up its id.
 		holder.checkBox.setTag(file);
 

@@ -118,7 +118,7 @@ public abstract class FileExpandableAdapter extends BaseExpandableListAdapter {
 	 * with 5 files: counts 5, 4 or 0 redraw, 2 or 3 do not.
 	 */
 	public void onChildClicked(int groupPosition, ViewHolder holder, FileInfoBean file) {
-		holder.checkBox.toggleChecked();
+		holder.checkBox.toggle();
 		activity.onFileChecked(file, holder); // 更新点击数据
 		List<FileInfoBean> childs = getGroupItem(groupPosition).getChildList();
 		int childCount = childs.size() ;

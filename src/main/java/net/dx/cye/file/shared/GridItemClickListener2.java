@@ -37,10 +37,10 @@ class GridItemClickListener2 implements AdapterView.OnItemClickListener {
 		ArrayList<String> imageArray = new ArrayList<String>();
 		imageArray.add(item.getFileUrl());
 
-		// Every click opens the image viewer with this single file url under the "test" extra,
+		// Every click opens the image viewer with this single file url under the "pathList" extra,
 		// before the action type is checked.
 		Intent intent = new Intent(this.outer.context, ImagesShowActivity.class);
-		intent.putStringArrayListExtra("test", imageArray);
+		intent.putStringArrayListExtra("pathList", imageArray);
 		this.outer.context.startActivity(intent);
 
 		// When cancelling shares, only files from this device (remote id equal to the package

@@ -23,8 +23,8 @@ import net.dx.cye.bean.ShareInfoBean;
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileUtils;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
-import net.dx.expandablelistview.lib.WrapperExpandableListAdapter;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.talrolor.utils.FileUtil;
 import net.talrolor.utils.Logger;
 import net.dx.views.CustomCheckBox;
@@ -76,7 +76,7 @@ public class SharedFileAppFragment extends BaseFragment implements
 
         // The list swaps in emptyView by itself whenever the adapter has no groups.
         listView.setEmptyView(emptyView);
-        adapter = new FileExpandableAdapter(activity, this,
+        adapter = new FileGroupAdapter(activity, this,
                 this);
         wrapperAdapter = new WrapperExpandableListAdapter(adapter);
         listView.setAdapter(wrapperAdapter);

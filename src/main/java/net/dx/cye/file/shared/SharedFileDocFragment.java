@@ -22,8 +22,8 @@ import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileUtils;
 import net.dx.cye.file.ViewHolder;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
-import net.dx.expandablelistview.lib.j;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.talrolor.utils.FileUtil;
 import net.talrolor.utils.Logger;
 
@@ -49,7 +49,7 @@ public class SharedFileDocFragment extends BaseFragment implements
      */
     private int selectedGroup = -1;
     private SharedFileListAdapter adapter;
-    private j stickyAdapter;
+    private WrapperExpandableListAdapter stickyAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,8 +76,8 @@ public class SharedFileDocFragment extends BaseFragment implements
         listView.setEmptyView(emptyView);
 
         adapter = new SharedFileListAdapter(activity, this, this);
-        stickyAdapter = new j(adapter);
-        listView.a(stickyAdapter);
+        stickyAdapter = new WrapperExpandableListAdapter(adapter);
+        listView.setAdapter(stickyAdapter);
 
         listView.setOnGroupClickListener(this);
         listView.setOnChildClickListener(this);
@@ -302,7 +302,7 @@ public class SharedFileDocFragment extends BaseFragment implements
         protected void applyFileList(List<FileInfoBean> fileList) {
             super.onPostExecute(fileList);
             loadingView.setVisibility(View.GONE);
-            adapter.setItems(fileList);
+            adapter.setGroups(fileList);
             // Collapses the previously open group, or group 0 if none was open. It then opens
             // group 0 and keeps selectedGroup in step with it.
             listView.collapseGroup(selectedGroup != -1 ? selectedGroup : 0);

@@ -37,7 +37,7 @@ class SharedFileItemClickListener implements OnItemClickListener {
 				.getAdapter().getItem(position);
 
 		// State 0 passes every click through. Any state other than the three handled is ignored.
-		switch (owner.selectionState.state) {
+		switch (owner.activity.actionType) {
 		case R.string.download_shared:
 
 			// A remote id equal to the app package name marks a file shared from this device, so
@@ -46,7 +46,7 @@ class SharedFileItemClickListener implements OnItemClickListener {
 					.getRemoteId());
 			if (reservedName) {
 				// 无法下载自己共享的文件
-				owner.selectionState.showToast(
+				owner.activity.showHtmlToast(
 						R.string.shared_file_hint_download_self_shared, 5000);
 				return;
 			}
@@ -66,7 +66,7 @@ class SharedFileItemClickListener implements OnItemClickListener {
 			}
 
 			// 无法取消他人共享的文件
-			owner.selectionState.showToast(
+			owner.activity.showHtmlToast(
 					R.string.shared_file_hint_cancel_others_shared, 5000);
 			break;
 

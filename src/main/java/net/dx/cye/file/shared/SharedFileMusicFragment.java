@@ -22,8 +22,8 @@ import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileUtils;
 import net.dx.cye.file.ViewHolder;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
-import net.dx.expandablelistview.lib.j;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.talrolor.utils.FileUtil;
 import net.talrolor.utils.Logger;
 
@@ -49,7 +49,7 @@ public class SharedFileMusicFragment extends BaseFragment implements
      */
     private int selectedGroup = -1;
     private SharedFileListAdapter adapter;
-    private j stickyAdapter;
+    private WrapperExpandableListAdapter stickyAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,8 +77,8 @@ public class SharedFileMusicFragment extends BaseFragment implements
         listView.setEmptyView(emptyView);
 
         adapter = new SharedFileListAdapter(activity, this, this);
-        stickyAdapter = new j(adapter);
-        listView.a(stickyAdapter);
+        stickyAdapter = new WrapperExpandableListAdapter(adapter);
+        listView.setAdapter(stickyAdapter);
 
         listView.setOnGroupClickListener(this);
         listView.setOnChildClickListener(this);
@@ -310,7 +310,7 @@ public class SharedFileMusicFragment extends BaseFragment implements
         protected void applyFileList(List<FileInfoBean> fileList) {
             super.onPostExecute(fileList);
             loadingView.setVisibility(View.GONE);
-            adapter.setItems(fileList);
+            adapter.setGroups(fileList);
             // Collapses the group that was open, or group 0 if none was. Group 0 is then expanded
             // and selected, and selectedGroup is set to match.
             listView

@@ -22,7 +22,8 @@ import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileUtils;
 import net.dx.cye.file.ViewHolder;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.talrolor.utils.FileUtil;
 import net.talrolor.utils.Logger;
 
@@ -46,7 +47,7 @@ public class SharedFileOtherFragment extends BaseFragment implements
 
 	/** 适配器 */
 	private SharedFileListAdapter adapter;
-	private net.dx.expandablelistview.lib.j wrapperAdapter;
+	private WrapperExpandableListAdapter wrapperAdapter;
 
 	private int selectedGroup = -1;
 
@@ -85,8 +86,8 @@ public class SharedFileOtherFragment extends BaseFragment implements
 		// 设置适配器
 		adapter = new SharedFileListAdapter(activity, this, this);
 
-		wrapperAdapter = new net.dx.expandablelistview.lib.j(adapter);
-		listView.a(wrapperAdapter);
+		wrapperAdapter = new WrapperExpandableListAdapter(adapter);
+		listView.setAdapter(wrapperAdapter);
 		listView.setOnGroupClickListener(this);
 		listView.setOnChildClickListener(this);
 		listView.setOnScrollListener(new OtherScrollListener(this));

@@ -23,7 +23,8 @@ import net.dx.cye.bean.ShareInfoBean;
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.FileUtils;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.talrolor.utils.FileUtil;
 import net.talrolor.utils.Logger;
 import net.dx.views.CustomCheckBox;
@@ -48,7 +49,7 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 
 	/** 适配器 */
 	private PhotoGroupAdapter adapter;
-	private net.dx.expandablelistview.lib.j wrapperAdapter;
+	private WrapperExpandableListAdapter wrapperAdapter;
 
 	private int selectedGroup = -1;
 
@@ -81,9 +82,9 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 
 		// 设置适配器
 		adapter = new PhotoGroupAdapter(activity, this, this);
-		wrapperAdapter = new net.dx.expandablelistview.lib.j(adapter);
+		wrapperAdapter = new WrapperExpandableListAdapter(adapter);
 
-		listView.a(wrapperAdapter);
+		listView.setAdapter(wrapperAdapter);
 		listView.setOnGroupClickListener(this);
 		listView.setOnScrollListener(new PhotoScrollListener(this));
 
@@ -103,9 +104,9 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 
 	public void refresh(boolean isRebuild, boolean isChanged) {
 		if (isChanged) {
-			// Passing false with adapter.expandedGroup clears the visible boxes when that matches
+			// Passing false with adapter.currentGroup clears the visible boxes when that matches
 			// selectedGroup. Otherwise each box is reset from activity.getSelectedFiles().
-			updateGroupChecks(false, adapter.expandedGroup);
+			updateGroupChecks(false, adapter.currentGroup);
 		}
 		if (isRebuild) {
 			loadData();
@@ -126,9 +127,9 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 		} else if (selectedGroup == groupPosition) {// 选中组处于展开状态
 			listView.collapseGroup(groupPosition);
 			selectedGroup = -1;
-			// Only the collapse path updates adapter.expandedGroup here; the expand paths leave it
+			// Only the collapse path updates adapter.currentGroup here; the expand paths leave it
 			// unchanged.
-			adapter.expandedGroup = selectedGroup;
+			adapter.currentGroup = selectedGroup;
 		} else {
 			listView.collapseGroup(selectedGroup);
 			listView.expandGroup(groupPosition);
@@ -156,7 +157,7 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean ret = false;
 		Integer tag = (Integer) v.getTag(R.id.check_item_tag);
-		FileInfoBean group = adapter.getGroupBean(tag);
+		FileInfoBean group = adapter.getGroupItem(tag);
 		switch (activity.actionType) {
 		case 0:
 			v.setTag(R.id.check_state_tag, true);
@@ -196,7 +197,7 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 			return;
 		}
 		int groupPosition = (Integer) buttonView.getTag(R.id.check_item_tag);
-		FileInfoBean group = adapter.getGroupBean(groupPosition);
+		FileInfoBean group = adapter.getGroupItem(groupPosition);
 		if (group != null) {
 			List<FileInfoBean> childs = group.getChildList();
 			for (FileInfoBean child : childs) {
@@ -324,7 +325,7 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 		protected void onLoaded(List<FileInfoBean> result) {
 			super.onPostExecute(result);
 			loadingView.setVisibility(View.GONE);
-			adapter.setGroups(result);
+			adapter.setFiles(result);
 			// Collapse the old group, then open group 0 and set selectedGroup to match.
 			listView.collapseGroup(selectedGroup != -1 ? selectedGroup : 0);
 			listView.expandGroup(0);

@@ -23,11 +23,11 @@ class SharedFileScrollListener implements OnScrollListener {
 		switch (scrollState) {
 		case OnScrollListener.SCROLL_STATE_FLING:
 		case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-			fragment.activity.imageHelper.updateFragments(true);
+			fragment.activity.imageLoader.setScrolling(true);
 			break;
 
 		case OnScrollListener.SCROLL_STATE_IDLE:
-			fragment.activity.imageHelper.updateFragments(false);
+			fragment.activity.imageLoader.setScrolling(false);
 			break;
 
 		default:

@@ -22,7 +22,8 @@ import net.dx.cye.bean.FileInfoBean;
 import net.dx.cye.bean.ShareInfoBean;
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.config.AppConfig;
-import net.dx.expandablelistview.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.FloatingGroupExpandableListView;
+import com.diegocarloslima.fgelv.lib.WrapperExpandableListAdapter;
 import net.dx.cye.file.FileUtils;
 import net.talrolor.utils.FileUtil.FILE_TYPE;
 import net.talrolor.utils.Logger;
@@ -49,7 +50,7 @@ public class SharedFileVideoFragment extends BaseFragment implements
 	private int selectedGroup = -1;
 
 	private VideoGroupAdapter adapter;
-	private net.dx.expandablelistview.lib.j wrapperAdapter;
+	private WrapperExpandableListAdapter wrapperAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,8 +75,8 @@ public class SharedFileVideoFragment extends BaseFragment implements
 		listView.setEmptyView(emptyView);
 
 		adapter = new VideoGroupAdapter(activity, this, this);
-		wrapperAdapter = new net.dx.expandablelistview.lib.j(adapter);
-		listView.a(wrapperAdapter);
+		wrapperAdapter = new WrapperExpandableListAdapter(adapter);
+		listView.setAdapter(wrapperAdapter);
 		listView.setOnGroupClickListener(this);
 		listView.setOnScrollListener(new SharedFileScrollListener(this));
 
@@ -225,13 +226,13 @@ public class SharedFileVideoFragment extends BaseFragment implements
 						RelativeLayout layout = (RelativeLayout)childView.getChildAt(j);
 						CustomCheckBox cb = (CustomCheckBox)layout.getChildAt(2);
 						if(selectedGroup == position){
-							cb.setCheckedState(isChecked);
+							cb.setChecked(isChecked);
 						}else{
 							FileInfoBean file = (FileInfoBean)cb.getTag();
 							if(activity.getSelectedFiles().containsKey(file.getId())){
-								cb.setCheckedState(true);
+								cb.setChecked(true);
 							}else{
-								cb.setCheckedState(false);
+								cb.setChecked(false);
 							}
 						}
 					}catch(Exception e){

@@ -26,7 +26,7 @@ class PhotoItemCheckListener implements CompoundButton.OnCheckedChangeListener {
 		// The tag is false after every bind and becomes true on touch. It must always hold a
 		// Boolean, because a null tag would fail on unboxing.
 		if ((Boolean) compoundButton.getTag()) {
-			adapter.activity.setItemSelected(bean, holder.iconView, isChecked);
+			adapter.activity.selectFolder(bean, holder.iconView, isChecked);
 			// Rebinding resets the tag to false, so a later programmatic check is ignored again.
 			adapter.notifyDataSetChanged();
 		}

@@ -27,7 +27,7 @@ import net.dx.cye.file.myshared.MySharedFileActivity;
 import net.dx.cye.helper.ManageCenter;
 import net.dx.cye.myself.Invite4ShareActivity;
 import net.dx.cye.transmission.view.ActivityFileReceiver;
-import net.dx.cye.transmission.view.FileReceiveHelper;
+import net.dx.cye.transmission.view.ShareDataManager;
 import net.daltarix.utils.ImageLoader;
 import net.talrolor.utils.IconFlyAnimator;
 import net.talrolor.utils.Logger;
@@ -216,7 +216,7 @@ public class TaSharedFileActivity extends BaseActivity implements
 			// The count and the send must come before clearSelection, which empties the map.
 			showHtmlToast(selectedFiles.size() + "个文件已添加到下载队列", 3000);
 
-			FileReceiveHelper.getInstance(this).sendFileInfos(selectedFiles);
+			ShareDataManager.getInstance(this).sendFileInfos(selectedFiles);
 
 			clearSelection(false, true);
 			startIntent(new Intent(this, ActivityFileReceiver.class));

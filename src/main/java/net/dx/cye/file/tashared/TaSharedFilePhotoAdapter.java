@@ -24,7 +24,7 @@ public class TaSharedFilePhotoAdapter extends TaSharedFileAdapter {
 		// The height is a quarter of the screen width minus four margins, and the width is 1.3
 		// times that. For example, 1080 px and a 12 px margin give (1080-48)/4 = 258 high and
 		// (int) 335.4 = 335 wide.
-		pageIndex = (int) ((cacheHelper.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
+		pageIndex = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
 		sortType = (int) (pageIndex * 1.3);
 	}
 

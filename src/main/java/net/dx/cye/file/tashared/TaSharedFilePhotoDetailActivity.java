@@ -63,9 +63,9 @@ public class TaSharedFilePhotoDetailActivity extends BaseActivity implements Vie
 			this.finish();
 		} else {
 			setTopBar(user.getNickname(), "聊天");
-			// This snapshot is compared in onBackPressed to tell whether crashApp.items changed
+			// This snapshot is compared in onBackPressed to tell whether crashApp.selectedFiles changed
 			// while this screen was open.
-			initialCount = crashApp.items.size();
+			initialCount = crashApp.selectedFiles.size();
 			gridView = (GridView) findViewById(R.id.ay_tashared_file_photo_detail_gv_data);
 			emptyView = (TextView) findViewById(R.id.ay_tashared_file_photo_detail_empty);
 			emptyView.setText("共享图片未找到！");
@@ -121,7 +121,7 @@ public class TaSharedFilePhotoDetailActivity extends BaseActivity implements Vie
 	public void onBackPressed() {
 		// RESULT_OK is set only when the item count changed. Otherwise the activity's default
 		// result is returned.
-		if (initialCount != crashApp.items.size()) {
+		if (initialCount != crashApp.selectedFiles.size()) {
 			setResult(Activity.RESULT_OK);
 		}
 		super.onBackPressed();

@@ -23,7 +23,7 @@ public class TaSharedFileVideoAdapter extends TaSharedFileAdapter {
 
 		// Each side is a quarter of the screen width minus four margins. For example, 1080 px and
 		// a 12 px margin give 258. sortType is the width and pageIndex the height.
-		sortType = (int) ((cacheHelper.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
+		sortType = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
 		pageIndex = sortType;
 	}
 

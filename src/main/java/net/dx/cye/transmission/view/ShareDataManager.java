@@ -160,6 +160,19 @@ public class ShareDataManager {
     }
 
     /**
+     * A copy of a received file message, made ready to download on this device. The copy is
+     * shallow: it shares the original's status map.
+     */
+    public static Object copy(ChatData data) {
+        try {
+            return prepareDownloadData((ShareData) data.clone());
+        } catch (CloneNotSupportedException e) {
+            Logger.logException(e);
+            return null;
+        }
+    }
+
+    /**
      * One output per input, in the same order; an empty list gives an empty list.
      */
     public List<ShareData> createDownloadDatas(List<FileInfoBean> fileInfoBeanList) {

@@ -1,0 +1,274 @@
+package net.dx.groupshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import net.dx.cye.helper.RoomManage;
+
+/**
+ * Starts the app as a phone does, with Robolectric as the phone: the manifest's launcher activity, then
+ * each activity it starts in turn (results go back to the caller), the services it starts, the main
+ * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone is
+ * on a Wi-Fi network whose address is this machine (127.0.0.1).
+ * Input, -Dstart.input, steps separated by ';': "swipe" (next page), "tap ID", "text ID VALUE", "back".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class Start {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Screen> screens = new ArrayList<Screen>();
+    final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
+    final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    int shots;
+
+    static class Screen {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+        boolean resumed;
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        launch();
+        for (String step : System.getProperty("start.input", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                input(step.trim());
+            }
+        }
+    }
+
+    /** The user taps the app's icon on the launcher. */
+    void launch() throws Exception {
+        RoomManage.hotspotIp = "127.0.0.1";// the hotspot gateway setting points at this machine
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeWifi");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setMacAddress("02:00:00:00:00:00");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
+        open(main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        run();
+    }
+
+    void input(String step) {
+        String[] words = step.split(" ", 3);
+        View root = top().getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (words[0].equals("swipe")) {
+            ViewPager pager = find(root, ViewPager.class);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (words[0].equals("back")) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.cancel();
+            } else {
+                top().onBackPressed();
+            }
+        } else {
+            int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
+            View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+            view = view != null ? view : root.findViewById(id);
+            if (view == null) {
+                throw new AssertionError("no " + words[1] + " on " + top().getClass().getSimpleName());
+            }
+            if (words[0].equals("text")) {
+                ((EditText) view).setText(words[2]);
+            } else {
+                view.performClick();
+            }
+        }
+        run();
+    }
+
+    Activity top() {
+        return screens.get(screens.size() - 1).activity();
+    }
+
+    /** The phone's loop: messages, services, started and finished activities, until nothing more happens. */
+    void run() {
+        for (int quiet = 0; quiet < 20; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);// background threads (AsyncTask) run meanwhile
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            quiet = step() ? 0 : quiet + 1;
+        }
+        snap();
+    }
+
+    private boolean step() {
+        boolean changed = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
+        for (Screen screen : new ArrayList<Screen>(screens)) {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(screen.activity()).getNextStartedActivityForResult()) != null) {
+                open(started.intent, started.requestCode);
+                changed = true;
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            if (screen.activity().isFinishing()) {
+                finish(screen, i > 0 ? screens.get(i - 1) : null);
+                changed = true;
+            }
+        }
+        Screen top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (top != null && !top.resumed) {
+            top.controller.restart().resume();
+            top.resumed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode) {
+        if (!screens.isEmpty() && screens.get(screens.size() - 1).resumed) {
+            Screen below = screens.get(screens.size() - 1);
+            below.controller.pause().stop();
+            below.resumed = false;
+        }
+        Screen screen = new Screen();
+        try {
+            screen.controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        screen.requestCode = requestCode;
+        screen.resumed = true;
+        screens.add(screen);
+    }
+
+    private void finish(Screen screen, Screen caller) {
+        if (screen.resumed) {
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
+        screens.remove(screen);
+        if (caller != null && screen.requestCode >= 0 && caller.activity() == top()) {
+            ShadowActivity result = shadowOf(screen.activity());
+            shadowOf(caller.activity()).callOnActivityResult(screen.requestCode, result.getResultCode(),
+                    result.getResultIntent());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<?> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+                // The system's last connectivity state reaches the new receivers, as the sticky broadcast does.
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Saves the top screen, with its dialog if one shows, as target/screens/NN-Name.png. */
+    private void snap() {
+        if (screens.isEmpty()) {
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x66000000);
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        String name = String.format("%02d-%s", ++shots, top().getClass().getSimpleName());
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.out.println("screen " + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
