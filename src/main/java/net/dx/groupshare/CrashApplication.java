@@ -33,8 +33,6 @@ public class CrashApplication extends Application {
 
     /** 已选中要下载的文件，键为文件id */
     public Map<String, FileInfoBean> selectedFiles = new LinkedHashMap<>();
-    /** 同selectedFiles */
-    public Map<String, FileInfoBean> items = selectedFiles;
 
     private UserInfoBean userInfo;
     private String userId = "";

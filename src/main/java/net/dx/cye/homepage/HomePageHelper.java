@@ -24,6 +24,7 @@ import java.util.List;
 import net.dx.groupshare.CrashApplication;
 import net.dx.groupshare.R;
 import net.dx.cye.bean.FileDescriptorBean;
+import net.dx.cye.bean.HomeScanResultBean;
 import net.dx.cye.bean.ShareInfoBean;
 import net.dx.cye.bean.UserInfoBean;
 import net.talrolor.utils.FileUtil;
@@ -139,7 +140,7 @@ public class HomePageHelper {
 	 * @param list
 	 * @return
 	 */
-	public final static PopupWindow createPopupWindow(View view,List<?> list) {
+	public final static PopupWindow createPopupWindow(View view,List<HomeScanResultBean> list) {
 		// Width is 60% of the screen, e.g. 648 px on a 1080 px wide display. Height wraps the
 		// content unless there are more than six items, in which case it is 60% of the screen
 		// height.
