@@ -67,6 +67,8 @@ public class ZWifiApUtil {
     }
 
     public static final String TAG = ZWifiApUtil.class.getSimpleName();
+    /** The ARP table that getClientList reads; the system property net.dx.arp_table points it elsewhere. */
+    public static String arpTable = System.getProperty("net.dx.arp_table", "/proc/net/arp");
     private final WifiManager wifiManager;
 
     /**
@@ -282,7 +284,7 @@ public class ZWifiApUtil {
 
         try {
             result = new ArrayList<ClientScanResult>();
-            br = new BufferedReader(new FileReader("/proc/net/arp"));
+            br = new BufferedReader(new FileReader(arpTable));
             String line;
             while ((line = br.readLine()) != null) {
                 // Columns are separated by runs of spaces.

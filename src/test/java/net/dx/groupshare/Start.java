@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +23,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,18 +39,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import net.dx.cye.helper.RoomManage;
+import net.dx.device.HotspotWifiManager;
+import net.talrolor.utils.ZWifiApUtil;
 
 /**
  * Starts the app as a phone does, with Robolectric as the phone: the manifest's launcher activity, then
  * each activity it starts in turn (results go back to the caller), the services it starts, the main
  * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone is
- * on a Wi-Fi network whose address is this machine (127.0.0.1).
+ * on a Wi-Fi network whose address is this machine (127.0.0.1); its hotspot is HotspotWifiManager, whose
+ * only station is this machine.
  * Input, -Dstart.input, steps separated by ';': "swipe" (next page), "tap ID", "text ID VALUE", "back".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,7 @@ import net.dx.cye.helper.RoomManage;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class Start {
     final Application app = RuntimeEnvironment.getApplication();
+    final HotspotWifiManager wifiManager = new HotspotWifiManager(app);
     final List<Screen> screens = new ArrayList<Screen>();
     final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
     final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -74,10 +80,19 @@ public class Start {
         }
     }
 
+    /** The first run: the guide, nickname, gender and signature, to the home screen. */
+    static final String FIRST_RUN = "swipe;swipe;tap ay_guide_btn_experience;text ay_fill_info_et_nickname 小明;"
+            + "tap ay_fill_info_btn_female;tap dlg_custom_btn_left;tap comm_top_btn_right;"
+            + "text ay_fill_info_et_signature 一起分享;tap comm_top_btn_right;tap dlg_custom_btn_left";
+
     @Test
     public void start() throws Exception {
         launch();
-        for (String step : System.getProperty("start.input", "").split(";")) {
+        inputs(System.getProperty("start.input", ""));
+    }
+
+    void inputs(String steps) {
+        for (String step : steps.split(";")) {
             if (!step.trim().isEmpty()) {
                 input(step.trim());
             }
@@ -87,12 +102,18 @@ public class Start {
     /** The user taps the app's icon on the launcher. */
     void launch() throws Exception {
         RoomManage.hotspotIp = "127.0.0.1";// the hotspot gateway setting points at this machine
+        File arp = File.createTempFile("arp", "");// the hotspot's stations: this machine alone
+        arp.deleteOnExit();
+        Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
+                + "127.0.0.1        0x1         0x2         02:00:00:00:00:01     *        lo\n").getBytes("UTF-8"));
+        ZWifiApUtil.arpTable = arp.getPath();
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.WIFI_SERVICE, wifiManager);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeWifi");
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setMacAddress("02:00:00:00:00:00");
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf(wifiManager).setConnectionInfo(info);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
