@@ -41,7 +41,6 @@ public class DownloadTask {
      * lastBytes the next byte to write.
      */
     private final List<Progress> parts = new ArrayList<Progress>();
-    private final ThreadTracker tracker = new ThreadTracker();
     private TaskThread thread;
 
     public DownloadTask(DownloadManager mgr) {
@@ -162,6 +161,9 @@ public class DownloadTask {
     class TaskThread extends Thread {
         volatile boolean stopped = false;
         RandomAccessFile file;
+        // Its own, so that a thread still ending after stop() does not take the wakeup of the
+        // thread that resumed the task.
+        final ThreadTracker tracker = new ThreadTracker();
 
         @Override
         public void run() {
@@ -230,7 +232,7 @@ public class DownloadTask {
         PartThread(TaskThread owner, Progress part) {
             this.owner = owner;
             this.part = part;
-            tracker.addThread(this);
+            owner.tracker.addThread(this);
         }
 
         @Override
@@ -255,7 +257,7 @@ public class DownloadTask {
                     Logger.e(TAG, "part " + part.lastBytes + "-" + part.bytesDone + ": " + e);
                 }
             }
-            tracker.removeThread(this);
+            owner.tracker.removeThread(this);
         }
     }
 }

@@ -121,7 +121,11 @@ public class SocketServiceTest {
         assertTrue(ranged.headers.contains("Content-range: bytes 100-199/" + content.length));
         assertArrayEquals(Arrays.copyOfRange(content, 100, 200), ranged.body);
 
-        shadowOf(Looper.getMainLooper()).idle();
+        // The connection's thread reports the end after it has closed the socket.
+        for (int i = 0; i < 250 && !events.contains("STAT_FINISHED"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("added task-1 a b.bin peer-1", events.get(0));
         assertEquals("STAT_UPLOADING", events.get(1));
         assertEquals("progress 100/100", events.get(2));
