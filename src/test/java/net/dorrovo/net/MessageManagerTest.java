@@ -2,13 +2,8 @@ package net.dorrovo.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 5: chat through MessageManager on a router whose only peer is this machine (127.0.0.1), so each
@@ -74,12 +68,7 @@ public class MessageManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
-        center = ManageCenter.getInstance();
-        center.setCurrentState(ManageCenter.STATE.ROUTE_STATE);
+        center = Loopback.joinRoute();
         UserInfoBean peer = new UserInfoBean();
         peer.id = "CY_PEER";
         peer.ip = "127.0.0.1";

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.google.gson.Gson;
 
@@ -35,9 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 4: discovery and joining on a router, this machine (127.0.0.1) standing for the network;
@@ -52,12 +46,7 @@ public class DiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(info);
-        center = ManageCenter.getInstance();
-        center.setCurrentState(ManageCenter.STATE.ROUTE_STATE);
+        center = Loopback.joinRoute();
         CommHelper.DataHandler handler = new CommHelper.DataHandler() {
             public void onData(String ip, DataBodyBean body) {
                 answers.add(body);

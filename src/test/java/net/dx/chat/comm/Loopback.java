@@ -1,9 +1,31 @@
 package net.dx.chat.comm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+
+import net.dx.cye.helper.ManageCenter;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** For tests where the app is its own peer on 127.0.0.1. */
 public class Loopback {
+
+    /** The phone is on Wi-Fi at 127.0.0.1, and the app in route mode there. */
+    public static ManageCenter joinRoute() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        ManageCenter center = ManageCenter.getInstance();
+        center.setCurrentState(ManageCenter.STATE.ROUTE_STATE);
+        return center;
+    }
 
     /**
      * Waits until the app's answers to itself are over (every body acknowledged), so that it can be
