@@ -31,7 +31,7 @@ public class ContactsLoader {
 		return instance;
 	}
 
-	/** One entry per phone number; empty when there are none or READ_CONTACTS is denied. */
+	/** One entry per phone number, by sort letter; empty when there are none or READ_CONTACTS is denied. */
 	public List<ContactModel> getContacts() {
 		List<ContactModel> contacts = new ArrayList<ContactModel>();
 		ContentResolver resolver = context.getContentResolver();
@@ -61,6 +61,7 @@ public class ContactsLoader {
 				cursor.close();
 			}
 		}
+		Collections.sort(contacts, new ContactComparator());// the list groups its rows by sort letter
 		return contacts;
 	}
 

@@ -3,6 +3,7 @@ package net.dx.groupshare;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -14,11 +15,14 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -56,7 +61,8 @@ import net.talrolor.utils.ZWifiApUtil;
  * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone is
  * on a Wi-Fi network whose address is this machine (127.0.0.1); its hotspot is HotspotWifiManager, whose
  * only station is this machine.
- * Input, -Dstart.input, steps separated by ';': "swipe" (next page), "tap ID", "text ID VALUE", "back".
+ * Its storage holds a photo, a song, a text and an app package. Input, -Dstart.input, steps separated by ';':
+ * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +71,7 @@ public class Start {
     final Application app = RuntimeEnvironment.getApplication();
     final HotspotWifiManager wifiManager = new HotspotWifiManager(app);
     final List<Screen> screens = new ArrayList<Screen>();
+    final List<Intent> others = new ArrayList<Intent>();
     final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
     final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -115,6 +122,11 @@ public class Start {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifiManager).setConnectionInfo(info);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;// free memory: the thumbnails are made only above 10 MB
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        storeFiles(Environment.getExternalStorageDirectory());
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         main.setClassName(app, app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
@@ -137,12 +149,20 @@ public class Start {
             }
         } else {
             int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
-            View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
-            view = view != null ? view : root.findViewById(id);
+            root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root;
+            View view = id != 0 ? root.findViewById(id) : shown(root, words[1]);
+            view = view != null || id == 0 ? view : top().getWindow().getDecorView().findViewById(id);
             if (view == null) {
                 throw new AssertionError("no " + words[1] + " on " + top().getClass().getSimpleName());
             }
-            if (words[0].equals("text")) {
+            while (id == 0 && !view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();// the row or button that shows the text
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (words[0].equals("text")) {
                 ((EditText) view).setText(words[2]);
             } else {
                 view.performClick();
@@ -179,7 +199,13 @@ public class Start {
         for (Screen screen : new ArrayList<Screen>(screens)) {
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(screen.activity()).getNextStartedActivityForResult()) != null) {
-                open(started.intent, started.requestCode);
+                if (started.intent.getComponent() == null
+                        || !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    others.add(started.intent);// another app's (a viewer, the chooser): the system shows it
+                    System.out.println("other app " + started.intent);
+                } else {
+                    open(started.intent, started.requestCode);
+                }
                 changed = true;
             }
         }
@@ -275,6 +301,44 @@ public class Start {
             throw new RuntimeException(e);
         }
         System.out.println("screen " + name);
+    }
+
+    /** A few files of each kind, where a phone keeps them. */
+    static void storeFiles(File storage) throws Exception {
+        File camera = new File(storage, "DCIM/Camera");
+        camera.mkdirs();
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(new File(camera, "IMG_0001.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] song = new byte[417];// one silent MPEG-1 layer III frame, 128 kbit/s at 44.1 kHz
+        song[0] = (byte) 0xff;
+        song[1] = (byte) 0xfb;
+        song[2] = (byte) 0x90;
+        new File(storage, "Music").mkdirs();
+        Files.write(new File(storage, "Music/song.mp3").toPath(), song);
+        new File(storage, "Download").mkdirs();
+        Files.write(new File(storage, "Download/readme.txt").toPath(), "一起分享\n".getBytes("UTF-8"));
+        Files.write(new File(storage, "Download/game.apk").toPath(), new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0});// an empty zip
+    }
+
+    /** The view that shows this text, if one does. */
+    static View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
