@@ -14,24 +14,24 @@ class ScrollStateListener implements ScrollViewCustom.OnScrollListener {
     }
 
     @Override
-    public void onScrollToTop() {
+    public void onReachLeft() {
         this.activity.topButton.setVisibility(8);
         this.activity.bottomButton.setVisibility(0);
     }
 
     @Override
-    public void onScrollMiddle() {
+    public void onNoScroll() {
         this.activity.topButton.setVisibility(8);
         this.activity.bottomButton.setVisibility(8);
     }
 
     @Override
-    public void onScrollToBottom() {
+    public void onReachRight() {
         this.activity.topButton.setVisibility(0);
         this.activity.bottomButton.setVisibility(8);
     }
 
     @Override
-    public void onScrollStop() {
+    public void onScrolling() {
     }
 }

@@ -62,36 +62,15 @@ public class ScrollViewCustom extends HorizontalScrollView {
     }
 
     /**
-     * 横向的四个回调默认转给同义的纵向名称（左端=顶端，右端=底端，无法滚动=中间，滚动中=停止），
-     * 监听器实现其中一组即可。
+     * 滚动位置的回调：到左端、到右端、内容不需滚动、滚动中
      */
     public interface OnScrollListener {
-        default void onReachLeft() {
-            onScrollToTop();
-        }
+        void onReachLeft();
 
-        default void onReachRight() {
-            onScrollToBottom();
-        }
+        void onReachRight();
 
-        default void onNoScroll() {
-            onScrollMiddle();
-        }
+        void onNoScroll();
 
-        default void onScrolling() {
-            onScrollStop();
-        }
-
-        default void onScrollToTop() {
-        }
-
-        default void onScrollToBottom() {
-        }
-
-        default void onScrollMiddle() {
-        }
-
-        default void onScrollStop() {
-        }
+        void onScrolling();
     }
 }
