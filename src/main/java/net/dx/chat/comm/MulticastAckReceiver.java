@@ -33,6 +33,7 @@ public class MulticastAckReceiver implements Runnable{
 	private DatagramPacket receivePacket = new DatagramPacket(receiveBuffer,receiveBuffer.length);
 	
 	protected Boolean active = false;
+	private final Object receiving = new Object();
 	
 	private WifiManager.MulticastLock multicastLock;
 	
@@ -91,6 +92,10 @@ public class MulticastAckReceiver implements Runnable{
 		if(active) {
 			try {
 				socket.close();
+				// Waits for the receive loop to end: until then the closed socket still holds the port,
+				// and a start right after this stop could not bind it.
+				synchronized (receiving) {
+				}
 			} catch (Exception e) {							
 				return;
 			} finally {
@@ -109,6 +114,12 @@ public class MulticastAckReceiver implements Runnable{
 	
 	@Override
 	public void run() {
+		synchronized (receiving) {
+			receive();
+		}
+	}
+
+	private void receive() {
 		Logger.debug(TAG, "IsActived=" + active);
 		
 		while(active){

@@ -49,6 +49,7 @@ public class MulticastDataReceiver implements Runnable {
 	byte[] receiveBuffer = new byte[MAX_PACKET_SIZE];
 	private DatagramPacket receivePacket = new DatagramPacket(receiveBuffer,receiveBuffer.length);
 	protected Boolean active = false;
+	private final Object receiving = new Object();
 	protected UdpSender replySender;
 	Gson gson = new Gson();
 	LruCache2<String, Map<Integer,byte[]>> chunkCache;
@@ -134,6 +135,10 @@ public class MulticastDataReceiver implements Runnable {
 		if(active) {
 			try {
 				socket.close();
+				// Waits for the receive loop to end: until then the closed socket still holds the port,
+				// and a start right after this stop could not bind it.
+				synchronized (receiving) {
+				}
 				if (ackReceiver != null) {
 					ackReceiver.stop();
 				}
@@ -160,6 +165,12 @@ public class MulticastDataReceiver implements Runnable {
 	
 	@Override
 	public void run() {
+		synchronized (receiving) {
+			receive();
+		}
+	}
+
+	private void receive() {
 		Logger.debug(TAG, "IsActived=" + active);
 		
 		while(active){

@@ -106,6 +106,28 @@ public class DiscoveryTest {
     }
 
     @Test
+    public void receiversStoppedAndStartedAgainAtOnceAreOpen() throws Exception {
+        UserInfoBean joiner = new UserInfoBean();
+        joiner.id = "CY_PEER3";
+        for (int cycle = 0; cycle < 6; cycle++) {
+            Thread.sleep(200);// the receive loops wait on their sockets
+            center.commManager.stop();// as leaving the router for a share does
+            center.commManager.start();
+            center.commManager.sendRequestJoin("127.0.0.1", joiner);
+            DataBodyBean body;
+            do {
+                body = answers.poll(10, TimeUnit.SECONDS);
+            } while (body != null && body.dataType != DataBodyBean.DataType.RESPONSE_JOIN);
+            assertNotNull(body);
+        }
+        UdpSender sender = MulticastDataReceiver.getInstance(null).replySender;
+        for (int i = 0; i < 100 && !sender.pendingBodies.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(sender.pendingBodies.isEmpty());// every body acknowledged: the ack port is open too
+    }
+
+    @Test
     public void joinIsAnsweredWithMembersAndInitShareWithTheShareList() throws Exception {
         UserInfoBean local = center.getLocalUser();
         ShareInfoBean share = new ShareInfoBean();
