@@ -9,12 +9,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -22,11 +22,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.umeng.update.UmengUpdateAgent;
 
 import net.dx.cye.helper.RoomManage;
 import net.dx.device.HotspotWifiManager;
@@ -58,23 +59,23 @@ import net.talrolor.utils.ZWifiApUtil;
 /**
  * Starts the app as a phone does, with Robolectric as the phone: the manifest's launcher activity, then
  * each activity it starts in turn (results go back to the caller), the services it starts, the main
- * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone is
- * on a Wi-Fi network whose address is this machine (127.0.0.1); its hotspot is HotspotWifiManager, whose
- * only station is this machine.
+ * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone's
+ * facts are settings (README), each defaulting to this machine alone: it is on the Wi-Fi network HomeWifi
+ * at 127.0.0.1, its radio is HotspotWifiManager, its hotspot's only station is this machine.
  * Its storage holds a photo, a song, a text and an app package. Input, -Dstart.input, steps separated by ';':
- * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back".
+ * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back",
+ * "wait SECONDS" (the phone runs on meanwhile).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class Start {
     final Application app = RuntimeEnvironment.getApplication();
-    final HotspotWifiManager wifiManager = new HotspotWifiManager(app);
+    HotspotWifiManager wifiManager;
     final List<Screen> screens = new ArrayList<Screen>();
     final List<Intent> others = new ArrayList<Intent>();
     final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
-    final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     int shots;
 
     static class Screen {
@@ -108,20 +109,36 @@ public class Start {
 
     /** The user taps the app's icon on the launcher. */
     void launch() throws Exception {
-        RoomManage.hotspotIp = "127.0.0.1";// the hotspot gateway setting points at this machine
-        File arp = File.createTempFile("arp", "");// the hotspot's stations: this machine alone
-        arp.deleteOnExit();
-        Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
-                + "127.0.0.1        0x1         0x2         02:00:00:00:00:01     *        lo\n").getBytes("UTF-8"));
-        ZWifiApUtil.arpTable = arp.getPath();
+        RoomManage.hotspotIp = System.getProperty("net.dx.hotspot_ip", "127.0.0.1");// the hotspot gateway
+        if (System.getProperty("net.dx.arp_table") == null) {// the hotspot's stations: this machine alone
+            File arp = File.createTempFile("arp", "");
+            arp.deleteOnExit();
+            Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
+                    + "127.0.0.1        0x1         0x2         02:00:00:00:00:01     *        lo\n").getBytes("UTF-8"));
+            ZWifiApUtil.arpTable = arp.getPath();
+        }
+        String air = System.getProperty("net.dx.air");// the folder that the phones' radios share
+        wifiManager = new HotspotWifiManager(app, air != null ? new File(air) : Files.createTempDirectory("air").toFile(),
+                System.getProperty("net.dx.wifi_mac", "02:00:00:00:00:00"),
+                System.getProperty("net.dx.wifi_ip", "127.0.0.1"), new File(ZWifiApUtil.arpTable)) {
+            @Override
+            protected NetworkInfo network(NetworkInfo.DetailedState state) {// the system's active network
+                NetworkInfo network = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.valueOf(state.name()));
+                shadowOf(connectivity).setActiveNetworkInfo(network);
+                return network;
+            }
+        };
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.WIFI_SERVICE, wifiManager);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeWifi");
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setMacAddress("02:00:00:00:00:00");
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifiManager).setConnectionInfo(info);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        wifiManager.join("HomeWifi", null, 1);
+        if (System.getProperty(UmengUpdateAgent.RELEASE_PROPERTY) == null) {// the latest release is this one
+            PackageInfo running = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            File release = File.createTempFile("release", ".properties");
+            release.deleteOnExit();
+            Files.write(release.toPath(), ("versionCode=" + running.versionCode + "\nversionName=" + running.versionName)
+                    .getBytes("UTF-8"));
+            System.setProperty(UmengUpdateAgent.RELEASE_PROPERTY, release.getPath());
+        }
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 512L << 20;// free memory: the thumbnails are made only above 10 MB
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
@@ -138,7 +155,11 @@ public class Start {
         String[] words = step.split(" ", 3);
         View root = top().getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (words[0].equals("swipe")) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (words[0].equals("wait")) {
+            run(Long.parseLong(words[1]) * 1000);
+            return;
+        } else if (words[0].equals("swipe")) {
             ViewPager pager = find(root, ViewPager.class);
             pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else if (words[0].equals("back")) {
@@ -150,6 +171,7 @@ public class Start {
         } else {
             int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
             root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root;
+            root = popup != null && popup.isShowing() ? popup.getContentView() : root;
             View view = id != 0 ? root.findViewById(id) : shown(root, words[1]);
             view = view != null || id == 0 ? view : top().getWindow().getDecorView().findViewById(id);
             if (view == null) {
@@ -175,9 +197,14 @@ public class Start {
         return screens.get(screens.size() - 1).activity();
     }
 
-    /** The phone's loop: messages, services, started and finished activities, until nothing more happens. */
     void run() {
-        for (int quiet = 0; quiet < 20; ) {
+        run(0);
+    }
+
+    /** The phone's loop: messages, services, started and finished activities, until nothing more happens. */
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        for (int quiet = 0; quiet < 20 || System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(25);// background threads (AsyncTask) run meanwhile
@@ -266,7 +293,7 @@ public class Start {
                 services.put(type, controller);
                 // The system's last connectivity state reaches the new receivers, as the sticky broadcast does.
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+                        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connectivity.getActiveNetworkInfo()));
             }
             controller.withIntent(intent).startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
@@ -274,7 +301,7 @@ public class Start {
         }
     }
 
-    /** Saves the top screen, with its dialog if one shows, as target/screens/NN-Name.png. */
+    /** Saves the top screen, with its dialog or popup if one shows, as target/screens/NN-Name.png. */
     private void snap() {
         if (screens.isEmpty()) {
             return;
@@ -286,8 +313,10 @@ public class Start {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View window = dialog.getWindow().getDecorView();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : popup != null && popup.isShowing() ? popup.getContentView().getRootView() : null;
+        if (window != null) {
             canvas.drawColor(0x66000000);
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);

@@ -121,10 +121,12 @@ public class HotspotEvents {
         stopAp();
     }
 
+    /** Turns the hotspot off, and Wi-Fi, which the hotspot turned off, on again. */
     public void stopAp() {
         stopApMonitor();
         if (apUtil.isWifiApEnabled()) {
             apUtil.setWifiApEnabled(apUtil.getWifiApConfiguration(), false);
+            wifiManager.setWifiEnabled(true);
         }
     }
 
@@ -163,8 +165,13 @@ public class HotspotEvents {
         this.stateListener = stateListener;
     }
 
-    public void setListener(Listener listener) {
+    /** The stations already on the hotspot are reported to the new listener too. */
+    public synchronized void setListener(Listener listener) {
         this.listener = listener;
+        if (apTimer != null) {
+            stopApMonitor();
+            startApMonitor();
+        }
     }
 
     void onClientChanged(boolean online, ZWifiApUtil.ClientScanResult client) {
