@@ -7,16 +7,22 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageParser;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +34,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,8 +70,10 @@ import net.talrolor.utils.ZWifiApUtil;
  * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone is
  * on a Wi-Fi network whose address is this machine (127.0.0.1); its hotspot is HotspotWifiManager, whose
  * only station is this machine.
- * Its storage holds a photo, a song, a text and an app package. Input, -Dstart.input, steps separated by ';':
- * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back".
+ * Its storage holds a photo, a song, a text and an app package. The app server's settings point at its
+ * stand-in on this machine (stubs/net/dx/appserver); a package that the app hands to the system is installed
+ * on the phone. Input, -Dstart.input, steps separated by ';': "swipe" (next page), "tap ID" (or the text a
+ * view shows, such as a list row), "text ID VALUE", "back", "wait SECONDS" (the phone keeps running).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +87,7 @@ public class Start {
     final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     int shots;
+    final Map<String, Integer> installed = new HashMap<String, Integer>();// package: user id
 
     static class Screen {
         ActivityController<? extends Activity> controller;
@@ -109,6 +121,7 @@ public class Start {
     /** The user taps the app's icon on the launcher. */
     void launch() throws Exception {
         RoomManage.hotspotIp = "127.0.0.1";// the hotspot gateway setting points at this machine
+        appServer();
         File arp = File.createTempFile("arp", "");// the hotspot's stations: this machine alone
         arp.deleteOnExit();
         Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"
@@ -141,6 +154,8 @@ public class Start {
         if (words[0].equals("swipe")) {
             ViewPager pager = find(root, ViewPager.class);
             pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (words[0].equals("wait")) {
+            keepRunning(Integer.parseInt(words[1]));
         } else if (words[0].equals("back")) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
@@ -203,6 +218,7 @@ public class Start {
                         || !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
                     others.add(started.intent);// another app's (a viewer, the chooser): the system shows it
                     System.out.println("other app " + started.intent);
+                    otherApp(started);
                 } else {
                     open(started.intent, started.requestCode);
                 }
@@ -222,6 +238,60 @@ public class Start {
             top.resumed = true;
         }
         return changed;
+    }
+
+    /** The phone keeps running (main looper, services, background threads) while the user waits. */
+    void keepRunning(int seconds) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; step()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The app store's settings point at the app server's stand-in on this machine, unless given. */
+    static void appServer() {
+        for (String[] setting : new String[][] {{"net.dx.app_list_url", "/list"}, {"net.dx.app_record_url", "/record"}}) {
+            System.setProperty(setting[0], System.getProperty(setting[0], "http://127.0.0.1:27280" + setting[1]));
+        }
+    }
+
+    /**
+     * What the system does with another app's intent: a package handed over to be installed is installed
+     * on the phone, as its package installer does (PACKAGE_ADDED goes out, then the caller gets its result);
+     * an installed app that is opened runs, and its traffic counts on the device.
+     */
+    private void otherApp(ShadowActivity.IntentForResult started) {
+        Intent intent = started.intent;
+        if ("application/vnd.android.package-archive".equals(intent.getType())) {
+            try {
+                PackageParser.Package parsed = new PackageParser().parsePackage(new File(intent.getData().getPath()), 0);
+                Path copy = Files.createTempFile(parsed.packageName, ".apk");// where the system keeps it
+                copy.toFile().deleteOnExit();
+                Files.copy(Paths.get(intent.getData().getPath()), copy, StandardCopyOption.REPLACE_EXISTING);
+                shadowOf(app.getPackageManager()).addPackageInternal(parsed);
+                PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parsed.packageName);
+                info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = copy.toString();
+                info.applicationInfo.uid = Process.myUid() + 1 + installed.size();// each app its own user id
+                info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+                installed.put(parsed.packageName, info.applicationInfo.uid);
+                Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", parsed.packageName, null))
+                        .putExtra(Intent.EXTRA_UID, info.applicationInfo.uid);
+                // to the receivers whose manifest filters take it (Robolectric registers them without their data)
+                for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+                    ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, added);
+                }
+                System.out.println("installed " + parsed.packageName);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(top()).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        } else if (intent.getComponent() != null && installed.containsKey(intent.getComponent().getPackageName())) {
+            DeviceTrafficStats.count(installed.get(intent.getComponent().getPackageName()), 20480, 4096);
+        }
     }
 
     @SuppressWarnings("unchecked")
