@@ -199,13 +199,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         nobodyView.findViewById(R.id.refresh_tv).setOnClickListener(new MainActivityLoginClickListener(this));
 
         footView = inflater.inflate(R.layout.activity_main_footerview, null);
-        footView.findViewById(R.id.footview_gridview_ll).setVisibility(View.GONE);
+        footView.findViewById(R.id.footview_gridview_ll).setVisibility(View.GONE);// 推荐应用到了才显示
         footView.findViewById(R.id.invite_others).setOnClickListener(new HomepageClickListener(this));
         footView.getViewTreeObserver().addOnGlobalLayoutListener(new FootViewLayoutListener(this));
         pkgAdapter = new FootGridAdapter(this);
         GridView grid = (GridView) footView.findViewById(R.id.using_most_gridview);
         grid.setAdapter(pkgAdapter);
         grid.setOnItemClickListener(new BundleItemClickListener(this));
+        new FootGridLoader(this).execute();
     }
 
     /** 当前所在共享的名称，不在共享中时为空 */

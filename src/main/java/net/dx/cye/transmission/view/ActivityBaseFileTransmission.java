@@ -64,11 +64,11 @@ public class ActivityBaseFileTransmission extends BaseActivity implements
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
-        // Building the loader attaches the grid adapter and click listener at once. The task is
-        // not executed here.
+        // Building the loader attaches the grid adapter and click listener at once. While it holds no
+        // apps, it loads them.
         loadTask = new ShareListLoader(currentActivity, recommendGrid);
         if (loadTask.isListEmpty()) {
-            boolean cancel = loadTask.isCancelled();
+            loadTask.execute(new Void[0]);
         }
     }
 
