@@ -98,10 +98,10 @@ class P2pReceiver implements CommHelper.DataHandler {
 					ChatData cloneMsg = (ChatData) ShareDataManager.copy(fileMsg);
 					cloneMsg.setChartMsg(true, owner.context, tips);
 					owner.history.addMessage(cloneMsg.remoteId, cloneMsg);
+					msg = cloneMsg;
 				}
-				// Listeners and the notification see the last file item, not the wrapper; size is
-				// at least 1 here.
-				msg = msg.fileMsgs.get(size - 1);
+				// Listeners and the notification see the last file item as kept, with its tip, not
+				// the wrapper; size is at least 1 here.
 			} else {
 				// An empty file list still goes on to listeners with the original message, without
 				// a history entry.

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,7 +32,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,12 +64,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import com.umeng.update.UmengUpdateAgent;
 
 import net.dx.cye.helper.RoomManage;
 import net.dx.device.HotspotWifiManager;
+import net.dx.device.Microphone;
 import net.talrolor.utils.ZWifiApUtil;
 
 /**
@@ -70,15 +81,16 @@ import net.talrolor.utils.ZWifiApUtil;
  * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone's
  * facts are settings (README), each defaulting to this machine alone: it is on the Wi-Fi network HomeWifi
  * at 127.0.0.1, its radio is HotspotWifiManager, its hotspot's only station is this machine.
- * Its storage holds a photo, a song, a text and an app package. The app server's settings point at its
+ * Its storage holds a photo, a song, a text, an app package and a larger film. The app server's settings point at its
  * stand-in on this machine (stubs/net/dx/appserver); a package that the app hands to the system is installed
  * on the phone. Input, -Dstart.input, steps separated by ';':
  * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back",
- * "wait SECONDS" (the phone runs on meanwhile).
+ * "wait SECONDS" (the phone runs on meanwhile), "hold ID SECONDS" (press, hold, let go).
+ * The microphone records silence (Microphone); the media player learns each sound's length from its bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = Microphone.class)
 public class Start {
     final Application app = RuntimeEnvironment.getApplication();
     HotspotWifiManager wifiManager;
@@ -155,6 +167,16 @@ public class Start {
         memory.availMem = 512L << 20;// free memory: the thumbnails are made only above 10 MB
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {// a file opened by the player: its path
+            try {
+                Field number = FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return Files.readSymbolicLink(new File("/proc/self/fd/" + number.get(fd)).toPath()).toString();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
         storeFiles(Environment.getExternalStorageDirectory());
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -184,22 +206,30 @@ public class Start {
             int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
             root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root;
             root = popup != null && popup.isShowing() ? popup.getContentView() : root;
-            View view = id != 0 ? root.findViewById(id) : shown(root, words[1]);
-            view = view != null || id == 0 ? view : top().getWindow().getDecorView().findViewById(id);
+            View view = shown(root, id, words[1]);
+            view = view != null || id == 0 ? view : shown(top().getWindow().getDecorView(), id, null);
             if (view == null) {
                 throw new AssertionError("no " + words[1] + " on " + top().getClass().getSimpleName());
             }
-            while (id == 0 && !view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
-                view = (View) view.getParent();// the row or button that shows the text
+            View row = view;
+            while (!(id == 0 ? row.hasOnClickListeners() : row.isClickable()) && row.getParent() instanceof View
+                    && !(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
             }
+            view = id == 0 || row.getParent() instanceof AdapterView ? row : view;// the row or button that shows it
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (words[0].equals("hold")) {
+                view.performLongClick();
+                run(Long.parseLong(words[2]) * 1000);
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));// let go
             } else if (words[0].equals("text")) {
                 ((EditText) view).setText(words[2]);
-            } else {
-                view.performClick();
+            } else {// a finger's tap: down, then up
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
             }
         }
         run();
@@ -404,20 +434,56 @@ public class Start {
         Files.write(new File(storage, "Music/song.mp3").toPath(), song);
         new File(storage, "Download").mkdirs();
         Files.write(new File(storage, "Download/readme.txt").toPath(), "一起分享\n".getBytes("UTF-8"));
+        new File(storage, "Movies").mkdirs();
+        try (RandomAccessFile film = new RandomAccessFile(new File(storage, "Movies/film.mp4"), "rw")) {
+            film.setLength(1L << 30);// a larger file: 1 GB of zeros, which take no room until written
+        }
         Files.write(new File(storage, "Download/game.apk").toPath(), new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});// an empty zip
     }
 
+    /** The length in ms of the sound at this path or address (AMR-NB, or MPEG-1 layer III), read as a player reads it. */
+    static int duration(DataSource source) {
+        byte[] sound;
+        try {
+            Field name = DataSource.class.getDeclaredField("dataSource");
+            name.setAccessible(true);
+            String path = (String) name.get(source);
+            try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
+                sound = in.readAllBytes();
+            }
+        } catch (Exception e) {
+            return 0;// no sound there
+        }
+        int ms = 0;
+        if (sound.length > 6 && new String(sound, 0, 6, StandardCharsets.US_ASCII).equals("#!AMR\n")) {
+            int[] frameSizes = {13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1};// by frame type, 20 ms each
+            for (int i = 6; i < sound.length; i += frameSizes[(sound[i] >> 3) & 15]) {
+                ms += 20;
+            }
+        } else if (sound.length > 2 && (sound[0] & 0xff) == 0xff) {// at the bit rate of its first frame
+            int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+            ms = kbps[(sound[2] >> 4) & 15] == 0 ? 0 : sound.length * 8 / kbps[(sound[2] >> 4) & 15];
+        }
+        return ms;
+    }
+
     /** The view that shows this text, if one does. */
     static View shown(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        return shown(view, 0, text);
+    }
+
+    /** The first view shown with this id, or else (id 0) that shows this text; of a pager, its page on screen. */
+    static View shown(View view, int id, String text) {
+        if (view.getVisibility() != View.VISIBLE
+                || view.getParent() instanceof ViewPager && view.getLeft() != ((View) view.getParent()).getScrollX()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (id != 0 ? view.getId() == id : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            View found = shown(((ViewGroup) view).getChildAt(i), id, text);
             if (found != null) {
                 return found;
             }

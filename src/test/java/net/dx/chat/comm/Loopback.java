@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 
+import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.helper.ManageCenter;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,22 @@ public class Loopback {
         ManageCenter center = ManageCenter.getInstance();
         center.setCurrentState(ManageCenter.STATE.ROUTE_STATE);
         return center;
+    }
+
+    /** Another phone's app on this Wi-Fi, at 127.0.0.1 as this machine is, announces itself, as its heartbeat does. */
+    public static UserInfoBean peer(String id, String nickname) {
+        UserInfoBean peer = new UserInfoBean();
+        peer.id = id;
+        peer.ip = "127.0.0.1";
+        peer.setNickname(nickname);
+        ManageCenter.getInstance().routeManager.updateUser(peer);
+        return peer;
+    }
+
+    /** The other phone's app sends the phone this, as its CommHelper does. */
+    public static void peerSends(DataBodyBean.DataType type, Object data) {
+        UdpSender.getInstance(RuntimeEnvironment.getApplication())
+                .addBody(new DataBodyBean(type, true, "127.0.0.1-" + System.nanoTime(), data));
     }
 
     /**

@@ -617,11 +617,11 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 				// The first segment is copied whole; later ones skip the header, e.g. a 5000-byte
 				// 3GPP segment adds 4968.
 				if (count == 0) {
-					while (ips.read(buffer) != -1) {
+					while (ips.read(buffer) > 0) {
 						ops.write(buffer, 0, len);
 					}
 				} else {
-					while (ips.read(buffer) != -1) {
+					while (ips.read(buffer) > 0) {
 						// 去除头部
 						ops.write(buffer, type.getHeadLength(), len
 								- type.getHeadLength());

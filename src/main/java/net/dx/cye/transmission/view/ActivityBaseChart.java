@@ -1,6 +1,7 @@
 package net.dx.cye.transmission.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,6 +198,8 @@ public abstract class ActivityBaseChart extends BaseActivity implements ItemCall
      */
     public void setupChart() {
         remoteUserId = getIntent().getStringExtra(ActivityP2pChart.USER_ID_KEY);
+        // the screen that opened the chat takes it as read once the chat closes
+        setResult(RESULT_OK, new Intent().putExtra(ActivityP2pChart.USER_ID_KEY, remoteUserId));
         chatManager.putString(ActivityMultiChart.MULTI_USER_ID_KEY, ActivityMultiChart.MULTI_USER_ID_KEY);
         if (remoteUserId != null) {
             chatManager.putString(remoteUserId, remoteUserId);

@@ -87,6 +87,9 @@ public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements a
             // 处理接收端
             viewHolder.receiverLayout.setVisibility(View.VISIBLE);
             viewHolder.senderLayout.setVisibility(View.GONE);
+            // a row that showed a notice, with bubble and photo hidden, may come back for a message
+            viewHolder.receiverMsgText.setVisibility(View.VISIBLE);
+            viewHolder.receiverUserIcon.setVisibility(View.VISIBLE);
             viewHolder.receiverMsgText.setText(msg);
             if (entry.msgType == ChatData.Type.AudioMsg) {
                 // onClick re-checks the message type, so a listener left on a recycled row does
