@@ -1,6 +1,7 @@
 package net.dx.groupshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,6 +54,10 @@ public class AppListTest {
             BitmapDrawable icon = (BitmapDrawable) ((ImageView) row.findViewById(R.id.item_al_icon)).getDrawable();
             assertEquals(BitmapFactory.decodeFile(new File(server.work, "icons/101.png").getPath()).getPixel(0, 0),
                     icon.getBitmap().getPixel(0, 0));
+            phone.inputs("scroll ay_al_list;scroll ay_al_list");// to the end, where the next page comes, and on to its end
+            assertEquals(12 + 2, list.getCount());
+            assertNotNull(Start.shown(list, "五子棋"));
+            assertNotNull(Start.shown(list, "象棋"));
         } finally {
             server.stop();
         }

@@ -25,6 +25,7 @@ import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -73,8 +74,8 @@ import net.talrolor.utils.ZWifiApUtil;
  * Its storage holds a photo, a song, a text and an app package. The app server's settings point at its
  * stand-in on this machine (stubs/net/dx/appserver); a package that the app hands to the system is installed
  * on the phone. Input, -Dstart.input, steps separated by ';':
- * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back",
- * "wait SECONDS" (the phone runs on meanwhile).
+ * "swipe" (next page), "scroll ID" (a list, to its end), "tap ID" (or the text a view shows, such as a list
+ * row), "text ID VALUE", "back", "wait SECONDS" (the phone runs on meanwhile).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,6 +175,10 @@ public class Start {
         } else if (words[0].equals("swipe")) {
             ViewPager pager = find(root, ViewPager.class);
             pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (words[0].equals("scroll")) {
+            AbsListView list = (AbsListView) root.findViewById(
+                    app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
+            list.smoothScrollToPosition(list.getCount() - 1);
         } else if (words[0].equals("back")) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();

@@ -74,6 +74,9 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private List<PkgBundleItem> items;
 	private String classCode ; 
+	/** The last page loaded, and the load of the next one. */
+	private ResultBean lastPage = new ResultBean();
+	private RecommendLoadTask nextPageTask;
 	/**
 	 * Set to the first loaded item's className; rows whose className equals it get the hot tag
 	 * background.
@@ -144,6 +147,7 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 		refreshButton.setOnClickListener(this);
 		
 		listView.setAdapter(adapter);
+		listView.setOnScrollListener(new AppListScrollListener(this));
 	}
 
 	private void initDownloadHelper() {
@@ -510,9 +514,23 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 		unregisterReceiver(statusReceiver);
 	}
 	
+	/**
+	 * At the list's end: loads the page after the last one loaded, unless that was the last page or
+	 * its load still runs.
+	 */
+	void loadNextPage() {
+		if (lastPage.currPage < lastPage.countPage
+				&& (nextPageTask == null || nextPageTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			nextPageTask = new RecommendLoadTask(classCode);
+			nextPageTask.page = lastPage.currPage + 1;
+			nextPageTask.execute();
+		}
+	}
+
 	private class RecommendLoadTask extends AsyncTask<Void, Void, ResultBean>{
 
 		private String classCode;
+		private int page = 1;
 		
 		public RecommendLoadTask (String classCode){
 			this.classCode = classCode;
@@ -538,7 +556,7 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 		}
 		 
 		protected ResultBean loadRecommendations(Void... params) {
-			int installApps = 1 ; 
+			int installApps = page ; 
 			int showGifts = 10 ; 
 			return AppApi.queryClassApps(installApps, showGifts, classCode) ;
 		}
@@ -552,12 +570,13 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 			if (result.status.equals("请求返回内容为空，请重试！")) {
 			} else {
 				if (result.success) {
-					if(result.bundleItems.size()>0) {
+					if(items.isEmpty() && result.bundleItems.size()>0) {
 						highlightClassName = result.bundleItems.get(0).className ; 
 					}
 					adapter.clear() ; 
-					adapter.setItems(result.bundleItems) ; 
 					items.addAll(result.bundleItems) ; 
+					adapter.setItems(items) ; 
+					lastPage = result ;
 				} else {
 					showShortToast("数据获取失败，请重试！");
 				}
