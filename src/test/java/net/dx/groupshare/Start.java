@@ -26,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -81,10 +82,10 @@ import net.talrolor.utils.ZWifiApUtil;
  * looper running. Each screen is saved as target/screens/NN-Name.png and its name printed. The phone's
  * facts are settings (README), each defaulting to this machine alone: it is on the Wi-Fi network HomeWifi
  * at 127.0.0.1, its radio is HotspotWifiManager, its hotspot's only station is this machine.
- * Its storage holds a photo, a song, a text, an app package and a larger film. The app server's settings point at its
- * stand-in on this machine (stubs/net/dx/appserver); a package that the app hands to the system is installed
- * on the phone. Input, -Dstart.input, steps separated by ';':
- * "swipe" (next page), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back",
+ * Its storage holds a photo, a song, a text, an app package and a larger film. The app server's settings
+ * point at its stand-in on this machine (stubs/net/dx/appserver); a package that the app hands to the system
+ * is installed on the phone. Input, -Dstart.input, steps separated by ';': "swipe" (next page), "scroll ID"
+ * (a list, to its end), "tap ID" (or the text a view shows, such as a list row), "text ID VALUE", "back",
  * "wait SECONDS" (the phone runs on meanwhile), "hold ID SECONDS" (press, hold, let go).
  * The microphone records silence (Microphone); the media player learns each sound's length from its bytes.
  */
@@ -196,6 +197,10 @@ public class Start {
         } else if (words[0].equals("swipe")) {
             ViewPager pager = find(root, ViewPager.class);
             pager.setCurrentItem(pager.getCurrentItem() + 1);
+        } else if (words[0].equals("scroll")) {
+            AbsListView list = (AbsListView) root.findViewById(
+                    app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
+            list.smoothScrollToPosition(list.getCount() - 1);
         } else if (words[0].equals("back")) {
             if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
