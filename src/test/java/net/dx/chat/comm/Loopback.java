@@ -6,10 +6,18 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.dorrovo.net.NetUtil;
+import net.dx.cye.bean.FileInfoBean;
+import net.dx.cye.bean.FilePackage;
 
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.helper.ManageCenter;
+import net.talrolor.utils.FileUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -42,6 +50,26 @@ public class Loopback {
     public static void peerSends(DataBodyBean.DataType type, Object data) {
         UdpSender.getInstance(RuntimeEnvironment.getApplication())
                 .addBody(new DataBodyBean(type, true, "127.0.0.1-" + System.nanoTime(), data));
+    }
+
+    /** The other phone's app shares these files, served from its file server (here, this machine's), as its CommHelper tells. */
+    public static void peerShares(String id, File... files) {
+        Context app = RuntimeEnvironment.getApplication();
+        Map<String, FileInfoBean> map = new HashMap<String, FileInfoBean>();
+        for (File file : files) {// as the other phone's file chooser describes each
+            FileInfoBean info = new FileInfoBean(id, file.getAbsolutePath());
+            info.setName(file.getName());
+            info.setSize(file.length());
+            info.setTime(file.lastModified());
+            info.setFilePath(file.getAbsolutePath());
+            info.setType(FileUtil.getFileType(file, app));
+            info.setMime(FileUtil.getMimeType(file, app));
+            info.setFileUrl("http://127.0.0.1:" + NetUtil.getHttpPort() + file.getAbsolutePath());
+            map.put(info.getId(), info);
+        }
+        FilePackage shared = new FilePackage(id, true, map);
+        shared.msg = "共享了 " + files.length + "个文件";
+        peerSends(DataBodyBean.DataType.ADD_OR_REMOVE_FILE, shared);
     }
 
     /**
