@@ -10,7 +10,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import net.dorrovo.net.ShareDataSource;
 import net.dx.chat.comm.Loopback;
@@ -26,14 +29,14 @@ import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.ImagesShowActivity;
 import net.dx.views.ViewFinder;
 
-/** Files that another phone shares: counted, listed with its name, downloaded whole, the photo opened. */
+/** Files that another phone shares: counted, listed with its name, downloaded whole, the photo opened, the song previewed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SharedFilesTest {
 
     @Test
-    public void filesSharedByAnotherPhoneAreDownloadedWholeAndOpened() throws Exception {
+    public void filesSharedByAnotherPhoneAreDownloadedWholeOpenedAndPreviewed() throws Exception {
         Start phone = new Start();
         phone.launch();
         phone.inputs(Start.FIRST_RUN);
@@ -71,5 +74,9 @@ public class SharedFilesTest {
         phone.input("tap IMG_0001.jpg");
         assertEquals(ImagesShowActivity.class, phone.top().getClass());
         assertEquals(received.getPath(), phone.top().getIntent().getStringArrayListExtra("pathList").get(0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        phone.inputs("back;back;back;tap 音乐;tap song.mp3");// 试听 from 小红's phone
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 }

@@ -431,10 +431,12 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(new File(camera, "IMG_0001.jpg"))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        byte[] song = new byte[417];// one silent MPEG-1 layer III frame, 128 kbit/s at 44.1 kHz
-        song[0] = (byte) 0xff;
-        song[1] = (byte) 0xfb;
-        song[2] = (byte) 0x90;
+        byte[] song = new byte[417 * 383];// ten seconds of silent MPEG-1 layer III frames, 128 kbit/s at 44.1 kHz
+        for (int i = 0; i < song.length; i += 417) {
+            song[i] = (byte) 0xff;
+            song[i + 1] = (byte) 0xfb;
+            song[i + 2] = (byte) 0x90;
+        }
         new File(storage, "Music").mkdirs();
         Files.write(new File(storage, "Music/song.mp3").toPath(), song);
         new File(storage, "Download").mkdirs();
