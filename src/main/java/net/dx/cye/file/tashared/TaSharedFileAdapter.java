@@ -17,6 +17,7 @@ import net.talrolor.utils.DateUtil;
 import net.talrolor.utils.StringUtil;
 import net.dx.widget.base.ItemListAdapter;
 import net.daltarix.utils.ImageLoader;
+import net.dorrovo.net.HttpSocket;
 import net.dorrovo.net.NetUtil;
 import net.dorrovo.net.XorCodec;
 
@@ -118,7 +119,7 @@ public abstract class TaSharedFileAdapter extends ItemListAdapter<FileInfoBean> 
             if (userInfoBean != null) {
                 String httpUrl = "http://%s:%d/%s";
                 String shortPath = Uri.encode(filePath);
-                String groupId = XorCodec.xorEncode("");
+                String groupId = XorCodec.xorEncode(HttpSocket.ENCRYPT_KEY);// the suffix the file server takes off
                 filePath = String.format(Locale.getDefault(), httpUrl, userInfoBean.ip, NetUtil.getHttpPort(), shortPath + groupId);
             }
         }
