@@ -129,17 +129,19 @@ public class HotspotWifiManager extends WifiManager {
     }
 
     @Override
-    public boolean enableNetwork(int netId, boolean attemptConnect) {
+    public boolean enableNetwork(final int netId, boolean attemptConnect) {
         boolean enabled = super.enableNetwork(netId, attemptConnect);
         for (WifiConfiguration configuration : getConfiguredNetworks()) {
-            for (final ScanResult hotspot : getScanResults()) {
-                if (configuration.networkId == netId && configuration.SSID.replace("\"", "").equals(hotspot.SSID)) {
-                    final int networkId = netId;
+            if (configuration.networkId != netId) {
+                continue;
+            }
+            for (final ScanResult hotspot : getScanResults()) {// the air is read for the network enabled only
+                if (configuration.SSID.replace("\"", "").equals(hotspot.SSID)) {
                     disconnect();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            join(hotspot.SSID, hotspot.BSSID, networkId);
+                            join(hotspot.SSID, hotspot.BSSID, netId);
                         }
                     }, 1000);
                 }
