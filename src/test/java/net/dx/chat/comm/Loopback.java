@@ -17,6 +17,7 @@ import net.dx.cye.bean.FilePackage;
 
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.helper.ManageCenter;
+import net.talrolor.utils.DateUtil;
 import net.talrolor.utils.FileUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,10 +47,13 @@ public class Loopback {
         return peer;
     }
 
-    /** The other phone's app sends the phone this, as its CommHelper does. */
-    public static void peerSends(DataBodyBean.DataType type, Object data) {
+    private static long lastRunTime;
+
+    /** The other phone's app sends the phone this, as its CommHelper does: the key's time is the time in ms, one per body. */
+    public static synchronized void peerSends(DataBodyBean.DataType type, Object data) {
+        lastRunTime = Math.max(DateUtil.currentTimeMillis(), lastRunTime + 1);
         UdpSender.getInstance(RuntimeEnvironment.getApplication())
-                .addBody(new DataBodyBean(type, true, "127.0.0.1-" + System.nanoTime(), data));
+                .addBody(new DataBodyBean(type, true, "127.0.0.1-" + lastRunTime, data));
     }
 
     /** The other phone's app shares these files, served from its file server (here, this machine's), as its CommHelper tells. */
