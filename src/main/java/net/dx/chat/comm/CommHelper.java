@@ -291,7 +291,7 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 
 	private static long lastRunTime;
 
-	private static synchronized String appendDeviceId(String ip) {
+	static synchronized String appendDeviceId(String ip) {
 		// one runNumber per body: two bodies made in the same millisecond get successive times
 		lastRunTime = Math.max(DateUtil.currentTimeMillis(), lastRunTime + 1);
 		return ip + "-" + lastRunTime;

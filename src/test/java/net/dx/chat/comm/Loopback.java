@@ -17,7 +17,6 @@ import net.dx.cye.bean.FilePackage;
 
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.helper.ManageCenter;
-import net.talrolor.utils.DateUtil;
 import net.talrolor.utils.FileUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,13 +46,10 @@ public class Loopback {
         return peer;
     }
 
-    private static long lastRunTime;
-
-    /** The other phone's app sends the phone this, as its CommHelper does: the key's time is the time in ms, one per body. */
-    public static synchronized void peerSends(DataBodyBean.DataType type, Object data) {
-        lastRunTime = Math.max(DateUtil.currentTimeMillis(), lastRunTime + 1);
+    /** The other phone's app sends the phone this, keyed as its CommHelper keys each body. */
+    public static void peerSends(DataBodyBean.DataType type, Object data) {
         UdpSender.getInstance(RuntimeEnvironment.getApplication())
-                .addBody(new DataBodyBean(type, true, "127.0.0.1-" + lastRunTime, data));
+                .addBody(new DataBodyBean(type, true, CommHelper.appendDeviceId("127.0.0.1"), data));
     }
 
     /** The other phone's app shares these files, served from its file server (here, this machine's), as its CommHelper tells. */
