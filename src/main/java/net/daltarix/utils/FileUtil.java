@@ -31,7 +31,7 @@ public class FileUtil {
 			l = 0L;
 			File[] arrayOfFile = paramFile.listFiles();
 			
-			for (int i = 0; i < arrayOfFile.length; i++) {
+			for (int i = 0; arrayOfFile != null && i < arrayOfFile.length; i++) {
 				if (arrayOfFile[i].isDirectory()) {
 					l += getTotalSize(arrayOfFile[i]);
 				} else {
