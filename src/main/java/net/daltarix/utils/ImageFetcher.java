@@ -59,7 +59,12 @@ public class ImageFetcher  implements BytesLoader {
 				if (vu.trim().toLowerCase().startsWith("http")) {
 					return downloadBitmap(request, 0);
 				} else if (vu.trim().toLowerCase().startsWith("file:")) {
-					File file = new File(new URI(vu));
+					File file;
+					try {
+						file = new File(new URI(vu));
+					} catch (IllegalArgumentException e) {
+						return null;
+					}
 					if (file.exists() && file.canRead()) {
 						return loadFromFile(request, file);
 					}
@@ -180,6 +185,7 @@ public class ImageFetcher  implements BytesLoader {
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.setRequestMethod("GET");
 			int statusCode = connection.getResponseCode();
 			Logger.info(TAG, url + "-> " + statusCode);
