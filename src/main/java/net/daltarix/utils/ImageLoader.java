@@ -291,6 +291,7 @@ public class ImageLoader extends net.dx.frameworks.imagecache.ImageWorker {
 			
 			ImageLoader.peekInstance().loadImage(request, intoView);
 
+			pendingViews.remove(intoView);
 			pendingViews.add(intoView);
 			pendingRequests.put(intoView, request);
 			
@@ -328,7 +329,6 @@ public class ImageLoader extends net.dx.frameworks.imagecache.ImageWorker {
 		Logger.info(TAG, root.getAbsolutePath());
 		long size = FileUtil.getTotalSize(root);
 		
-		clearCache();
 		return size;
 	}
 
@@ -345,11 +345,19 @@ public class ImageLoader extends net.dx.frameworks.imagecache.ImageWorker {
 	
 	public Drawable getDrawableFromUrl(String url) {
 		Drawable image = null;
+		InputStream is = null;
 		try {
-			InputStream is = new URL(url).openStream();
+			is = new URL(url).openStream();
 			image = Drawable.createFromStream(is, "image.jpg");
 		} catch (Exception ex) {
 			Logger.printException(ex);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return image;
