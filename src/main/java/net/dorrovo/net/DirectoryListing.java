@@ -26,7 +26,7 @@ public class DirectoryListing {
             Arrays.sort(names);
             for (String name : names) {
                 String suffix = new File(dirPath, name).isDirectory() ? "/" : "";
-                html.append("<li><a href=\"").append(base).append(URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
+                html.append("<li><a href=\"").append(TextUtils.htmlEncode(base)).append(URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
                         .append(suffix).append("\">").append(TextUtils.htmlEncode(name)).append(suffix).append("</a></li>");
             }
         }
