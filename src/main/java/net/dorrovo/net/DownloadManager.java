@@ -43,9 +43,9 @@ public class DownloadManager implements ZDMTask.DownloadListener {
 	final int MSG_REMOVED = -6;
 	final int MSG_CUSTOM = -7;
 	/**
-	 * Progress, speed, error, added and removed events all post this one object. The handler reads
+	 * Added and removed events both post this one object. The handler reads
 	 * its fields only when the message is delivered, so a later post can overwrite them first.
-	 * Status events use a new TaskEvent instead.
+	 * Status, progress, speed and error events use a new TaskEvent instead.
 	 */
 	final TaskEvent eventHolder = new TaskEvent();
 
@@ -377,7 +377,7 @@ public class DownloadManager implements ZDMTask.DownloadListener {
 		synchronized (tasks) {
 			for (ZDMTask t : tasks) {
                 if (t.status == EDownLoadStatus.STAT_PENDING)
-                    t.pause();
+                    t.startDownload();
             }
 		}
 	}
@@ -401,27 +401,30 @@ public class DownloadManager implements ZDMTask.DownloadListener {
 
 	@Override
 	public void onProgress(ZDMTask t, long done, long all) {
-		eventHolder.status = t.status;
-		eventHolder.task = t;
-		eventHolder.bytesDone = done;
-		eventHolder.bytesTotal = all;
-		handler.obtainMessage(MSG_PROGRESS, eventHolder).sendToTarget();
+		TaskEvent te = new TaskEvent();
+		te.status = t.status;
+		te.task = t;
+		te.bytesDone = done;
+		te.bytesTotal = all;
+		handler.obtainMessage(MSG_PROGRESS, te).sendToTarget();
 	}
 
 	@Override
 	public void onSpeedChanged(ZDMTask t, float speed) {
-		eventHolder.status = t.status;
-		eventHolder.task = t;
-		eventHolder.percent = speed;
-		handler.obtainMessage(MSG_PERCENT, eventHolder).sendToTarget();
+		TaskEvent te = new TaskEvent();
+		te.status = t.status;
+		te.task = t;
+		te.percent = speed;
+		handler.obtainMessage(MSG_PERCENT, te).sendToTarget();
 	}
 
 	@Override
 	public void onError(ZDMTask t, EDownloadErrorStatus err) {
-		eventHolder.status = t.status;
-		eventHolder.task = t;
-		eventHolder.error = err;
-		handler.obtainMessage(MSG_ERROR, eventHolder).sendToTarget();
+		TaskEvent te = new TaskEvent();
+		te.status = t.status;
+		te.task = t;
+		te.error = err;
+		handler.obtainMessage(MSG_ERROR, te).sendToTarget();
 	}
 
 	public void onAdded(ZDMTask t) {
