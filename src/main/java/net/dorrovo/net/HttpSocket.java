@@ -1,6 +1,7 @@
 package net.dorrovo.net;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,7 +75,7 @@ public class HttpSocket extends Thread
         MIME_TYPES.put("css", "text/css");  
         MIME_TYPES.put("html", "text/html");  
         MIME_TYPES.put("xhtml", "text/xhtml");  
-        MIME_TYPES.put("txt", "text/html");
+        MIME_TYPES.put("txt", "text/plain");
         MIME_TYPES.put("pdf", "application/pdf");      
         MIME_TYPES.put("jpg", "image/jpeg"); 
         MIME_TYPES.put("gif", "image/gif");  
@@ -220,6 +221,7 @@ public class HttpSocket extends Thread
                     fileName = settings.getSharedPath();
                 } else {
                     isPassword = false;
+                    statusLine = "403 Forbidden";
                 }
             }
             sendBody = isPassword;
@@ -267,7 +269,6 @@ public class HttpSocket extends Thread
                 File myFile = new File(fileName);
                 if (myFile.exists() && myFile.isDirectory()) {
                     isDir = true;
-                    sendBody = false;
                 } else if (myFile.exists() && !myFile.isDirectory()) {
                     try {                                                
                         fis = new FileInputStream(myFile);
@@ -313,7 +314,7 @@ public class HttpSocket extends Thread
                         } else {
                             statusLine = "200 OK";
                             String remoteName = requestHeaders.get("User-Agent:");
-                            int index = remoteName.indexOf("(");
+                            int index = remoteName != null ? remoteName.indexOf("(") : -1;
                             if (index != -1)
                                 remoteName = remoteName.substring(index);
                             shareData.remoteName = remoteName;
@@ -356,7 +357,7 @@ public class HttpSocket extends Thread
         if (error != null && fis == null && output == null) {
             output = "<HTML><HEAD><title>" + statusLine + "</title></head>" +
                       "<body><h1>" + statusLine + "</h1>" + 
-                      "<p>" + error + "</p><hr><ADDRESS><a href=\"http://www.google.com/\">" + 
+                      "<p>" + TextUtils.htmlEncode(error) + "</p><hr><ADDRESS><a href=\"http://www.google.com/\">" + 
                       "Google.web " + host + "</a></ADDRESS></BODY></HTML>";
         }
         
@@ -387,6 +388,7 @@ public class HttpSocket extends Thread
                                 rangEnd = range - 1;
                             String valueRange = "bytes " + rangStart + "-" + rangEnd + "/" + Integer.valueOf(range).toString();
                             responseHeaders.put("Content-range:", valueRange);                                
+                            responseHeaders.put("Content-Length:", String.valueOf(rangEnd - rangStart + 1));
                             Logger.debug(TAG, "request rang: " + rangStart + " - " + rangEnd );
                         }
                     }
@@ -550,7 +552,10 @@ public class HttpSocket extends Thread
         if (str != null && str.length() > 0) {
             Pattern p = Pattern.compile("[^0-9]");
             Matcher m = p.matcher(str);
-            long value = Long.valueOf(m.replaceAll("").trim()).longValue();
+            String digits = m.replaceAll("").trim();
+            if (digits.length() == 0)
+                return -1;
+            long value = Long.valueOf(digits).longValue();
             return value;
         } else {
             return -1;
