@@ -17,10 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.dx.groupshare.MainActivity;
 import net.dx.groupshare.R;
@@ -155,7 +155,7 @@ public class MessageManager implements ChatMsgManager {
 
 	public void addListener(IChatMsgListener listener) {
 		if (listeners == null) {
-			this.listeners = new ArrayList<IChatMsgListener>();
+			this.listeners = new CopyOnWriteArrayList<IChatMsgListener>();
 		}
 		this.listeners.add(listener);
 	}
@@ -188,7 +188,7 @@ public class MessageManager implements ChatMsgManager {
 			this.sender.sendChatRequest(targetIP, msg);
 
 			// Only Notify listeners receive an echo of the sent text.
-			if (listeners.isEmpty()) {
+			if (listeners == null || listeners.isEmpty()) {
 				return userIsOnline;
 			}
 			for (IChatMsgListener listener : listeners) {
@@ -214,7 +214,7 @@ public class MessageManager implements ChatMsgManager {
 			this.history.addMessage("multichat_user_id", msg);
 		}
 		this.sender.broadcastChat(msg);
-		if (this.listeners.isEmpty()) {
+		if (this.listeners == null || this.listeners.isEmpty()) {
 			return true;
 		}
 		for (IChatMsgListener listener : listeners) {
@@ -411,7 +411,7 @@ public class MessageManager implements ChatMsgManager {
 	@Override
 	public void loadHistory() {
 		this.history.clearAll();
-		if (this.listeners.isEmpty()) {
+		if (this.listeners == null || this.listeners.isEmpty()) {
 			return;
 		}
 		for (IChatMsgListener listener : listeners) {
