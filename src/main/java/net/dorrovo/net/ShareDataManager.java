@@ -265,7 +265,8 @@ public class ShareDataManager {
 				// EUploadStatus changes what saved codes mean.
 				int code = shareData
 						.getTmpStatus(EKeySd.KEY_DOWNLAOD_STATUS.ordinal());
-				EDownLoadStatus status = EDownLoadStatus.values()[code];
+				EDownLoadStatus status = code == -1 ? null
+						: EDownLoadStatus.values()[code];
 				if (status != STAT_FINISHED && status != STAT_FAILED
 						&& status != STAT_STOPPED
 						&& status != STAT_PASSIVE_CANCEL) {
@@ -280,7 +281,8 @@ public class ShareDataManager {
 			} else {
 				int code = shareData
 						.getTmpStatus(EKeySd.KEY_UPLAOD_STATUS.ordinal());
-				EUploadStatus status = EUploadStatus.values()[code];
+				EUploadStatus status = code == -1 ? null
+						: EUploadStatus.values()[code];
 				// For uploads STAT_STOPPED is not an end state, unlike downloads.
 				if (status != EUploadStatus.STAT_FINISHED
 						&& status != EUploadStatus.STAT_FAILED
