@@ -294,9 +294,10 @@ public class ShareFileUtil {
 		}
 		byte[] buf = new byte[1024];
 		MessageDigest digest;
+		FileInputStream fis = null;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			while (true) {
 				int readBytes = fis.read(buf, 0, buf.length);
 				if (readBytes == -1) {
@@ -308,6 +309,13 @@ public class ShareFileUtil {
 		} catch (Exception e) {
 			Logger.logException(e);
 			return null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		BigInteger bigInt = new BigInteger(1, digest.digest());
 		return bigInt.toString(16);
