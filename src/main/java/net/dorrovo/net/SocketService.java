@@ -200,14 +200,18 @@ public class SocketService extends Service implements WeakHandler.Listener {
 		@Override
 		public void run() {
 			super.run();
-			running = true;
-			// Acquired before binding, so Wi-Fi stays fully on while clients connect. If the bind
-			// fails, the lock stays held until shutdown().
-			if (wifiLock == null || !wifiLock.isHeld()) {
-				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "servdroid_wifilock");
-				wifiLock.setReferenceCounted(false);
-				wifiLock.acquire();
+			synchronized (this) {
+				if (!running) {
+					return;
+				}
+				// Acquired before binding, so Wi-Fi stays fully on while clients connect. If the bind
+				// fails, the lock stays held until shutdown().
+				if (wifiLock == null || !wifiLock.isHeld()) {
+					WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+					wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "servdroid_wifilock");
+					wifiLock.setReferenceCounted(false);
+					wifiLock.acquire();
+				}
 			}
 			// Ports of 1024 and below are rejected. The exception ends only this thread, and the
 			// other listeners keep running.
@@ -217,6 +221,12 @@ public class SocketService extends Service implements WeakHandler.Listener {
 			try {
 				// backlog caps how many connections may wait in the queue before accept().
 				serverSocket = new ServerSocket(port, backlog);
+				synchronized (this) {
+					if (!running) {
+						serverSocket.close();
+						return;
+					}
+				}
 			} catch (IOException e) {
 				Logger.error(TAG, "Error new ServerSocket : " + e.toString());
 				// A failed bind, such as a port already in use, ends this listener quietly and
@@ -284,12 +294,17 @@ public class SocketService extends Service implements WeakHandler.Listener {
 		@Override
 		public void run() {
 			super.run();
-			running = true;
 			if (port <= 1024) {
 				throw new NumberFormatException("in Ap socket thread, port < 1024 , prot: " + port);
 			}
 			try {
 				serverSocket = new ServerSocket(port, backlog);
+				synchronized (this) {
+					if (!running) {
+						serverSocket.close();
+						return;
+					}
+				}
 			} catch (IOException e) {
 				Logger.error(TAG, "Error Ap ServerSocket : " + e.toString());
 				return;
@@ -355,12 +370,17 @@ public class SocketService extends Service implements WeakHandler.Listener {
 		@Override
 		public void run() {
 			super.run();
-			running = true;
 			if (port <= 1024) {
 				throw new NumberFormatException("in main socket thread, port < 1024 , prot: " + port);
 			}
 			try {
 				serverSocket = new ServerSocket(port, backlog);
+				synchronized (this) {
+					if (!running) {
+						serverSocket.close();
+						return;
+					}
+				}
 			} catch (IOException e) {
 				Logger.error(TAG, "Error new web ServerSocket : " + e.toString());
 				return;
