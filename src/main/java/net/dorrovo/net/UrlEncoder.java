@@ -1,5 +1,7 @@
 package net.dorrovo.net;
 
+import java.nio.charset.StandardCharsets;
+
 public class UrlEncoder {
 	
 	/**
@@ -8,7 +10,13 @@ public class UrlEncoder {
 	public static String encode(String s) {
 	    StringBuilder sb = new StringBuilder();
 	    for (char ch: s.toCharArray()) {
-	        if (needsEscape(ch)) {
+	        if (ch > 255) {
+	            for (byte b : String.valueOf(ch).getBytes(StandardCharsets.UTF_8)) {
+	                sb.append('%');
+	                sb.append(toHexDigit((b & 0xFF) / 16));
+	                sb.append(toHexDigit((b & 0xFF) % 16));
+	            }
+	        } else if (needsEscape(ch)) {
 	            sb.append('%');
 	            sb.append(toHexDigit(ch / 16));
 	            sb.append(toHexDigit(ch % 16));
