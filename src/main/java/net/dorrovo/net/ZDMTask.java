@@ -248,6 +248,7 @@ public class ZDMTask {
 
 	public synchronized void startDownload() {
 		Logger.debug(logTag, "real start obj.id: "+objId);
+		lastReportTime = DateUtil.currentTimeMillis();
 		needsStop = false;
 		needsCancel = false;
 		setStatus(EDownLoadStatus.STAT_DOWNLOADING);
@@ -381,12 +382,17 @@ public class ZDMTask {
 			// A HEAD request finds the size only when none is known from a restored record.
 			if (!needsStop && !sizeFetched) {
 				int retry = 2;
+				boolean urlEncoded = false;
+				boolean nameEncoded = false;
 				while (!needsStop && retries-- > 0) {
 					if (stopped)
 						break;
 
 					try {
-						url = encodeUrl(url);
+						if (!urlEncoded) {
+							url = encodeUrl(url);
+							urlEncoded = true;
+						}
 						URL url2 = new URL(url);
 						con = (HttpURLConnection) url2.openConnection();
 						con.setConnectTimeout(10000);
@@ -397,7 +403,10 @@ public class ZDMTask {
 							con.setRequestProperty(CLIENT_ID, clientId);
 							// The field is replaced by its encoded form, and later part requests
 							// send it as is.
-							taskName = URLEncoder.encode(taskName, "UTF-8");
+							if (!nameEncoded) {
+								taskName = URLEncoder.encode(taskName, "UTF-8");
+								nameEncoded = true;
+							}
 							con.setRequestProperty(TASK_NAME, taskName);
 							con.setRequestProperty(TASK_ID, taskId);
 							con.setRequestProperty(OBJ_ID, objId);
@@ -536,6 +545,16 @@ public class ZDMTask {
 			// has already set the status.
 			if (stopped) {
 				Logger.debug(logTag, "isStop: "+stopped);
+				synchronized (ZDMTask.this) {
+					if (file != null && taskThread == null) {
+						try {
+							file.close();
+						} catch (IOException e) {
+							Logger.logException(e);
+						}
+						file = null;
+					}
+				}
 				return;
 			}
 
@@ -558,8 +577,8 @@ public class ZDMTask {
 				File oldFile = new File(path2);
 				if (finished) {
 					// The temp file takes the final name only after every range is done.
-					oldFile.renameTo(new File(path));
-					lastModified = oldFile.lastModified();
+					finished = oldFile.renameTo(new File(path));
+					lastModified = new File(finished ? path : path2).lastModified();
 				} else if (!needsStop || needsCancel) {
 					if (!sizeFetched)
 						oldFile.delete();
@@ -681,6 +700,9 @@ public class ZDMTask {
 					con.setRequestMethod("GET");
 					con.connect();
 
+					if (begin > 0 && con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+						throw new IOException("Range not honoured: " + con.getResponseCode());
+
 					instream = con.getInputStream();
 					while (true) {
 						if (needsStop || stopped) {
@@ -712,6 +734,7 @@ public class ZDMTask {
 					}
 					Logger.error(logTag, "Part thread: "+estr);
 					Logger.logException(e);
+					closeConnection();
 				}finally {
 					con = null;
 					instream = null;
