@@ -71,6 +71,9 @@ public class MulticastAckReceiver implements Runnable{
 		if(!active) {
 			try {				
 				openSocket();				
+				if (socket == null) {
+					return;
+				}
 				Logger.info(TAG, "DoStart-->start");
 				
 				active = true;
