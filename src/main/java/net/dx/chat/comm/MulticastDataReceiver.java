@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 import net.dx.common.util.map.ChunkMap;
@@ -69,7 +70,7 @@ public class MulticastDataReceiver implements Runnable {
 		chunkCache = new LruCache2<String, Map<Integer,byte[]>>(50);
 		dataCache = new LruCache2<String, DataBodyBean>(50);
 		app = CrashApplication.getInstance();
-		listeners = new ArrayList<MulticastDataReceiver.DataListener>();
+		listeners = new CopyOnWriteArrayList<MulticastDataReceiver.DataListener>();
 		ackReceiver = MulticastAckReceiver.getInstance(context);
 		WifiManager  wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         multicastLock = wifiManager.createMulticastLock(TAG); 
@@ -109,7 +110,11 @@ public class MulticastDataReceiver implements Runnable {
 				
 		if(!active) {
 			try {	
-				openSocket();					
+				openSocket();
+				if (socket == null) {
+					Logger.error(TAG, "socket not opened");
+					return;
+				}
 				ackReceiver.start();
 				Logger.info(TAG, "DoStart-->start");
 				
@@ -343,6 +348,7 @@ public class MulticastDataReceiver implements Runnable {
 			// Only needRequest messages are checked for repeats by runNumber, and a repeat returns
 			// without dispatch. Other messages are dispatched every time.
 			if(needRequest){
+				synchronized (dataCache) {
 				if(!isDuplicate(body.runNumber)){
 					Logger.debug(TAG, "存储已接收的数据");
 					hasRecvListPush(body);
@@ -351,6 +357,7 @@ public class MulticastDataReceiver implements Runnable {
 					Logger.debug(TAG, "任务已经接受无需重复接受");
 					Logger.debug(TAG, "发送反馈"+body.runNumber);
 					return;
+				}
 				}
 			}
 			ExecutorHolder.EXECUTOR.execute(new DispatchTask(packetId, body));
