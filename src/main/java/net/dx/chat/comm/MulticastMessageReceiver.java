@@ -80,6 +80,9 @@ public class MulticastMessageReceiver implements Runnable {
 		if(!active) {
 			try {				
 				openSocket();
+				if (socket == null) {
+					return;
+				}
 				Logger.info(TAG, "DoStart-->start");
 				
 				active = true;
