@@ -121,7 +121,18 @@ public class UdpSender {
 				if (body != null) {
 					keys.remove(runNumber);
 					lastSendTimes.remove(runNumber);
-					packetOwners.remove(runNumber);
+					synchronized (packetCache) {
+						List<String> packetIds = new ArrayList<String>();
+						for (Entry<String, String> owner : packetOwners.entrySet()) {
+							if (runNumber.equals(owner.getValue())) {
+								packetIds.add(owner.getKey());
+							}
+						}
+						for (String packetId : packetIds) {
+							packetOwners.remove(packetId);
+							packetCache.remove(packetId);
+						}
+					}
 					// Listeners run while LOCK is held.
 					notifyListeners(body, correct);
 				}
@@ -211,12 +222,21 @@ public class UdpSender {
 							if(passed>=1000*3){
 								sendMessage(body.runNumber,to, body.toGson(), body.needRequest);
 								Logger.info(TAG, "发送任务"+key+"----"+body.dataType);
-								lastSendTimes.put(key, time);
+								synchronized (LOCK) {
+									if(this.pendingBodies.containsKey(key)){
+										lastSendTimes.put(key, time);
+									}
+								}
 							}
 						}
 					}
 				}else{
-					break;
+					synchronized (LOCK) {
+						if(this.pendingBodies.isEmpty()){
+							sendFuture=null;
+							break;
+						}
+					}
 				}
 				Thread.sleep(1000);
 			}catch(Exception ex){
@@ -312,11 +332,15 @@ public class UdpSender {
 	
 	protected void addListener(SendListener listener){
 		// Adding the same listener twice has no effect.
-		if(!listeners.contains(listener)) listeners.add(listener);
+		synchronized (LOCK) {
+			if(!listeners.contains(listener)) listeners.add(listener);
+		}
 	}
 	
 	protected void removeListener(SendListener listener){
-		listeners.remove(listener);
+		synchronized (LOCK) {
+			listeners.remove(listener);
+		}
 	}
 	
 	private void notifyListeners(DataBodyBean body,boolean correct){
