@@ -89,8 +89,8 @@ public class AppDownloadListener implements DownloadListener{
 		if (item != null  && item.status == 1) {
 			listener.onItemChanged(item);
 		}
-		// The install is queued from the task status alone, independently of the check above.
-		if (task.status == 5) {
+		// The install is queued from the task status when the item was resolved.
+		if (task.status == 5 && item != null) {
 			ZPackageInstaller.initialize(context);
 			ZPackageInstaller.enqueueInstall(item);
 		}
