@@ -293,7 +293,8 @@ public class AppListActivity extends BaseActivity implements View.OnClickListene
 					task.pause();
 					break;
 				case 1:
-					task.stop();
+					if (task != null)
+						task.stop();
 					break;
 				case 2:
 					if (task == null)
