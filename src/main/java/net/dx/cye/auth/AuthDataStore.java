@@ -24,6 +24,7 @@ public class AuthDataStore {
 			if (cursor == null) {
 				Logger.warn(TAG, "数据库不存在");
 			} else {
+				try {
 				if (cursor.getCount() == 0) {
 					resolver.insert(uri, cv);
 					Logger.debug(TAG, "插入认证数据");
@@ -31,7 +32,9 @@ public class AuthDataStore {
 					resolver.update(uri, cv, AuthColumns.COLUMN_MAC + "=?", new String[]{mac});
 					Logger.debug(TAG, "保存认证数据");
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 			
 				
