@@ -144,6 +144,11 @@ public class FileInfoBean extends ApkData implements Serializable, Cloneable ,Se
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "FileInfoBean {id=" + id + ", remoteId=" + remoteId + ", fatherId=" + fatherId + ", type=" + type
                 + ", mime=" + mime + ", name=" + name + ", fatherName=" + fatherName + ", fileUrl=" + fileUrl + ", filePath="
