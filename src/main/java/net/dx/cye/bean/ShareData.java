@@ -153,6 +153,7 @@ public class ShareData extends ApkData implements Cloneable ,SendMarker{
         Object obj = null;
         try {
             obj = super.clone();
+            ((ShareData) obj).tmpStatusMap = this.tmpStatusMap.clone();
         } catch (CloneNotSupportedException e) {
             Logger.logException(e);
         }

@@ -160,8 +160,8 @@ public class ShareDataManager {
     }
 
     /**
-     * A copy of a received file message, made ready to download on this device. The copy is
-     * shallow: it shares the original's status map.
+     * A copy of a received file message, made ready to download on this device. The copy has
+     * its own status map.
      */
     public static Object copy(ChatData data) {
         try {
