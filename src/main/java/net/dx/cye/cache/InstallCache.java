@@ -209,13 +209,15 @@ public class InstallCache {
             int uid = appInfo.uid;
             long upload = TrafficStats.getUidRxBytes(uid);
             long download = TrafficStats.getUidTxBytes(uid);
-            // The value returned is the uid's TrafficStats.getUidTxBytes count. It is replaced by
-            // the /proc/uid_stat total when getUidRxBytes is -1, when the sum is -1, or when that
-            // count is 0.
+            // The value returned is the sum of the uid's TrafficStats received and transmitted
+            // counts. It is replaced by the /proc/uid_stat total when getUidRxBytes is -1, when
+            // the sum is -1, or when that sum is 0.
             if (upload == -1) {
                 download = 0;
             } else if ((upload + download) == -1) {
                 download = 0;
+            } else {
+                download = upload + download;
             }
             // 系统统计不可用时改读 /proc/uid_stat
             if (download == 0) {
