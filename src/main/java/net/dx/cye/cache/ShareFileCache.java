@@ -43,10 +43,14 @@ public class ShareFileCache {
 	}
 
 	/**
-	 * instance is not cleared, so getInstance() keeps returning this object, whose dbHelper is
-	 * then null.
+	 * instance is cleared, so the next getInstance() builds a new object with an open dbHelper.
 	 */
 	public void release() {
+		synchronized (ShareFileCache.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 		if (dbHelper != null) {
 			dbHelper.close();
 		}
