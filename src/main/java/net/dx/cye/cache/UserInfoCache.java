@@ -56,10 +56,12 @@ public class UserInfoCache {
     }
 
     /**
-     * Only closes the database. instance and users are kept, so later calls on the returned
-     * singleton meet a null dbHelper.
+     * Closes the database and clears instance, so the next getInstance() builds a new object.
      */
     public void release() {
+        synchronized (UserInfoCache.class) {
+            instance = null;
+        }
         if (dbHelper != null) {
             dbHelper.close();
         }
@@ -183,7 +185,8 @@ public class UserInfoCache {
     }
 
     public synchronized void clear() {
-        // As with replaceAll, the in-memory users map is not cleared.
+        // Unlike replaceAll, the in-memory users map is cleared as well.
+        users.clear();
         dbHelper.deleteAll(dbHelper.tableName);
     }
 
