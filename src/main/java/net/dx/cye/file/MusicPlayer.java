@@ -158,12 +158,14 @@ public class MusicPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			progressHandler.sendEmptyMessageDelayed(WHAT_PREPARE_TIMEOUT,
 					PREPARE_TIMEOUT_MS);
 		} catch (IllegalArgumentException e) {
-			setState(State.Error);
+			mediaPlayer.release();
 			mediaPlayer = null;
+			setState(State.Error);
 			e.printStackTrace();
 		} catch (IOException e) {
-			setState(State.Error);
+			mediaPlayer.release();
 			mediaPlayer = null;
+			setState(State.Error);
 			e.printStackTrace();
 		}
 	}
@@ -324,8 +326,12 @@ public class MusicPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Logger.debug(TAG, "onError() what: " + what + " , extra: " + extra);
+		PlaybackInfo info = playbackInfo;
 		stop();
-		setState(State.Error);
+		if (info != null) {
+			info.state = State.Error;
+			notifyListener(info);
+		}
 		// Returning true tells MediaPlayer the error is handled, so onCompletion is not called
 		// afterwards.
 		return true;
