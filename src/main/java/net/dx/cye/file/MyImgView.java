@@ -100,6 +100,9 @@ public class MyImgView extends ImageView {
         float x, y;
         // On the first touch, the FIT_CENTER matrix and the fitted size are captured as the
         // reference for "not zoomed". This needs a drawable to be set already.
+        if (this.getDrawable() == null) {
+            return true;
+        }
         if (needInit) {
             this.drawableBounds = this.getDrawable().getBounds();
             fitMatrix.set(this.getImageMatrix());
@@ -144,7 +147,7 @@ public class MyImgView extends ImageView {
                 // Movement under 10 px on both axes counts as a tap and toggles the bottom bar.
                 if (Math.abs(downPoint.x - x) < 10
                         && Math.abs(downPoint.y - y) < 10) {
-                    this.setToggleVisibility(this.toggleView.getVisibility() == View.VISIBLE ? View.GONE
+                    this.setToggleVisibility(this.toggleView != null && this.toggleView.getVisibility() == View.VISIBLE ? View.GONE
                             : View.VISIBLE);
                 }
                 touchMode = 0;
@@ -220,24 +223,24 @@ public class MyImgView extends ImageView {
                         // from 100 to 150 px apart give 1.5.
                         float finalScale = endDistance / startDistance;
                         // The size is measured from the current matrix, but the scale is applied
-                        // to either fitMatrix or startMatrix.
+                        // to startMatrix.
                         if (imageState.right - imageState.left <= fitWidth
                                 && imageState.bottom - imageState.top <= fitHeight) {
                             scaleState = STATE_FIT;
-                            this.currentMatrix.set(fitMatrix);
+                            this.currentMatrix.set(startMatrix);
                         } else {
                             scaleState = STATE_ZOOMED;
                             this.currentMatrix.set(startMatrix);
                         }
-                        // A midpoint outside the image is replaced by half the image's width or
-                        // height.
+                        // A midpoint outside the image is replaced by the image's centre on that
+                        // axis.
                         if (midPoint.x < imageState.left
                                 || midPoint.x > imageState.right) {
-                            this.midPoint.x = (imageState.right - imageState.left) / 2;
+                            this.midPoint.x = imageState.left + (imageState.right - imageState.left) / 2;
                         }
                         if (midPoint.y < imageState.top
                                 || midPoint.y > imageState.bottom) {
-                            this.midPoint.y = (imageState.bottom - imageState.top) / 2;
+                            this.midPoint.y = imageState.top + (imageState.bottom - imageState.top) / 2;
                         }
                         float toScale = (imageState.right - imageState.left)
                                 * finalScale;
@@ -273,7 +276,7 @@ public class MyImgView extends ImageView {
                 y = event.getY();
                 if (Math.abs(downPoint.x - x) < 10
                         && Math.abs(downPoint.y - y) < 10) {
-                    this.setToggleVisibility(this.toggleView.getVisibility() == View.VISIBLE ? View.GONE
+                    this.setToggleVisibility(this.toggleView != null && this.toggleView.getVisibility() == View.VISIBLE ? View.GONE
                             : View.VISIBLE);
                 }
                 touchMode = 0;
@@ -342,7 +345,7 @@ public class MyImgView extends ImageView {
     public void showToast(String text) {
         if (text != null && !text.trim().equals("")) {
             if (toast == null) {
-                toast = Toast.makeText(context, text.trim(), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), text.trim(), Toast.LENGTH_SHORT);
             } else {
                 toast.setText(text);
             }
