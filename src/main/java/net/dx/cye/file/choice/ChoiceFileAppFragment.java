@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.talrolor.utils.FileUtil.FILE_TYPE;
@@ -75,13 +76,28 @@ public class ChoiceFileAppFragment extends BaseFragment implements
         return rootView;
     }
 
+    private AppLoadTask loadTask;
+
     private void loadApps() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new AppLoadTask();
         // executeOnExecutor exists from API 11 on. Older versions fall back to execute.
         if (Build.VERSION.SDK_INT > 10) {
-            new AppLoadTask().executeOnExecutor(FileUtils.threadPool);
+            loadTask.executeOnExecutor(FileUtils.threadPool);
         } else {
-            new AppLoadTask().execute();
+            loadTask.execute();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        super.onDestroyView();
     }
 
     class AppLoadTask extends AsyncTask<Object, Object, List<FileInfoBean>> {
@@ -123,11 +139,12 @@ public class ChoiceFileAppFragment extends BaseFragment implements
     public List<FileInfoBean> buildAppItems(List<ApplicationInfo> apps) {
         // 过滤自身及门户应用
         String filterApps = activity.getPackageName() + ",net.dx.captiveportal";
+        List<String> filterList = Arrays.asList(filterApps.split(","));
         PackageManager pm = activity.getPackageManager();
 
         List<FileInfoBean> appItems = new ArrayList<>();
         for (ApplicationInfo app : apps) {
-            if (filterApps.contains(app.packageName)) {
+            if (filterList.contains(app.packageName)) {
                 continue;
             }
             String apkPath = app.sourceDir;
