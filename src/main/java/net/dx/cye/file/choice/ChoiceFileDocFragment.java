@@ -142,9 +142,11 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 			scanThread = null;
 		}
 		
-		if(fileList != null){
-			Logger.d(tag, "stopScan() 清空列表原有数据");
-			fileList.clear();
+		synchronized (lock) {
+			if(fileList != null){
+				Logger.d(tag, "stopScan() 清空列表原有数据");
+				fileList.clear();
+			}
 		}
 	}
 
@@ -226,6 +228,9 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 		}
 		
 		for (File file : files) {
+			if (Thread.currentThread().isInterrupted()) {
+				return;
+			}
 			// 过滤隐藏文件和目录
 			char firstName = file.getName().charAt(0);
 			// Names starting with '.' are skipped, and so is everything under such a directory.
@@ -271,6 +276,9 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 		// Same lock as DocHandler, so the list is not handed to the adapter while a file is being
 		// appended.
 		synchronized (lock) {
+			if (Thread.currentThread().isInterrupted()) {
+				return;
+			}
 			FileInfoBean info = new FileInfoBean(AppConfig.APP_PACKAGE_NAME, docFile.getAbsolutePath());
 			info.setSize(docFile.length());
 			info.setTime(docFile.lastModified());

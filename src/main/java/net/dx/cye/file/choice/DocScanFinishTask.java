@@ -17,6 +17,9 @@ class DocScanFinishTask implements Runnable {
 		// The fragment is told first and the state is marked finished before the message is
 		// posted. Pending message 0 is dropped first, so at most one is ever queued.
 		fragment.collectDocFiles(fragment.activity);
+		if (Thread.currentThread().isInterrupted()) {
+			return;
+		}
 		// 标记扫描结束
 		fragment.scanState = 2;
 		fragment.handler.removeMessages(0);
