@@ -186,6 +186,8 @@ public class ChoiceFileMusicFragment extends BaseFragment implements TextWatcher
 			// With nothing found there is nothing to search, so the search box is hidden.
 			if(result.size() == 0){
 				searchEdit.setVisibility(View.GONE);
+			}else{
+				searchEdit.setVisibility(View.VISIBLE);
 			}
 			adapter.setItems(allFiles);
 		}
@@ -218,6 +220,9 @@ public class ChoiceFileMusicFragment extends BaseFragment implements TextWatcher
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		if(allFiles == null){
+			return;
+		}
 		String filterStr = s.toString();
 		// Clearing the search text restores the full list.
 		if(StringUtil.isEmpty(filterStr)){
