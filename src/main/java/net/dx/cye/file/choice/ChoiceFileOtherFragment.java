@@ -222,9 +222,9 @@ public class ChoiceFileOtherFragment extends BaseFragment implements OnClickList
 		if (files != null) {
 			for (File f : files) {
 				long len = f.length();
-				// Only entries whose length() is positive are listed, so empty files are skipped,
-				// and so is any directory for which length() returns 0.
-				if (len > 0) {
+				// Only files whose length() is positive are listed, so empty files are skipped;
+				// directories are listed whatever length() returns.
+				if (len > 0 || f.isDirectory()) {
 					FileInfoBean bean = new FileInfoBean(AppConfig.APP_PACKAGE_NAME, f.getAbsolutePath());
 					bean.setFilePath(f.getAbsolutePath());
 					bean.setName(f.getName());
