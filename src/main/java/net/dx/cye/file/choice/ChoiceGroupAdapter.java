@@ -139,15 +139,14 @@ public class ChoiceGroupAdapter extends BaseExpandableListAdapter {
 		// A fresh listener on each bind carries this grid's current group and row.
 		gridView.setOnItemClickListener(new ChildItemClickListener(this, groupPosition, childPosition));
 		// The key is the row index alone, so the same row index in another group replaces this
-		// entry. onChildItemClicked looks up the grid here.
+		// entry. onChildItemClicked reads the item from gridAdapterCache by group and row instead.
 		gridViewCache.put(childPosition, gridView);
 	}
 
 	final void onChildItemClicked(ViewHolder holder, int groupPosition, int childPosition, int position) {
 		// The checkbox is toggled before the activity records the selection.
 		holder.checkBox.toggle();
-		GridView gridView = gridViewCache.get(childPosition);
-		FileInfoBean file = (FileInfoBean) gridView.getAdapter().getItem(position);
+		FileInfoBean file = (FileInfoBean) gridAdapterCache.get(groupPosition).get(childPosition).getItem(position);
 		
 		activity.onFileChecked(file, holder);
 		
