@@ -173,13 +173,13 @@ public class MySharedFileDocFragment extends BaseFragment implements View.OnClic
         protected List<FileInfoBean> loadFileList(Object... params) {
             // A fresh list is built on each load, on the background thread. showFiles hands this
             // same list to the adapter.
-            fileList = new ArrayList<FileInfoBean>();
+            List<FileInfoBean> list = new ArrayList<FileInfoBean>();
             ShareInfoBean shareInfo = activity.getShareInfo();
             if (null != shareInfo) {
                 // With no share info the list stays empty, and the list's empty view appears.
-                fileList.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.DOC));
+                list.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.DOC));
             }
-            return fileList;
+            return list;
         }
 
         /**
@@ -191,6 +191,7 @@ public class MySharedFileDocFragment extends BaseFragment implements View.OnClic
             super.onPostExecute(result);
             loadingView.setVisibility(View.GONE);
             // The adapter gets its items before updateEmptyState reads fileList for the bar.
+            fileList = result;
             adapter.setItems(fileList);
             updateEmptyState(false);
         }
