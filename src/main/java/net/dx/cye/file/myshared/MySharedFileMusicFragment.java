@@ -43,7 +43,7 @@ public class MySharedFileMusicFragment extends BaseFragment implements TextWatch
 	private TextView hintView;
 	private Button shareButton;
 
-	private List<FileInfoBean> fileList;
+	private List<FileInfoBean> fileList = new ArrayList<FileInfoBean>();
 	private MySharedFileBaseAdapter adapter;
 
 	@Override
@@ -197,23 +197,26 @@ public class MySharedFileMusicFragment extends BaseFragment implements TextWatch
 		}
 
 		protected List<FileInfoBean> loadFileList(Object... params) {
-			// Each load replaces fileList with a new list. Without share info it stays empty,
-			// never null.
-			fileList = new ArrayList<FileInfoBean>();
+			// Each load builds a new list, which showFileList assigns to fileList on the UI
+			// thread. Without share info it stays empty, never null.
+			List<FileInfoBean> files = new ArrayList<FileInfoBean>();
 			ShareInfoBean shareInfo = activity.getShareInfo();
 			if (shareInfo != null) {
-				fileList.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.MUSIC));
+				files.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.MUSIC));
 			}
-			return fileList;
+			return files;
 		}
 
 		protected void showFileList(List<FileInfoBean> files) {
 			super.onPostExecute(files);
 			loadingView.setVisibility(View.GONE);
-			// An empty list has nothing to search, so the search box is hidden. Nothing here shows
-			// it again.
+			fileList = files;
+			// An empty list has nothing to search, so the search box is hidden until a load finds
+			// files.
 			if (files.size() == 0) {
 				searchView.setVisibility(View.GONE);
+			} else {
+				searchView.setVisibility(View.VISIBLE);
 			}
 			adapter.setItems(fileList);
 			updateEmptyState(false);
