@@ -84,7 +84,7 @@ public class FileGroupAdapter extends FileExpandableAdapter {
 		// different group or row.
 		gridView.setOnItemClickListener(new GridItemClickListener(this, childPosition, groupPosition));
 		// Keyed by row only, so rows of different groups overwrite each other.
-		// checkChildrenOfGroup and GridItemClickListener read whatever grid was bound last.
+		// checkChildrenOfGroup reads whatever grid was bound last.
 		gridViews.put(childPosition, gridView);
 	}
 

@@ -28,9 +28,9 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
 		ViewHolder holder = (ViewHolder)view.getTag();
-		// The file is taken from the grid stored for this row in gridViews, not from parent. arg2
+		// The file is taken from the grid that was tapped (parent). arg2
 		// is the cell index within that row.
-		FileInfoBean file = (FileInfoBean)adapter.gridViews.get(childPosition).getAdapter().getItem(arg2);
+		FileInfoBean file = (FileInfoBean)parent.getAdapter().getItem(arg2);
 		Logger.e(FileExpandableAdapter.TAG, "grid.onItemClick() " + file.getName() + " , " + adapter.activity.actionType);
 
 		switch(adapter.activity.actionType){
