@@ -28,9 +28,8 @@ class GridItemClickListener2 implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		ViewHolder holder = (ViewHolder) view.getTag();
-		// The item is read through the grid stored under childIndex, not from the parent argument.
-		FileInfoBean item = (FileInfoBean) this.outer.gridViews
-				.get(this.childIndex).getAdapter().getItem(position);
+		// The item is read from the grid that was clicked, passed in as the parent argument.
+		FileInfoBean item = (FileInfoBean) parent.getItemAtPosition(position);
 
 		System.out.println(item.toString());
 
