@@ -166,7 +166,8 @@ public class SharedFileAppFragment extends BaseFragment implements
                 if (AppConfig.APP_PACKAGE_NAME.equals(fileInfo.getRemoteId()))
                     v.setTag(R.id.check_state_tag, true);
                 else {
-                    activity.showHtmlToast(
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                        activity.showHtmlToast(
                             R.string.shared_file_hint_cancel_others_shared,
                             5000);
                     result = true;
@@ -174,7 +175,8 @@ public class SharedFileAppFragment extends BaseFragment implements
                 break;
             case R.string.download_shared:
                 if (AppConfig.APP_PACKAGE_NAME.equals(fileInfo.getRemoteId())) {
-                    activity.showHtmlToast(
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                        activity.showHtmlToast(
                             R.string.shared_file_hint_download_self_shared,
                             5000);
                     result = true;
