@@ -161,13 +161,17 @@ public class SharedFileVideoFragment extends BaseFragment implements
 				if (AppConfig.APP_PACKAGE_NAME.equals(file.getRemoteId())) {
 					v.setTag(R.id.check_state_tag, true);
 				} else {
-					activity.showHtmlToast(R.string.shared_file_hint_cancel_others_shared, 5000);
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						activity.showHtmlToast(R.string.shared_file_hint_cancel_others_shared, 5000);
+					}
 					consumed = true;
 				}
 				break;
 			case R.string.download_shared:
 				if (AppConfig.APP_PACKAGE_NAME.equals(file.getRemoteId())) {
-					activity.showHtmlToast(R.string.shared_file_hint_download_self_shared, 5000);
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						activity.showHtmlToast(R.string.shared_file_hint_download_self_shared, 5000);
+					}
 					consumed = true;
 				} else {
 					v.setTag(R.id.check_state_tag, true);
