@@ -105,6 +105,8 @@ public class TaSharedFileAppFragment extends BaseFragment implements
 	}
 
 	class LoadAppsTask extends AsyncTask<Object, List<?>, Integer> {
+		private List<FileInfoBean> loadedList;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -119,7 +121,7 @@ public class TaSharedFileAppFragment extends BaseFragment implements
 		@Override
 		protected Integer doInBackground(Object... params) {
 			// Rebuilt from scratch on each load; exples holds the dedup keys already seen.
-			fileList = new ArrayList<FileInfoBean>();
+			loadedList = new ArrayList<FileInfoBean>();
 			List<String> exples = new ArrayList<String>();
 			String id;
 			String subFilePath;
@@ -140,7 +142,7 @@ public class TaSharedFileAppFragment extends BaseFragment implements
 					// ID中"->"之后的部分相同的App只保留第一个
 					subFilePath = id.substring(id.indexOf("->"), id.length());
 					if (!exples.contains(subFilePath)) {
-						fileList.add(fileInfoBean);
+						loadedList.add(fileInfoBean);
 						exples.add(subFilePath);
 					}
 				}
@@ -158,6 +160,7 @@ public class TaSharedFileAppFragment extends BaseFragment implements
 			inviteButton.setVisibility(result);
 
 			loadingView.setVisibility(View.GONE);
+			fileList = loadedList;
 			adapter.setItems(fileList);
 			updateEmptyState(false);
 		}
