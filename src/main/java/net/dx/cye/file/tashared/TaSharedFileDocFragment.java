@@ -102,6 +102,8 @@ public class TaSharedFileDocFragment extends BaseFragment implements
 	}
 
 	class LoadDocsTask extends AsyncTask<Object, List<?>, Integer> {
+		private List<FileInfoBean> loadedList;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -115,7 +117,7 @@ public class TaSharedFileDocFragment extends BaseFragment implements
 
 		@Override
 		protected Integer doInBackground(Object... params) {
-			fileList = new ArrayList<FileInfoBean>();
+			loadedList = new ArrayList<FileInfoBean>();
 
 			List<UserInfoBean> users = activity.manageCenter.getOnlineUsers();
 			for (UserInfoBean user : users) {
@@ -129,7 +131,7 @@ public class TaSharedFileDocFragment extends BaseFragment implements
 				List<FileInfoBean> tmps = shareInfoBean.getFileList(FileUtil.FILE_TYPE.DOC);
 				// Unlike the app tab, nothing is deduplicated. The same document shared by two
 				// users appears twice.
-				fileList.addAll(tmps);
+				loadedList.addAll(tmps);
 			}
 
 			// The result is the invite button's visibility: shown when any user is online, even
@@ -144,6 +146,7 @@ public class TaSharedFileDocFragment extends BaseFragment implements
 			inviteButton.setVisibility(result);
 
 			loadingView.setVisibility(View.GONE);
+			fileList = loadedList;
 			adapter.setItems(fileList);
 			updateEmptyState(false);
 		}
