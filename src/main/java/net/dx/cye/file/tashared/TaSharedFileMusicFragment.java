@@ -66,7 +66,7 @@ public class TaSharedFileMusicFragment extends BaseFragment implements View.OnCl
 	private MusicPlayer player;
 	private String currentPath;
 	private String currentName;
-	private List<FileInfoBean> fileList;
+	private List<FileInfoBean> fileList = new ArrayList<FileInfoBean>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,6 +150,9 @@ public class TaSharedFileMusicFragment extends BaseFragment implements View.OnCl
 			case R.id.ft_tashared_file_music_tv_name :
 				// The tag is set only by onPlaybackUpdate. It picks the action: start again,
 				// pause, or resume.
+				if (null == flagView.getTag()) {
+					break;
+				}
 				switch ((Integer) flagView.getTag()) {
 					case TAG_START :
 						startPlayback();
@@ -305,6 +308,8 @@ public class TaSharedFileMusicFragment extends BaseFragment implements View.OnCl
 	}
 
 	class MusicLoadTask extends AsyncTask<Object, Object, Integer> {
+		private List<FileInfoBean> loadedList;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -325,15 +330,15 @@ public class TaSharedFileMusicFragment extends BaseFragment implements View.OnCl
 
 		// 返回邀请按钮的可见性
 		protected Integer loadFiles(Object... params) {
-			// fileList is replaced and filled on the worker thread. The adapter receives it in
-			// showLoadResult.
-			fileList = new ArrayList<FileInfoBean>();
+			// The new list is filled on the worker thread. showLoadResult makes it fileList and
+			// hands it to the adapter.
+			loadedList = new ArrayList<FileInfoBean>();
 			List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();
 			for (UserInfoBean user : userList) {
 				activity.putUserInfo(user.id, user);
 				ShareInfoBean shareInfoBean = user.getShareInfoBean();
 				if (null != shareInfoBean) {
-					fileList.addAll(shareInfoBean.getFileList(FileUtil.FILE_TYPE.MUSIC));
+					loadedList.addAll(shareInfoBean.getFileList(FileUtil.FILE_TYPE.MUSIC));
 				}
 			}
 			// The invite button shows whenever any user is online, even if none of them shares
@@ -343,11 +348,15 @@ public class TaSharedFileMusicFragment extends BaseFragment implements View.OnCl
 
 		protected void showLoadResult(Integer inputVisible) {
 			super.onPostExecute(inputVisible);
+			fileList = loadedList;
 			inviteButton.setVisibility(inputVisible);
 			loadingView.setVisibility(View.GONE);
-			// This class never makes the search box visible again after hiding it here.
+			// An empty list has nothing to search, so the search box is hidden until a load finds
+			// files.
 			if (fileList.size() == 0) {
 				searchView.setVisibility(View.GONE);
+			} else {
+				searchView.setVisibility(View.VISIBLE);
 			}
 			adapter.setItems(fileList);
 			updateEmptyState(false);
