@@ -71,6 +71,9 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
                 initApManage();
                 break;
             case ROUTE_STATE:
+                if (this.state == STATE.AP_STATE) {
+                    closeApManage();
+                }
                 initRouteManage2();
                 break;
         }
