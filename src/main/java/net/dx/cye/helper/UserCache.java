@@ -57,6 +57,7 @@ public class UserCache {
 				removeUser(id);
 				broadcastUserChange(id, false);
 				result = true;
+				continue;
 			}
 			// True if at least one user was removed.
 			return result;
