@@ -407,6 +407,8 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is the header, so list positions are one ahead of adapter positions.
+        if (position - 1 < 0 || position - 1 >= adapter.getCount())
+            return;
         UserInfoBean userInfo = (UserInfoBean) adapter.getItem(position - 1);//因为加了头
         Intent intent = new Intent(this.context, ActivityP2pChart.class);//进入活动
         intent.putExtra("MultiChartNmae", userInfo.getNickname());
