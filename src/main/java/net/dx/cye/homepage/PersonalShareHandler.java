@@ -131,13 +131,13 @@ class PersonalShareHandler extends Handler {
 				activity.currentTotalText.setText("已下载" + downloadedPageCount + "个/总共" + totalPageCount + "个");
 				activity.leftText.setVisibility(View.VISIBLE);
 				// This check runs after the branch above, so its text and visibility are what
-				// remain. Example: 10 total, 6 done, 1 failed shows "还剩下4文件未下载", while 4 failed
-				// shows "4个文件下载失败".
+				// remain unless some failed and some are still pending. Example: 10 total, 6 done,
+				// 1 failed shows "1个失败，3个未下载", while 4 failed shows "4个文件下载失败".
 				if (failedDownloadCount != 0 && failedDownloadCount + downloadedPageCount == totalPageCount) {
 					activity.leftText.setText((totalPageCount - downloadedPageCount) + "个文件下载失败");
 					activity.transmanagerTaskLayout.setVisibility(View.GONE);
 					activity.transImage.clearAnimation();
-				} else {
+				} else if (failedDownloadCount == 0) {
 					activity.leftText.setText("还剩下" + (totalPageCount - downloadedPageCount) + "文件未下载");
 					activity.transmanagerTaskLayout.setVisibility(View.VISIBLE);
 					activity.transImage.setAnimation(AnimationUtils.loadAnimation(activity.context, R.anim.anim_trans_progress));
