@@ -54,8 +54,9 @@ public class ContactModel {
             return false;
         }
         ContactModel other = (ContactModel) obj;
-        // Name and desc must both be non-null on this object for the comparison to work.
-        return name.equals(other.name) && desc.equals(other.desc);
+        // Name and desc may be null; two null values count as equal.
+        return (name == null ? other.name == null : name.equals(other.name))
+               && (desc == null ? other.desc == null : desc.equals(other.desc));
     }
 
     @Override
