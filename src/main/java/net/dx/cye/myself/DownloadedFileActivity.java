@@ -239,7 +239,8 @@ public class DownloadedFileActivity extends BaseActivity implements View.OnClick
 		File file = new File(info.path);
 		if (file.exists()) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setDataAndType(Uri.fromFile(file), FileUtil.getMimeType(file));
+			intent.setType(FileUtil.getMimeType(file));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			intent.putExtra(Intent.EXTRA_SUBJECT, "传呀分享");
 			intent.putExtra(Intent.EXTRA_TEXT, "这是我通过传呀下载的文件！");// 分享内容
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -250,7 +251,7 @@ public class DownloadedFileActivity extends BaseActivity implements View.OnClick
 			adapter.notifyDataSetChanged();
 		}
 
-		return false;
+		return true;
 	}
 
     @Override
