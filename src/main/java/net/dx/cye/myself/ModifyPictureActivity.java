@@ -114,7 +114,7 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
 		state = STATE_FINISHED;
 		// key_picture carries an index into AppConfig.DEFAULT_PICTURES. On confirm it is returned
 		// under the same key.
-		pictureIndex = intent.getIntExtra("key_picture", R.drawable.picture_default);
+		pictureIndex = intent.getIntExtra("key_picture", pictureIndex);
 		// Becomes the initial state at line 118. A value above 3 falls into the default branch of
 		// updateNotificationBar.
 		chanceCount = intent.getIntExtra("key_picture_chance_count", STATE_NO_CHANCE);
