@@ -190,7 +190,7 @@ public class SmsInviteActivity extends BaseActivity implements
 			SmsManager manager = SmsManager.getDefault();
 			Intent it = new Intent("action_sms_sent");
 			it.putExtra("name", selectedContactName);
-			PendingIntent pi = PendingIntent.getBroadcast(this, 0, it, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pi = PendingIntent.getBroadcast(this, selectedContacts.indexOf(contact), it, PendingIntent.FLAG_IMMUTABLE);
 			if (sms.length() > 67) {
 				List<String> smsList = manager.divideMessage(sms);
 				for (String s : smsList) {
