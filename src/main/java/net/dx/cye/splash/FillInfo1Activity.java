@@ -247,8 +247,15 @@ public class FillInfo1Activity extends BaseActivity implements View.OnClickListe
 		crashApp.saveUserInfo(userInfo);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (activeInstance == this)
+			activeInstance = null;
+		super.onDestroy();
+	}
+
 	/**
-	 * Holds the most recently created instance. It is never cleared in this class.
+	 * Holds the most recently created instance. It is cleared when that instance is destroyed.
 	 */
 	private static FillInfo1Activity activeInstance;
 
