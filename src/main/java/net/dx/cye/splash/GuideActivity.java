@@ -38,8 +38,8 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	private PageAdapter pagerAdapter;
 	private int currentPage = PAGE_FIRST;
 	/**
-	 * Checked against PAGE_THIRD when page two is selected, to choose fade-out over hiding. It is
-	 * reset to 0 after every selection.
+	 * Checked against PAGE_THIRD when page two is selected, to choose fade-out over hiding. It
+	 * holds the previously selected page after every selection.
 	 */
 	private int pageTransitionFlag = 0; // page切换依据
 	private Button experienceButton;
@@ -128,7 +128,6 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 			break;
 
 		case PAGE_SECOND:
-			experienceButton.setVisibility(View.GONE);
 			dotViews.get(PAGE_FIRST).setImageResource(R.drawable.dot_guide_normal);
 			dotViews.get(PAGE_SECOND).setImageResource(R.drawable.dot_guide_focused);
 			dotViews.get(PAGE_THIRD).setImageResource(R.drawable.dot_guide_normal);
@@ -146,8 +145,8 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 			break;
 
 		}
-		// 清空判断依据
-		pageTransitionFlag = 0;
+		// 记录当前页作为判断依据
+		pageTransitionFlag = currentPage;
 	}
 
 
