@@ -365,9 +365,8 @@ public class SplashActivity extends BaseActivity {
 			if (null == userInfo) {
 				userInfo = new UserInfoBean();
 
-				// With 8 default pictures this picks 0..6, so the last index is never chosen; a
-				// single-entry array would make nextInt(0) throw.
-				userInfo.picture = new Random().nextInt(AppConfig.DEFAULT_PICTURES.length - 1);
+				// Picks any index of the default pictures.
+				userInfo.picture = new Random().nextInt(AppConfig.DEFAULT_PICTURES.length);
 
 				userInfo.id = AppConfig.APP_PACKAGE_NAME;
 				userInfo.setNickname(Build.MODEL);
