@@ -51,7 +51,7 @@ public class CheckedStateMap {
 		}
 
 		// put returns the previous value, or null for a new key. The count is only adjusted when
-		// the value changed or the key is new.
+		// the value changed or a new key is set to true.
 		Boolean result = states.put(key, value);
 		if (result != null) {
 			if (result == value) {
@@ -59,7 +59,7 @@ public class CheckedStateMap {
 			} else {
 				updateCount(key, value, notify);
 			}
-		} else {
+		} else if (value) {
 			updateCount(key, value, notify);
 		}
 	}
