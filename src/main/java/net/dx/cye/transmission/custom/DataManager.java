@@ -119,7 +119,7 @@ public abstract class DataManager<TypeData> {
 			if (persistent) {
 				db.insertAll(key, value);
 			}
-		} else {
+		} else if (persistent) {
 			items.addAll(db.queryAll(key));
 		}
 
