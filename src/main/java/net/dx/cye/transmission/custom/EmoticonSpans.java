@@ -188,13 +188,15 @@ public class EmoticonSpans {
 
 				String textPart = text.toString().subSequence(m.end(), text.length()).toString();
 				CharSequence charMessage = textPart.trim();
-				messageBuilder.append(charMessage + textPart.subSequence(0,	textPart.length() - charMessage.length()).toString());
+				messageBuilder.append(charMessage + textPart.replace(charMessage, ""));
 				messageBuilder.append(ss);
 				messageBuilder.append(text.toString().subSequence(0, m.start()));
 
 			} catch (NotFoundException e) {
 				e.printStackTrace();
 			}
+		} else {
+			messageBuilder.append(text);
 		}
 		return messageBuilder;
 	}
