@@ -470,7 +470,14 @@ public class GifDecoder {
 		int n = 0;
 
 		try {
-			n = input.read(c);
+			int count = 0;
+			while (n < nbytes) {
+				count = input.read(c, n, nbytes - n);
+				if (count == -1) {
+					break;
+				}
+				n += count;
+			}
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
@@ -574,7 +581,9 @@ public class GifDecoder {
 
 		if (hasGlobalColorTable && !isError()) {
 			globalColorTable = readColorTable(globalColorTableSize);
-			backgroundColor = globalColorTable[backgroundIndex];
+			if (globalColorTable != null) {
+				backgroundColor = globalColorTable[backgroundIndex];
+			}
 		}
 	}
 
@@ -603,7 +612,7 @@ public class GifDecoder {
 			}
 		}
 		int save = 0;
-		if (hasTransparency) {
+		if (hasTransparency && activeColorTable != null) {
 			save = activeColorTable[transparentIndex];
 			activeColorTable[transparentIndex] = 0;
 		}
