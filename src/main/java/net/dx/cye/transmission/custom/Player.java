@@ -79,8 +79,9 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Logger.error(TAG, "onError---what: " + what +" // extra: " + extra);
-		stop();
 		setState(State.Error);
+		playbackInfo = null;
+		stop();
 		// Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
 		return true;
 	}
@@ -124,12 +125,14 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 		} catch (IllegalArgumentException e) {
 			// On failure the state becomes Error, mediaPlayer is nulled and Playing is never set.
 			setState(State.Error);
+			mediaPlayer.release();
 			mediaPlayer = null;
 			Logger.error(TAG, e.toString());
 			e.printStackTrace();
 			return;
 		} catch (IOException e) {
 			setState(State.Error);
+			mediaPlayer.release();
 			mediaPlayer = null;
 			Logger.error(TAG, e.toString());
 			e.printStackTrace();
@@ -191,6 +194,8 @@ public class Player implements MediaPlayer.OnBufferingUpdateListener, MediaPlaye
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			seekPending = false;
+			seekPosition = 0;
 			if (playbackInfo != null) {
 				playbackInfo.position = 0;
 				playbackInfo.duration = 0;
