@@ -298,8 +298,8 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 		if (mediaRecorder == null) {
 			return;
 		}
-		// Returning when already paused keeps a segment's seconds from being added twice.
-		if (state == State.PAUSE_STATE) {
+		// Returning unless recording keeps a segment's seconds from being added twice.
+		if (state != State.RECORDING_STATE) {
 			return;
 		}
 		mediaRecorder.stop();
@@ -610,8 +610,9 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 				isOk = false;
 				break;
 			}
+			FileInputStream ips = null;
 			try {
-				FileInputStream ips = new FileInputStream(tempFile);
+				ips = new FileInputStream(tempFile);
 				byte[] buffer = new byte[ips.available()];
 				int len = buffer.length;
 				// The first segment is copied whole; later ones skip the header, e.g. a 5000-byte
@@ -628,7 +629,6 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 					}
 				}
 				ops.flush();
-				ips.close();
 				count++;
 			} catch (FileNotFoundException e) {
 				Logger.error(TAG, e.toString());
@@ -640,6 +640,14 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 				e.printStackTrace();
 				isOk = false;
 				break;
+			} finally {
+				if (ips != null) {
+					try {
+						ips.close();
+					} catch (IOException e) {
+						Logger.error(TAG, e.toString());
+					}
+				}
 			}
 		}
 		try {
@@ -691,17 +699,28 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 		int duration ;
 		if (!TextUtils.isEmpty(path)) {
 			// 总时间
+			MediaPlayer mp = null;
+			FileInputStream fis = null;
 			try {
-				MediaPlayer mp = new MediaPlayer();
-				FileInputStream fis = new FileInputStream(path);
+				mp = new MediaPlayer();
+				fis = new FileInputStream(path);
 				mp.setDataSource(fis.getFD());
 				mp.prepare();
 				duration = mp.getDuration();
-				mp.release();
-				fis.close();
 			} catch (Exception e) {
 				Logger.logException(e);
 				duration = 0;
+			} finally {
+				if (mp != null) {
+					mp.release();
+				}
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						Logger.logException(e);
+					}
+				}
 			}
 		}else{
 			duration = 0;
