@@ -25,6 +25,7 @@ public class SpanAnimator implements PlaybackView {
 	private boolean paused = false;
 	private Stack<AnimatedText> texts;
 	private Object lock = new Object();
+	private boolean signalled = false;
 
 	public SpanAnimator(Context context) {
 		resources = context.getResources();
@@ -116,10 +117,10 @@ public class SpanAnimator implements PlaybackView {
 			animationThread.interrupt();
 			animationThread = null;
 		}
-		for (FrameTicker t : frameThreads) {
-			t.interrupt();
-		}
-		synchronized (frameThreads) {
+		synchronized (texts) {
+			for (FrameTicker t : frameThreads) {
+				t.interrupt();
+			}
 			frameThreads.clear();
 		}
 		clear();
@@ -159,16 +160,20 @@ public class SpanAnimator implements PlaybackView {
 
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!signalled) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			signalled = false;
 		}
 	}
 
 	private void notifySignal() {
 
 		synchronized (lock) {
+			signalled = true;
 			lock.notify();
 		}
 	}
