@@ -33,7 +33,7 @@ public class WeakHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message m) {
-		if (listener.get() != null) {
+		if (listener != null && listener.get() != null && callback != null) {
 			callback.handle(m);
 		}
 
