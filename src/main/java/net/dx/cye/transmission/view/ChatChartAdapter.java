@@ -47,6 +47,10 @@ public class ChatChartAdapter extends ChatAdapter {
 				if (chat.msgType == ChatData.Type.PulibcFileMsg || chat.msgType == ChatData.Type.HelpMsg) {
 					viewHolder.systemMsgText.setTag(chat);
 					viewHolder.systemMsgText.setOnClickListener(itemClickListener);
+				} else {
+					viewHolder.systemMsgText.setTag(null);
+					viewHolder.systemMsgText.setOnClickListener(null);
+					viewHolder.systemMsgText.setClickable(false);
 				}
 				break;
 			}
