@@ -206,7 +206,7 @@ public class ShareDataManager {
 
         // The runtime type is ChatData, although the record is handled as ShareData.
         final ShareData data = new ChatData(null);
-        data.remoteId = fileInfoBean.getRemoteId();
+        data.remoteId = userId;
         data.sortType = fileInfoBean.getType();
         data.dataType = fileInfoBean.getMime();
         data.name = fileInfoBean.getName();
@@ -217,7 +217,7 @@ public class ShareDataManager {
         data.status = ShareData.EStatusSd.STAT_NEEDS_UPLOAD;
         data.setTmpStatus(ShareData.EKeySd.KEY_UPLAOD_STATUS.ordinal(),
                 HttpSocket.EUploadStatus.STAT_PENDING.ordinal());
-        final UserInfoBean userInfoBean = manageCenter.getUser(data.remoteId);
+        final UserInfoBean userInfoBean = manageCenter.getUser(fileInfoBean.getRemoteId());
         if (userInfoBean != null) {
             data.thumbnailUrl = FileManager.buildThumbnailUrl(userInfoBean.ip, data.filePath);
         }
