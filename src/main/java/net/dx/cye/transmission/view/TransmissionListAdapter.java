@@ -374,6 +374,7 @@ public class TransmissionListAdapter extends FileListAdapter {
 				}
 			}
 		} catch (Exception e) {
+			Logger.info(className, "refreshItem exception: " + e);
 		}
 	}
 
