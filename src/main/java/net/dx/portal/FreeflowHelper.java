@@ -73,8 +73,9 @@ public class FreeflowHelper implements Runnable {
 		ServerSocket server = serverSocket;
 		String location = String.format(Locale.US, "http://%s:%d/", RoomManage.hotspotIp, NetUtil.getWebPort());
 		while (server != null && !server.isClosed()) {
+			Socket socket = null;
 			try {
-				Socket socket = server.accept();
+				socket = server.accept();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				reader.readLine();
 				OutputStream out = socket.getOutputStream();
@@ -84,6 +85,14 @@ public class FreeflowHelper implements Runnable {
 				socket.close();
 			} catch (IOException e) {
 				Logger.debug(TAG, "captive portal: " + e);
+			} finally {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e) {
+						Logger.debug(TAG, "captive portal: " + e);
+					}
+				}
 			}
 		}
 	}
