@@ -85,11 +85,11 @@ public class CustomCheckBox extends ImageView {
      * 自由设置控件是否执行自定义选择操作
      */
     public void setCheckedNotify(Boolean checked, boolean notify) {
-        // With notify false only the background changes, and isChecked keeps its old value.
+        // With notify false the state and background change, but the listener is not called.
         updateBackground(checked);
-        if (notify && this.checked != checked) {
+        if (this.checked != checked) {
             this.checked = checked;
-            if (listener != null)
+            if (notify && listener != null)
                 listener.onCheckedChanged(this, this.checked);
         }
     }
