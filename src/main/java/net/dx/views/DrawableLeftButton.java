@@ -32,9 +32,9 @@ public class DrawableLeftButton extends Button {
                 float textWidth = getPaint().measureText(getText().toString());
                 int drawablePadding = getCompoundDrawablePadding();
                 float drawableWidth = drawableLeft.getIntrinsicWidth();
-                // bodyWidth counts the text width twice. For example, width 300, icon 40, text 60
-                // and padding 10 give a body of 170 and a shift of 65.
-                float bodyWidth = drawableWidth + textWidth * 2 + drawablePadding;
+                // bodyWidth is icon, padding and text. For example, width 300, icon 40, text 60
+                // and padding 10 give a body of 110 and a shift of 95.
+                float bodyWidth = drawableWidth + textWidth + drawablePadding;
                 canvas.translate((getWidth() - bodyWidth) / 2, 0);
             }
         }
