@@ -275,6 +275,7 @@ public class BaseActivity extends FragmentActivity {
 							Toast.LENGTH_SHORT);
 		} else
 			toast.setText(text);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
@@ -289,6 +290,7 @@ public class BaseActivity extends FragmentActivity {
 			toast = Toast.makeText(this, text.trim(), Toast.LENGTH_LONG);
 		} else
 			toast.setText(text);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.show();
 	}
 
@@ -312,6 +314,7 @@ public class BaseActivity extends FragmentActivity {
 			customToast.setGravity(Gravity.TOP, 0, 0);
 		}
 		customToastText.setText(Html.fromHtml(text));
+		customToast.setDuration(duration);
 		customToast.show();
 	}
 
