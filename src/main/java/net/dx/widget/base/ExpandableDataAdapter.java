@@ -68,12 +68,12 @@ public abstract class ExpandableDataAdapter<T> extends BaseExpandableListAdapter
     public abstract View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent);
 
     /**
-     * Every group always reports exactly one child row. The size of the matching children list is
-     * not consulted.
+     * Each group reports the size of its matching children list. A null children list counts as
+     * empty.
      */
     @Override
     public int getChildrenCount(int groupPosition) {
-        return 1;
+        return this.children == null ? 0 : this.children.get(groupPosition).size();
     }
 
     @Override
