@@ -42,9 +42,10 @@ public class ViewHolder {
             return new ViewHolder(context, parent, layoutId, position);
         }
 
-        // A reused holder keeps the position it was created with. The position argument is ignored
-        // here.
-        return (ViewHolder) convertView.getTag();
+        // A reused holder takes the position of the row it is now bound to.
+        ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.position = position;
+        return holder;
     }
 
     public View getConvertView() {
