@@ -389,7 +389,7 @@ public final class AppPreferences {
     }
     
     public boolean isWifiNetworkMode() {
-        return getNetworkMode() == NETWORK_MODE_MOBILE;
+        return getNetworkMode() == NETWORK_MODE_WIFI;
     }
     
     /**
