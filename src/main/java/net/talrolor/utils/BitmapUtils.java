@@ -333,7 +333,7 @@ public class BitmapUtils {
 
 			} else if (imageWidth > imageHeight) { // 如果宽度超过高度，根据宽高比例缩放
 				// For landscape images the width sets the ratio and the height follows: 4000x3000
-				// to width 800 gives rate 5, height 600 and sample size 6.
+				// to width 800 gives rate 5, height 600 and sample size 5.
 				double rate = (double) imageWidth / (double) width;
 
 				height = (int) ((double) imageHeight / rate);
@@ -349,9 +349,9 @@ public class BitmapUtils {
 				scaleByHeight = (double) imageHeight / (double) height;
 			}
 
-			// Truncating and adding 1 keeps the sample size above the rate: 5.0 gives 6 and 2.5
-			// gives 3.
-			options.inSampleSize = (int) scaleByHeight + 1;
+			// Truncating keeps the sample size at or below the rate, so the decoded image is not
+			// smaller than requested: 5.0 gives 5, 2.5 gives 2 and anything below 2 gives 1.
+			options.inSampleSize = Math.max(1, (int) scaleByHeight);
 			options.outHeight = height;
 			options.outWidth = width;
 			options.inJustDecodeBounds = false;
