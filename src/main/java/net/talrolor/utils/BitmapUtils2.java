@@ -36,8 +36,8 @@ public class BitmapUtils2 {
 		opts.inJustDecodeBounds = false;
 		int width = opts.outWidth;
 		int height = opts.outHeight;
-		int scaledK = height / maxHeight;// 根据缩放比例缩放图片
-		int scaleWK = width / maxWidth;
+		int scaledK = maxWidth == 0 ? 1 : height / maxHeight;// 根据缩放比例缩放图片
+		int scaleWK = maxWidth == 0 ? 1 : width / maxWidth;
 		if (scaleWK < scaledK) {
 			scaledK = scaleWK;
 		}
