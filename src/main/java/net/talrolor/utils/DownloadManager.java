@@ -214,8 +214,10 @@ public class DownloadManager implements TaskListener {
 	public void resumeAll() {
 		synchronized (tasks) {
 			for (DownloadTask t : tasks)
-				t.cancel();
+				if (t.status == 2)
+					t.setStatus(0);
 		}
+		onTaskAdded2(null);
 	}
 
 	public void removeFinished(boolean deleteFiles) {
@@ -278,7 +280,7 @@ public class DownloadManager implements TaskListener {
 		synchronized (tasks) {
 			for (DownloadTask t : tasks) {
 				if (t.status == 0)
-					t.stop();				
+					t.start4();				
 			}
 		}
 	}
