@@ -239,10 +239,16 @@ public class DownloadTask {
         public void run() {
             byte[] buffer = new byte[10240];
             for (int retries = 3; retries > 0 && !owner.stopped && part.lastBytes <= part.bytesDone; retries--) {
+                HttpURLConnection con = null;
+                InputStream in = null;
                 try {
-                    HttpURLConnection con = open("GET");
+                    con = open("GET");
                     con.setRequestProperty("Range", "bytes=" + part.lastBytes + "-" + part.bytesDone);
-                    InputStream in = con.getInputStream();
+                    if (part.lastBytes > 0 && con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        Logger.e(TAG, "part " + part.lastBytes + "-" + part.bytesDone + ": range not served");
+                        break;
+                    }
+                    in = con.getInputStream();
                     int len;
                     while (!owner.stopped && part.lastBytes <= part.bytesDone
                             && (len = in.read(buffer)) > 0) {
@@ -255,6 +261,15 @@ public class DownloadTask {
                     con.disconnect();
                 } catch (Exception e) {
                     Logger.e(TAG, "part " + part.lastBytes + "-" + part.bytesDone + ": " + e);
+                } finally {
+                    try {
+                        if (in != null)
+                            in.close();
+                    } catch (IOException e2) {
+                        Logger.error(e2);
+                    }
+                    if (con != null)
+                        con.disconnect();
                 }
             }
             owner.tracker.removeThread(this);
