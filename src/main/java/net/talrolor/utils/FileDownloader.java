@@ -31,7 +31,7 @@ public class FileDownloader {
     public static final int RESULT_FAILED_IO = -3;
     private static String TAG = FileDownloader.class.getSimpleName();
     private Context context;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * Creates the download directory when missing, so later temp-file writes have a parent
@@ -114,7 +114,9 @@ public class FileDownloader {
                 downloadSize += len;
                 // 100L makes the multiply long, so sizes above about 21 MB don't overflow int.
                 // Example: 5,000,000 of 10,000,000 bytes gives 50.
-                pl.onProgress((int) (downloadSize * 100L / contentLength));
+                if (contentLength > 0) {
+                    pl.onProgress((int) (downloadSize * 100L / contentLength));
+                }
                 output.write(buffer, 0, len);
             }
 
