@@ -74,7 +74,7 @@ public class IconFlyAnimator {
 		// Linear horizontal motion combined with accelerating vertical motion makes a curved path.
 		anim_vertical.setInterpolator(new AccelerateInterpolator(1.5f));
 		anim_vertical.setRepeatCount(0);
-		anim_horizontal.setFillAfter(true);
+		anim_vertical.setFillAfter(true);
 
 		// The pivot defaults to (0,0), so the view shrinks to 60% toward its top-left corner.
 		ScaleAnimation anim_shrink = new ScaleAnimation(1, 0.6f, 1, 0.6f);
