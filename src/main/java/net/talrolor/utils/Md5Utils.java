@@ -71,12 +71,15 @@ public class Md5Utils {
 			byte[] buffer = new byte[4096];
 			int len = 0;
 			FileInputStream in = new FileInputStream(path);
+			try {
 			while ((len = in.read(buffer, 0, buffer.length)) > 0) { // 读取文件，将文件内容放到 buffer字节数组中
 				// 对数据做摘要处理
 				translater.update(buffer, 0, len);
 
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
 
 			byte[] rSet = translater.digest();
 			result = CodecUtil.bytesToHex(rSet);
