@@ -138,7 +138,13 @@ class PkgInstaller {
 			Log.info(TAG, "waiting for new task...");
 			try {
 				synchronized (queueLock) {
-					queueLock.wait();
+					boolean empty;
+					synchronized (tasks) {
+						empty = tasks.isEmpty();
+					}
+					if (empty && !quit) {
+						queueLock.wait();
+					}
 				}
 			} catch (Exception e) {
 
