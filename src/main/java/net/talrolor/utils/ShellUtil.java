@@ -70,6 +70,7 @@ public class ShellUtil {
 		hasRoot = false;
 		String cmd = "id";
 		stdin.write((cmd + marker.newMarkerCommand()).getBytes());
+		stdin.flush();
 		for (String line; (line = reader.readLine()) != null;) {
 			if (marker.isMarker(line)) {
 				break;
@@ -100,6 +101,9 @@ public class ShellUtil {
 			try {
 				openShell();
 			} catch (Exception ex) {
+				if (process != null) {
+					process.destroy();
+				}
 				process = null;
 			}
 			// A shell without root is closed, so the next call starts over.
@@ -128,7 +132,8 @@ public class ShellUtil {
 			Log.info(tag, "executing -> " + cmd);
 			// execute cmd
 			StringBuilder out = new StringBuilder();
-			stdin.write((cmd + marker.newMarkerCommand()).getBytes());
+			stdin.write((cmd + "; __exit_status=$?" + marker.newMarkerCommand()).getBytes());
+			stdin.flush();
 			for (String line; (line = reader.readLine()) != null;) {
 				if (marker.isMarker(line)) {
 					break;
@@ -138,7 +143,8 @@ public class ShellUtil {
 				out.append('\n');
 			}
 			// append exit status
-			stdin.write(("echo $?" + marker.newMarkerCommand()).getBytes());
+			stdin.write(("echo $__exit_status" + marker.newMarkerCommand()).getBytes());
+			stdin.flush();
 			for (String line; (line = reader.readLine()) != null;) {
 				if (marker.isMarker(line)) {
 					break;
@@ -151,6 +157,9 @@ public class ShellUtil {
 			r.success = true;
 		} catch (Exception ex) {
 			// Dropping the process makes the next call start a new shell.
+			if (process != null) {
+				process.destroy();
+			}
 			process = null;
 		}
 		return r;
