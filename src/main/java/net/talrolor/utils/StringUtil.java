@@ -302,8 +302,8 @@ public class StringUtil {
 				.append(";15内蒙古").append(";21辽宁").append(";22吉林").append(";23黑龙江")
 				.append(";31上海").append(";32江苏").append(";33浙江").append(";34安徽")
 				.append(";35福建").append(";36江西").append(";37山东").append(";41河南")
-				.append(";41湖北").append(";43湖南").append(";44广东").append(";45广西")
-				.append(";46海南").append(";50重庆").append(";54四川").append(";52贵州")
+				.append(";42湖北").append(";43湖南").append(";44广东").append(";45广西")
+				.append(";46海南").append(";50重庆").append(";51四川").append(";52贵州")
 				.append(";53云南").append(";54西藏").append(";61陕西").append(";62甘肃")
 				.append(";63青海").append(";64宁夏").append(";65新疆").append(";71台湾")
 				.append(";81香港").append(";82澳门").append(";91国外");
@@ -514,7 +514,7 @@ public class StringUtil {
 			countStr = formatCount + (isEN ? "w" : "万");
 
 		} else if (topiccount >= 100000) {
-			double count = topiccount / Double.valueOf(100000);
+			double count = topiccount / Double.valueOf(10000);
 			String formatCount = new DecimalFormat("#.0").format(count);
 			countStr = formatCount + (isEN ? "w" : "万");
 		} else {
@@ -537,7 +537,7 @@ public class StringUtil {
 	 */
 	public static int countOccurrences(String haystack, String needle) {
 	    int count = 0, pos = -1;
-	    while ((pos = haystack.indexOf(needle, pos)) > -1) {
+	    while (pos <= haystack.length() && (pos = haystack.indexOf(needle, pos)) > -1) {
 	        pos++;
 	        count++;
 	    }
