@@ -22,28 +22,31 @@ class ThreadTracker {
 			if (threads.size() == 0) {
 				// Wakes one awaitEmpty caller, and only when the last tracked thread is removed.
 				synchronized (lock) {
-					lock.notify();
+					threads.notify();
 				}
 			}
 		}
 	}
 
 	public void awaitEmpty() {
-		while (threads.size() > 0)
-			synchronized (lock) {
+		synchronized (threads) {
+			while (threads.size() > 0) {
 				try {
-					lock.wait();
+					threads.wait();
 				} catch (InterruptedException e) {
 					Logger.error(e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
+		}
 	}
 
 	public  void clearThreads () {
 		synchronized (threads) {
 			threads.clear();
 			synchronized (lock) {
-				lock.notify();
+				threads.notify();
 			}
 		}
 	}
