@@ -18,7 +18,7 @@ public class TimeComparator implements Comparator {
 	 */
 	public int compareByTime(UserInfoBean user1, UserInfoBean user2) {
 		if (user1.time == null)
-			return 1;
+			return user2.time == null ? 0 : 1;
 		else if (user2.time == null)
 			return -1;
 		else
