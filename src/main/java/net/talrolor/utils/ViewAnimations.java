@@ -268,13 +268,13 @@ public class ViewAnimations {
     
     public void slideInFromBottom(View view, long milisecs, long nextDelay)
     {
-        // This constructor takes absolute pixel deltas, not the parent-relative fractions used
-        // above.
+        // This uses parent-relative fractions like the slides above; the view starts one parent
+        // height below.
         TranslateAnimation anim = new TranslateAnimation(
-                0.0f,
-                0.0f,
-                1.0f,
-                0.0f);
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f);
         
         showWithAnimation(view, anim, milisecs, nextDelay);
     }
@@ -282,8 +282,8 @@ public class ViewAnimations {
     public void slideOutToBottom(View view, long milisecs, long nextDelay)
     {
     	TranslateAnimation anim = new TranslateAnimation(
-                0.0f, 0.0f,
-                0.0f, 1.0f);
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f);
         
         hideWithAnimation(view, anim, milisecs, nextDelay);
     }
