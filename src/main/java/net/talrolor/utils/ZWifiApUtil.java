@@ -61,6 +61,11 @@ public class ZWifiApUtil {
         }
 
         @Override
+        public int hashCode() {
+            return macAddress.hashCode();
+        }
+
+        @Override
         public String toString() {
             return "ClientScanResult [ip=" + ip + ", mac=" + macAddress + ", device=" + mDevice + ", reachable=" + reachable + "]";
         }
