@@ -36,8 +36,8 @@ class ThreadRegistry {
 	 * the list is empty.
 	 */
 	public void awaitAll(){
-		while(threads.size()>0){
-			synchronized(lock){
+		synchronized(lock){
+			while(threads.size()>0){
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {}
