@@ -235,7 +235,7 @@ public class ImageLoader {
 					Message message = handler.obtainMessage(PROGRESS_WHAT);
 					// For example, 51200 of 204800 bytes gives 25. The product totalLength * 100
 					// stays within int only up to about 21 MB read.
-					message.arg1 = (totalLength * 100) / totalSize;
+					message.arg1 = totalSize > 0 ? (totalLength * 100) / totalSize : 0;
 					handler.sendMessage(message);
 					baos.write(buffer, 0, len);
 				}
