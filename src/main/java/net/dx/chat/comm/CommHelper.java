@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.dx.cye.bean.AdPackage;
 import net.dx.cye.bean.ChatData;
@@ -62,7 +63,7 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 		udpHelper.addListener(this);
 		sendHelper =udpHelper.replySender;
 		sendHelper.addListener(this);
-		dataHandlers = new ArrayList<>();
+		dataHandlers = new CopyOnWriteArrayList<>();
 		shareHelper=manageCenter.apManager;
 		shareHelper.setListener(this);
 		this.manageCenter=manageCenter;
