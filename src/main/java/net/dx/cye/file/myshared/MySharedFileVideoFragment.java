@@ -144,18 +144,19 @@ public class MySharedFileVideoFragment extends BaseFragment implements View.OnCl
 
 		protected List<FileInfoBean> loadFileList(Object... params) {
 			// A fresh list on each load. Missing share info gives an empty list, not null.
-			fileList = new ArrayList<FileInfoBean>();
+			List<FileInfoBean> list = new ArrayList<FileInfoBean>();
 			ShareInfoBean shareInfo = activity.getShareInfo();
 			if (shareInfo != null) {
-				fileList.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.VIDEO));
+				list.addAll(shareInfo.getFileList(FileUtil.FILE_TYPE.VIDEO));
 			}
-			return fileList;
+			return list;
 		}
 
 		protected void showFileList(List<FileInfoBean> files) {
 			super.onPostExecute(files);
 			loadingView.setVisibility(View.GONE);
 			// The adapter receives fileList itself, the same list the task returned.
+			fileList = files;
 			adapter.setItems(fileList);
 			updateEmptyState(false);
 		}
