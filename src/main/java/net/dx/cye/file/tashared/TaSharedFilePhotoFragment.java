@@ -91,6 +91,8 @@ public class TaSharedFilePhotoFragment extends BaseFragment implements View.OnCl
      * LoadPhotosTask - 加载数据
      */
     class LoadPhotosTask extends AsyncTask<Object, Object, Integer> {
+        private List<FileInfoBean> loadedList;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -114,7 +116,7 @@ public class TaSharedFilePhotoFragment extends BaseFragment implements View.OnCl
          */
         protected Integer loadPhotos(Object... params) {
             //如果用户不存在,隐藏邀请按钮
-            fileList = new ArrayList<FileInfoBean>();
+            loadedList = new ArrayList<FileInfoBean>();
 
             List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();
             for (UserInfoBean userInfoBean : userList) {
@@ -130,7 +132,7 @@ public class TaSharedFilePhotoFragment extends BaseFragment implements View.OnCl
                         fileInfo.setFilePath(childList.get(0).getFilePath());
                         fileInfo.setSize(childList.size());
                         fileInfo.setChildList(childList);
-                        fileList.add(fileInfo);
+                        loadedList.add(fileInfo);
                     }
                 }
             }
@@ -143,6 +145,7 @@ public class TaSharedFilePhotoFragment extends BaseFragment implements View.OnCl
 
             inviteButton.setVisibility(result);
             loadingView.setVisibility(View.GONE);
+            fileList = loadedList;
             adapter.setItems(fileList);
             updateEmptyState(false);
         }
