@@ -92,6 +92,8 @@ public class TaSharedFileVideoFragment extends BaseFragment implements View.OnCl
      * LoadVideosTask - 加载数据
      */
     class LoadVideosTask extends AsyncTask<Object, Object, Integer> {
+        private List<FileInfoBean> loadedList;
+
 
         @Override
         protected void onPreExecute() {
@@ -116,7 +118,7 @@ public class TaSharedFileVideoFragment extends BaseFragment implements View.OnCl
          */
         protected Integer loadVideos(Object... params) {
             //如果用户不存在,隐藏邀请按钮
-            fileList = new ArrayList<FileInfoBean>();
+            loadedList = new ArrayList<FileInfoBean>();
 
             List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();//用户集合
             for (UserInfoBean userInfoBean : userList) {
@@ -125,7 +127,7 @@ public class TaSharedFileVideoFragment extends BaseFragment implements View.OnCl
                 ShareInfoBean sharedInfoBean = userInfoBean.getShareInfoBean();//用户共享信息
                 if (sharedInfoBean != null) {
                     List<FileInfoBean> childList = sharedInfoBean.getFileList(FileUtil.FILE_TYPE.VIDEO);
-                    fileList.addAll(childList);
+                    loadedList.addAll(childList);
                 }
             }
 
@@ -137,6 +139,7 @@ public class TaSharedFileVideoFragment extends BaseFragment implements View.OnCl
 
             inviteButton.setVisibility(result);
             loadingView.setVisibility(View.GONE);
+            fileList = loadedList;
             adapter.setItems(fileList);
             updateEmptyState(false);
         }
