@@ -125,6 +125,8 @@ public class TaSharedFileOtherFragment extends BaseFragment implements View.OnCl
 	}
 
 	class OtherLoadTask extends AsyncTask<Object, Object, Integer> {
+		private List<FileInfoBean> loadedList;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -147,13 +149,13 @@ public class TaSharedFileOtherFragment extends BaseFragment implements View.OnCl
 		protected Integer loadFiles(Object... params) {
 			// The list is rebuilt from scratch on every reload, and every online user is recorded
 			// in the activity along the way.
-			fileList = new ArrayList<FileInfoBean>();
+			loadedList = new ArrayList<FileInfoBean>();
 			List<UserInfoBean> userList = activity.manageCenter.getOnlineUsers();
 			for (UserInfoBean user : userList) {
 				activity.putUserInfo(user.id, user);
 				ShareInfoBean shareInfoBean = user.getShareInfoBean();
 				if (null != shareInfoBean) {
-					fileList.addAll(shareInfoBean.getFileList(FileUtil.FILE_TYPE.OTHER));
+					loadedList.addAll(shareInfoBean.getFileList(FileUtil.FILE_TYPE.OTHER));
 				}
 			}
 			// Visible whenever any user is online, even if nobody shares other files.
@@ -164,6 +166,7 @@ public class TaSharedFileOtherFragment extends BaseFragment implements View.OnCl
 			super.onPostExecute(inputVisible);
 			inviteButton.setVisibility(inputVisible);
 			loadingView.setVisibility(View.GONE);
+			fileList = loadedList;
 			adapter.setItems(fileList);
 			updateEmptyState(false);
 		}
