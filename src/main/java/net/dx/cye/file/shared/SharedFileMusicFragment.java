@@ -210,7 +210,8 @@ public class SharedFileMusicFragment extends BaseFragment implements
                 return false;
             case R.string.download_shared:  //下载
                 if (AppConfig.APP_PACKAGE_NAME.equals(bean.getRemoteId())) {
-                    activity.showHtmlToast(R.string.shared_file_hint_download_self_shared, 5000);
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                        activity.showHtmlToast(R.string.shared_file_hint_download_self_shared, 5000);
                     return true;
                 }
                 v.setTag(R.id.check_state_tag, Boolean.valueOf(true));
@@ -220,7 +221,8 @@ public class SharedFileMusicFragment extends BaseFragment implements
                     v.setTag(R.id.check_state_tag, Boolean.valueOf(true));
                     return false;
                 } else {
-                    activity.showHtmlToast(R.string.shared_file_hint_cancel_others_shared, 5000);
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
+                        activity.showHtmlToast(R.string.shared_file_hint_cancel_others_shared, 5000);
                     return true;
                 }
         }
