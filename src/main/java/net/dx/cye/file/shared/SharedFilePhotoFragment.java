@@ -169,15 +169,17 @@ public class SharedFilePhotoFragment extends BaseFragment implements
 			if (AppConfig.APP_PACKAGE_NAME.equals(group.getRemoteId())) {
 				v.setTag(R.id.check_state_tag, true);
 			} else {
-				activity.showHtmlToast(
-						R.string.shared_file_hint_cancel_others_shared, 5000);
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+					activity.showHtmlToast(
+							R.string.shared_file_hint_cancel_others_shared, 5000);
 				ret = true;
 			}
 			break;
 		case R.string.download_shared:// 下载共享文件
 			if (AppConfig.APP_PACKAGE_NAME.equals(group.getRemoteId())) {
-				activity.showHtmlToast(
-						R.string.shared_file_hint_download_self_shared, 5000);
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+					activity.showHtmlToast(
+							R.string.shared_file_hint_download_self_shared, 5000);
 				ret = true;
 			} else {
 				v.setTag(R.id.check_state_tag, true);
