@@ -15,12 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import net.dorrovo.net.MessageManager;
 import net.dx.chat.comm.DataBodyBean;
 import net.dx.chat.comm.Loopback;
 import net.dx.cye.bean.ChatData;
+import net.dx.cye.transmission.view.ActivityP2pChart;
 import net.dx.device.Microphone;
 
 /** One-to-one chat with another phone: texts both ways, a voice message recorded and sent, one received and played. */
@@ -57,6 +59,10 @@ public class VoiceChatTest {
         assertTrue(received.isReceiver());
         assertEquals(DataSource.toDataSource(received.filePath), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        players.get(0).invokeErrorListener(1, 0);// the sound fails while it plays
+        phone.run();
+        assertEquals("语音消息加载失败!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityP2pChart.class, phone.top().getClass());
         ChatData text = new ChatData();
         text.remoteId = "CY_02000000000B";
         text.remoteName = "小红";
