@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import net.dorrovo.net.ShareDataSource;
 import net.dx.chat.comm.Loopback;
@@ -78,5 +79,8 @@ public class SharedFilesTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         phone.inputs("back;back;back;tap 音乐;tap song.mp3");// 试听 from 小红's phone
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        players.get(0).invokeErrorListener(1, 0);// the song fails while it plays
+        phone.run();
+        assertEquals("音乐试听失败！", ShadowToast.getTextOfLatestToast());
     }
 }
