@@ -1,6 +1,7 @@
 package net.dx.groupshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -45,5 +46,11 @@ public class DownloadedFilesTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.fromFile(doc), opened.getData());
         assertEquals(DownloadedFileActivity.class, phone.top().getClass());
+
+        // a long press shares it: the press is consumed, and the chooser is given the file itself
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+        phone.run();
+        Intent send = phone.others.get(phone.others.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(doc), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
