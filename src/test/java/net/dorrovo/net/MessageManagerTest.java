@@ -116,5 +116,10 @@ public class MessageManagerTest {
         assertTrue(manager.addMessage(group));
         assertTrue(manager.getChatHistory("multichat_user_id").contains(group));
         assertEquals("m2", next(multiIn, "大家好").id);
+
+        // Torn down and fetched again, the manager has no listener yet, and a group message still goes out.
+        manager.clearHistory();
+        manager = MessageManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(manager.addMessage(chat("m3", "multichat_user_id", "还在吗")));
     }
 }
