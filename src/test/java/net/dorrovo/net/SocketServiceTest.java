@@ -119,6 +119,7 @@ public class SocketServiceTest {
                 + "\r\nClient_Id: peer-1\r\nTask_Id: task-1\r\nTask_Name: a%20b.bin\r\nRANGE: bytes=100-199\r\n");
         assertEquals("HTTP/1.0 206 Partial Content", ranged.status);
         assertTrue(ranged.headers.contains("Content-range: bytes 100-199/" + content.length));
+        assertTrue((ranged.headers + "\r\n").contains("Content-Length: 100\r\n"));
         assertArrayEquals(Arrays.copyOfRange(content, 100, 200), ranged.body);
 
         // The connection's thread reports the end after it has closed the socket.
