@@ -52,11 +52,11 @@ public class DownloadManager implements TaskListener {
 	}
 
 	public void scheduleNext() {
-		onTaskAdded2 (null);
+		onTaskAdded (null);
 	}
 	
 	/**
-	 * Each wait round starts an IdleWatcher, and onTaskAdded2 can also notify. After one wakeup
+	 * Each wait round starts an IdleWatcher, and onTaskAdded can also notify. After one wakeup
 	 * idle is forced true, so the loop ends even if tasks are still running.
 	 */
 	public void waitForIdle() {
@@ -175,7 +175,7 @@ public class DownloadManager implements TaskListener {
 	}
 
 	public void addTask(DownloadTask t) {
-		onTaskAdded2(t);
+		onTaskAdded(t);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class DownloadManager implements TaskListener {
 					t.status = 0;
 			}
 		}
-		onTaskAdded2(null);
+		onTaskAdded(null);
 	}
 
 	public void pauseAll() {
@@ -217,7 +217,7 @@ public class DownloadManager implements TaskListener {
 				if (t.status == 2)
 					t.setStatus(0);
 		}
-		onTaskAdded2(null);
+		onTaskAdded(null);
 	}
 
 	public void removeFinished(boolean deleteFiles) {
@@ -244,7 +244,7 @@ public class DownloadManager implements TaskListener {
 	}
 
 	@Override
-	public synchronized void onTaskAdded2(DownloadTask target) {
+	public synchronized void onTaskAdded(DownloadTask target) {
 		idle = false;
 		List<DownloadTask> ll = new ArrayList<DownloadTask>();
 		int active = 0;

@@ -108,7 +108,7 @@ public class DownloadTask {
                 return;
             setStatus(0);
         }
-        manager.onTaskAdded2(null);
+        manager.onTaskAdded(null);
     }
 
     /**

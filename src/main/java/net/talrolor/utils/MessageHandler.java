@@ -54,7 +54,7 @@ class MessageHandler extends Handler {
 					l.onDownloadFinished(taskMessage.task, taskMessage.state);
 			}
 			// A finished task frees a slot, so waiting tasks are scheduled next.
-			owner.onTaskAdded2(null);
+			owner.onTaskAdded(null);
 			break;
 			
 		case -5: // MSG_COMPLETE

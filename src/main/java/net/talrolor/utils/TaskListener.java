@@ -4,7 +4,7 @@ package net.talrolor.utils;
  * Callbacks for a DownloadTask's lifecycle, byte progress and transfer speed.
  */
 public interface TaskListener {
-    public void onTaskAdded2(DownloadTask t);
+    public void onTaskAdded(DownloadTask t);
 
     public void onTaskStarted(DownloadTask t);
 

@@ -81,7 +81,7 @@ public class DownloadManager2Test {
             final List<Long> reported = new CopyOnWriteArrayList<Long>();
             DownloadManager2 dm = DownloadManager2.getInstance(RuntimeEnvironment.getApplication());
             dm.addListener(new DownloadListener() {
-                public void onTaskAdded2(DownloadTask t) {}
+                public void onTaskAdded(DownloadTask t) {}
                 public void onTaskStarted(DownloadTask t) {}
                 public void onTaskPaused(DownloadTask t) {}
                 public void onDownloadFinished(DownloadTask t, int result) {}

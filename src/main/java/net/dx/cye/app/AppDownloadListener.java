@@ -78,7 +78,7 @@ public class AppDownloadListener implements DownloadListener{
 	}
 
 	@Override
-	public void onTaskAdded2(DownloadTask task) {
+	public void onTaskAdded(DownloadTask task) {
 
 	}
 
