@@ -272,7 +272,7 @@ public class DownloadManager implements TaskListener {
 		// running and 5 waiting starts 2. If active is 3 or more, nothing starts.
 		for (int n = this.maxConcurrent - active; n > 0 && ll.size() > 0; n--) {
 			DownloadTask t = ll.remove(0);
-			t.start4();
+			t.start();
 		}
 	}
 
@@ -280,7 +280,7 @@ public class DownloadManager implements TaskListener {
 		synchronized (tasks) {
 			for (DownloadTask t : tasks) {
 				if (t.status == 0)
-					t.start4();				
+					t.start();				
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class DownloadTask {
     /**
      * Called by the manager when a slot is free: the transfer starts on its own thread.
      */
-    public synchronized void start4() {
+    public synchronized void start() {
         setStatus(1);
         thread = new TaskThread();
         thread.start();
