@@ -20,7 +20,7 @@ public class ReceiverRegistrar {
 		public void onReceive(Context paramContext, Intent paramIntent) {
 			// A callback must be set, through the constructor or setCallback, before any broadcast
 			// arrives. It is not checked for null here.
-			callback.onReceive2(paramContext, paramIntent);
+			callback.onReceive(paramContext, paramIntent);
 		}
 	}
 
@@ -53,6 +53,6 @@ public class ReceiverRegistrar {
 	}
 
 	public interface ReceiverCallback {
-		void onReceive2(Context context,Intent intent);
+		void onReceive(Context context,Intent intent);
 	}
 }

@@ -18,7 +18,7 @@ class ReceiverEventReceiver implements ReceiverRegistrar.ReceiverCallback {
     }
 
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         EB_Action extra = (EB_Action) intent.getSerializableExtra(EB_Action.class.getSimpleName());
         Logger.c(receiver.tag, "onReceive B_action: " + intent.getAction() + " \\ extra: " + extra);
         switch (extra) {
