@@ -50,7 +50,7 @@ public class ContentWatcher implements WeakHandler.Listener {
 			super.onChange(selfChange);
 			Logger.debug(TAG, "selfChange: " + selfChange);
 			if (listener != null) {
-				listener.onChange2(selfChange);
+				listener.onChange(selfChange);
 			}
 		}
 	}
@@ -87,6 +87,6 @@ public class ContentWatcher implements WeakHandler.Listener {
 	}
 
 	public interface ChangeListener {
-		public void onChange2(boolean selfChange);
+		public void onChange(boolean selfChange);
 	}
 }
