@@ -62,11 +62,11 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
                 }
                 break;
             case AP_STATE:
-                // Route mode is torn down before AP mode starts. closeRouteManage2 calls
+                // Route mode is torn down before AP mode starts. closeRouteManage calls
                 // setCurrentState(OFFLINE_STATE) again, which briefly sets the state to offline
                 // before the assignment below overwrites it.
                 if (this.state == STATE.ROUTE_STATE) {
-                    closeRouteManage2();
+                    closeRouteManage();
                 }
                 initApManage();
                 break;
@@ -74,7 +74,7 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
                 if (this.state == STATE.AP_STATE) {
                     closeApManage();
                 }
-                initRouteManage2();
+                initRouteManage();
                 break;
         }
 
@@ -127,10 +127,10 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
 
     /**
      * Order matters: the receiver is registered before the server starts, and the user info is
-     * broadcast before heartbeats begin. The flag lets closeRouteManage2 know there is something
+     * broadcast before heartbeats begin. The flag lets closeRouteManage know there is something
      * to tear down.
      */
-    private void initRouteManage2() {
+    private void initRouteManage() {
         Logger.d(TAG, "initRouteManage()");
         wifiReceiver.register();
         routeManager.clearUsers();
@@ -293,7 +293,7 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
                             if (this.state != STATE.AP_STATE) {
                                 if (TextUtils.isEmpty(hotspotManager.getCurrentSsid())) {
                                     Logger.d(TAG, "CONNECTIVITY_ACTION closeRouteManage()");
-                                    closeRouteManage2();
+                                    closeRouteManage();
                                 }
                             }
                             break;
@@ -316,7 +316,7 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
                 closeApManage();
                 break;
             case ROUTE_STATE:
-                closeRouteManage2();
+                closeRouteManage();
                 break;
         }
 
@@ -333,7 +333,7 @@ public class ManageCenter implements BroadcastRegistry.ConnectivityListener {
      * The routeManageOpen guard makes repeated calls harmless. Heartbeats stop before the cancel
      * is sent, so peers do not get a heartbeat after the cancel.
      */
-    private void closeRouteManage2() {
+    private void closeRouteManage() {
         if (routeManageOpen) {
             setCurrentState(STATE.OFFLINE_STATE);
             commManager.stopHeartbeat();
