@@ -117,7 +117,7 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 		if(isDeviceChange){
 			// This clears scanThread and the old list, so the startOrUpdate call below starts a
 			// fresh scan.
-			stopScan2();
+			stopScan();
 			scheduleUpdate();
 			startOrUpdate();
 		}else{
@@ -129,13 +129,13 @@ public class ChoiceFileDocFragment extends BaseFragment implements OnItemClickLi
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.e(tag, "onDestroy()");
-		stopScan2();
+		stopScan();
 	}
 
 	/**
 	 * <p>再次扫描前，需要将下列和状态有关的属性，重置为初始的初始的空状态</p>
 	 */
-	private void stopScan2(){
+	private void stopScan(){
 		if (scanThread != null) {
 			Logger.d(tag, "stopScan() 停止扫描文档");
 			scanThread.interrupt();
