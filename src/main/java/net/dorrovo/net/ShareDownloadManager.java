@@ -213,7 +213,7 @@ public class ShareDownloadManager extends DownloadManager {
 					item.status = EStatusSd.STAT_NEEDS_INSTALL;
 					if (!TextUtils.isEmpty(item.appId)) {
 						PackageRegistry.getInstance().setApkState(true, item.appPkg, item.appVersionName);
-						InstallCache.getInstance(context).saveDownloaded2(item);
+						InstallCache.getInstance(context).saveDownloaded(item);
 					}
 				} else {
 					item.status = EStatusSd.STAT_INSTALLED;

@@ -344,7 +344,7 @@ public class DownloadManager2 extends DownloadManager {
             pkg.status = 1;
             PackageRegistry.getInstance()
                     .setApkState(true, pkg.appPkg, pkg.appVersionName);
-            InstallCache.getInstance(context).saveDownloaded2(pkg);
+            InstallCache.getInstance(context).saveDownloaded(pkg);
         }
         super.onDownloadFinished(task, result);
     }

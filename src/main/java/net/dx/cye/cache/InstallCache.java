@@ -87,7 +87,7 @@ public class InstallCache {
     /**
      * 保存数据至 内存和数据库
      */
-    public synchronized boolean saveDownloaded2(ApkData app) {
+    public synchronized boolean saveDownloaded(ApkData app) {
         if (app == null) {
             return false;
         }
