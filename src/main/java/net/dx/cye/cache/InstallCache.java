@@ -195,7 +195,7 @@ public class InstallCache {
         return beans;
     }
 
-    private long getAppFlow2(ApplicationInfo appInfo) {
+    private long getAppFlow(ApplicationInfo appInfo) {
         // The result is -1 below API 8, when the device has no traffic stats, or on any exception.
         long flow = -1;
 
@@ -239,7 +239,7 @@ public class InstallCache {
     private Long getUidFlow(int uid) {
         // Returns 0 when the uid has no directory, and an empty or unreadable file counts as "0".
         // Example: tcp_rcv 1200 and tcp_snd 300 give 1500. A missing /proc/uid_stat or a
-        // non-numeric line throws, and getAppFlow2 turns that into -1.
+        // non-numeric line throws, and getAppFlow turns that into -1.
         long flow = 0;
         List uidList = Arrays.asList(new File("/proc/uid_stat/").list());
 
@@ -291,7 +291,7 @@ public class InstallCache {
                 // 系统应用不处理
             } else {
                 // 只管除系统应用外的应用
-                return getAppFlow2(appInfo);
+                return getAppFlow(appInfo);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Logger.e(TAG, packageName + " 未核对但已卸载，删除该条安装记录！");
