@@ -286,7 +286,7 @@ public final class AppPreferences {
      * Returns 0 until a value has been saved under this key. The same holds for the head and foot
      * view heights below.
      */
-    public int getTopHeight2(){
+    public int getTopHeight(){
         int height = getInt(KEY_TOP_HEIGHT,0);
         Log.e(TAG, "getTopHeight() "+height);
         return height;
@@ -310,7 +310,7 @@ public final class AppPreferences {
      * Height of the top bar that holds the back button; 0 until saved.
      */
     public int getBackButtonHeight(){
-        return getTopHeight2();
+        return getTopHeight();
     }
     
     public int getHeadViewHeight(){

@@ -14,8 +14,8 @@ class TopLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	@Override
 	public void onGlobalLayout() {
-		int topHeight2 = activity.prefs.getTopHeight2();
-		if (topHeight2 == 0) {
+		int savedHeight = activity.prefs.getTopHeight();
+		if (savedHeight == 0) {
 			int topHeight = activity.topLayout.getMeasuredHeight();
 			Logger.error(activity.tag, "initTopLayout() topHeight = " + topHeight);
 			activity.prefs.putInt("sp_top_height", topHeight);
