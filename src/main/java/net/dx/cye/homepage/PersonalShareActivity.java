@@ -261,7 +261,7 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
         footerGridLayout.setVisibility(android.view.View.GONE);
 
         int screenHeight = prefs.getScreenHeight();
-        int statusBarHeight = getStatusBarHeight2();
+        int statusBarHeight = getStatusBarHeight();
         int navigationHeight = prefs.getNavigationHeight();
         int backbuttonHeight = prefs.getBackButtonHeight();
         int cryLayoutHeight;

@@ -330,7 +330,7 @@ public class BaseActivity extends FragmentActivity {
 		startActivityForResult(intent, requestCode);
 	}
 
-	public int getStatusBarHeight2() {
+	public int getStatusBarHeight() {
 		int statusBarHeight = prefs.getInt("sp_statusbar_height", 0);
 		if (statusBarHeight == 0) {
 			try {
