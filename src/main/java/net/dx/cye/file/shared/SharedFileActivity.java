@@ -123,7 +123,7 @@ public class SharedFileActivity extends BaseActivity
         leftButton3.setOnClickListener(this);
         rightButton3.setOnClickListener(this);
 
-        initViewPager2(savedInstanceState, currentPage);
+        initViewPager(savedInstanceState, currentPage);
         // selectedCount is still 0 here, so this only puts the bottom bar into its disabled state
         // without touching the fragments.
         updateBottomBar(false);
@@ -147,7 +147,7 @@ public class SharedFileActivity extends BaseActivity
      * @param savedInstanceState
      * @param position
      */
-    private void initViewPager2(Bundle savedInstanceState, int position) {
+    private void initViewPager(Bundle savedInstanceState, int position) {
         // After recreation the FragmentManager has already re-added the old fragments, and new
         // instances would stack on top of them. Each field is therefore re-bound by type, and the
         // restored list keeps the manager's order rather than the order added below.
