@@ -95,7 +95,7 @@ public class FileUtil {
 	/**
 	 * Directories are FOLDER before any extension check; a path without a dot is OTHER.
 	 */
-	public static FILE_TYPE getDataType2(File f, Context c) {
+	public static FILE_TYPE getDataType(File f, Context c) {
 		if ((f == null) || (c == null)) {
 			throw new NullPointerException("getDataType() f: " + f + " // c: " + c);
 		}

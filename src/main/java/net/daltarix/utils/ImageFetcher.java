@@ -88,7 +88,7 @@ public class ImageFetcher  implements BytesLoader {
 		byte[] bitmap = null;
 		// Skips decoding and returns null while system-wide free memory is below 10 MB.
 		if (vuFile != null && (getAvailableMemory() >= LOW_MEMORY_LIMIT)) {
-			FileUtil.FILE_TYPE type= FileUtil.getDataType2(vuFile, context.getApplicationContext());
+			FileUtil.FILE_TYPE type= FileUtil.getDataType(vuFile, context.getApplicationContext());
 			switch(type) {
 				case PHOTO:
 					request.compressFormat= Bitmap.CompressFormat.JPEG;
