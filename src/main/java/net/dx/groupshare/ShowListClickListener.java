@@ -15,7 +15,7 @@ class ShowListClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		List<HomeScanResultBean> validList = activity.appHelper.buildHomeList(activity.appHelper.getScanResults2());
+		List<HomeScanResultBean> validList = activity.appHelper.buildHomeList(activity.appHelper.getScanResults());
 
 		activity.showList(validList);
 	}

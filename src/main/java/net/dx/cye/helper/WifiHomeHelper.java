@@ -375,7 +375,7 @@ public class WifiHomeHelper {
 		return manager.isApEnabled();
 	}
 
-	public List<ScanResult> getScanResults2() {
+	public List<ScanResult> getScanResults() {
 		return manager.getWifiManager().getScanResults();
 	}
 
