@@ -9,7 +9,7 @@ import net.dx.cye.config.AppConfig;
  */
 public class ResourceUtil {
 
-	public static String getString2(Context context, int resId) {
+	public static String getString(Context context, int resId) {
 		return context.getString(resId);
 	}
 

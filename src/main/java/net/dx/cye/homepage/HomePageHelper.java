@@ -49,41 +49,41 @@ public class HomePageHelper {
 		// display label, and the sequence field holds the selector drawable id.
 		FileDescriptorBean fileDescriptor1 = new FileDescriptorBean();
 		fileDescriptor1.setFileType(FileUtil.FILE_TYPE.APP);
-		fileDescriptor1.setFilePath(ResourceUtil.getString2(context, R.string.file_app));
+		fileDescriptor1.setFilePath(ResourceUtil.getString(context, R.string.file_app));
 		fileDescriptor1.setProgress(0);
 		fileDescriptor1.setSequence(R.drawable.user_share_app_selector);
 		shareTypeList.add(fileDescriptor1);
 		
 		FileDescriptorBean fileDescriptor2 = new FileDescriptorBean();
-		fileDescriptor2.setFilePath(ResourceUtil.getString2(context, R.string.file_music));
+		fileDescriptor2.setFilePath(ResourceUtil.getString(context, R.string.file_music));
 		fileDescriptor2.setFileType(FileUtil.FILE_TYPE.MUSIC);
 		fileDescriptor2.setProgress(0);
 		fileDescriptor2.setSequence(R.drawable.user_share_music_selector);
 		shareTypeList.add(fileDescriptor2);
 		
 		FileDescriptorBean fileDescriptor3 = new FileDescriptorBean();
-		fileDescriptor3.setFilePath(ResourceUtil.getString2(context, R.string.file_video));
+		fileDescriptor3.setFilePath(ResourceUtil.getString(context, R.string.file_video));
 		fileDescriptor3.setFileType(FileUtil.FILE_TYPE.VIDEO);
 		fileDescriptor3.setProgress(0);
 		fileDescriptor3.setSequence(R.drawable.user_share_radio_selector);
 		shareTypeList.add(fileDescriptor3);
 		
 		FileDescriptorBean fileDescriptor4 = new FileDescriptorBean();
-		fileDescriptor4.setFilePath(ResourceUtil.getString2(context, R.string.file_photo));
+		fileDescriptor4.setFilePath(ResourceUtil.getString(context, R.string.file_photo));
 		fileDescriptor4.setFileType(FileUtil.FILE_TYPE.PHOTO);
 		fileDescriptor4.setProgress(0);
 		fileDescriptor4.setSequence(R.drawable.user_share_pictrue_selector);
 		shareTypeList.add(fileDescriptor4);
 		
 		FileDescriptorBean fileDescriptor5 = new FileDescriptorBean();
-		fileDescriptor5.setFilePath(ResourceUtil.getString2(context, R.string.file_document));
+		fileDescriptor5.setFilePath(ResourceUtil.getString(context, R.string.file_document));
 		fileDescriptor5.setFileType(FileUtil.FILE_TYPE.DOC);
 		fileDescriptor5.setProgress(0);
 		fileDescriptor5.setSequence(R.drawable.user_share_document_selector);
 		shareTypeList.add(fileDescriptor5);
 		
 		FileDescriptorBean fileDescriptor6 = new FileDescriptorBean();
-		fileDescriptor6.setFilePath(ResourceUtil.getString2(context, R.string.file_other));
+		fileDescriptor6.setFilePath(ResourceUtil.getString(context, R.string.file_other));
 		fileDescriptor6.setFileType(FileUtil.FILE_TYPE.OTHER);
 		fileDescriptor6.setProgress(0);
 		fileDescriptor6.setSequence(R.drawable.user_share_other_selector);
