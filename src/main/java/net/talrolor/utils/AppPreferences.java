@@ -211,7 +211,7 @@ public final class AppPreferences {
      * commit() writes to disk before returning, so calling this on the main thread blocks it for
      * the write.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).commit();
     }
     
@@ -219,7 +219,7 @@ public final class AppPreferences {
         preferences.edit().putInt(key, value).commit();
     }
     
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         preferences.edit().putLong(key, value).commit();
     }
     
@@ -231,7 +231,7 @@ public final class AppPreferences {
         putBoolean2(key, value);
     }
     
-    public void remove2(String key) {
+    public void remove(String key) {
         preferences.edit().remove(key).commit();
     }
     
