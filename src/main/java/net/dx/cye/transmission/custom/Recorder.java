@@ -76,30 +76,30 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 		 * RAW_AMR and AMR_NB share OutputFormat.AMR_NB, so a reverse lookup over values() finds
 		 * AMR_NB first.
 		 */
-		public int getValue2() {
-			int value2 = 0;
+		public int getOutputFormat() {
+			int outputFormat = 0;
 			switch (this) {
 			case DEFAULT:
-				value2 = MediaRecorder.OutputFormat.DEFAULT;
+				outputFormat = MediaRecorder.OutputFormat.DEFAULT;
 				break;
 			case AMR_NB:
 			case RAW_AMR:
-				value2 = MediaRecorder.OutputFormat.AMR_NB;
+				outputFormat = MediaRecorder.OutputFormat.AMR_NB;
 				break;
 			case AMR_WB:
-				value2 = MediaRecorder.OutputFormat.AMR_WB;
+				outputFormat = MediaRecorder.OutputFormat.AMR_WB;
 				break;
 			case MPEG_4:
-				value2 = MediaRecorder.OutputFormat.MPEG_4;
+				outputFormat = MediaRecorder.OutputFormat.MPEG_4;
 				break;
 			case THREE_GPP:
-				value2 = MediaRecorder.OutputFormat.THREE_GPP;
+				outputFormat = MediaRecorder.OutputFormat.THREE_GPP;
 				break;
 			case AAC_ATDS:
-				value2 = MediaRecorder.OutputFormat.AAC_ADTS;
+				outputFormat = MediaRecorder.OutputFormat.AAC_ADTS;
 				break;
 			}
-			return value2;
+			return outputFormat;
 		}
 
 		/**
@@ -592,7 +592,7 @@ public class Recorder implements MediaRecorder.OnErrorListener, MediaRecorder.On
 		// With no type matching outputFormat, DEFAULT and its 33-byte head are used.
 		MediaRecorderType type = MediaRecorderType.DEFAULT;
 		for (MediaRecorderType t : MediaRecorderType.values()) {
-			if (t.getValue2() == outputFormat) {
+			if (t.getOutputFormat() == outputFormat) {
 				type = t;
 				break;
 			}

@@ -93,7 +93,7 @@ public class VoiceRecordPopup implements ActionListener {
 		}
 		Recorder.MediaRecorderType mediaRecorderType = Recorder.MediaRecorderType.AMR_NB;
 		// The extension is given with a leading dot.
-		recorder.start(mediaRecorderType.getValue2(), "." + mediaRecorderType.getValue(), activity);
+		recorder.start(mediaRecorderType.getOutputFormat(), "." + mediaRecorderType.getValue(), activity);
 	}
 
 	/**
