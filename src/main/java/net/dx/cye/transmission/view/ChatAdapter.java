@@ -18,7 +18,7 @@ import net.talrolor.utils.Logger;
 
 /**
  * Binds chat messages into rows. Each row shows either the receiver or the sender layout and never
- * both. Subclasses finish each row in getView3.
+ * both. Subclasses finish each row in the four-argument getView.
  */
 public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements android.view.View.OnClickListener {
     private PlayerController playerController;
@@ -122,7 +122,7 @@ public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements a
         // The plain tag holds the message id so updateSendStatus can find this row with
         // findViewWithTag.
         view.setTag(entry.id);
-        return getView3(entry, view, parent, viewHolder);
+        return getView(entry, view, parent, viewHolder);
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class ChatAdapter extends BaseListAdapter<ChatData> implements a
         }
     }
 
-    public abstract View getView3(ChatData entry, View convertView, ViewGroup parent, ChatViewHolder viewHolder);
+    public abstract View getView(ChatData entry, View convertView, ViewGroup parent, ChatViewHolder viewHolder);
 
     protected static class ChatViewHolder {
         public TextView systemMsgText;

@@ -14,12 +14,12 @@ public class ChatChartAdapter extends ChatAdapter {
 		super(ctx, headerView);
 		// Tags each row's holder under R.id.multichart_item_tag.
 		selectedPosition = R.id.multichart_item_tag;
-		// Starts with no user id; getView3 fills it in from received messages.
+		// Starts with no user id; getView fills it in from received messages.
 		this.chartClickListener = new ChartClickListener(null);
 	}
 
 	@Override
-	public View getView3(ChatData chat, View convertView, ViewGroup parent, ChatViewHolder viewHolder) {
+	public View getView(ChatData chat, View convertView, ViewGroup parent, ChatViewHolder viewHolder) {
 		if (chat.isReceiver()) {
 			viewHolder.receiverUserName.setText(chat.remoteName);
 			// One listener is shared by all rows, so it holds the remote id of the most recently

@@ -37,7 +37,7 @@ public class ReceiveFileChartItem extends ChatAdapter {
 	}
 	
 	@Override
-	public View getView3(ChatData chatData, View view, ViewGroup parent, ChatViewHolder holder) {
+	public View getView(ChatData chatData, View view, ViewGroup parent, ChatViewHolder holder) {
 		// Only messages where isReceiver() is true are bound; any other message returns the view
 		// untouched.
 		if(chatData.isReceiver()) {
