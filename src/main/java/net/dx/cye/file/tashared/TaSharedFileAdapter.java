@@ -33,8 +33,8 @@ public abstract class TaSharedFileAdapter extends ItemListAdapter<FileInfoBean> 
 
     public AppPreferences preferences = null;//全局参数
     public ImageLoader imageLoader = null;//图片加载器
-    public int sortType = 0;
-    public int pageIndex = 0;
+    public int thumbWidth = 0;
+    public int thumbHeight = 0;
 
     public TaSharedFileAdapter(Context context) {
         super(context);

@@ -23,12 +23,11 @@ public class TaSharedFileOtherAdapter2 extends TaSharedFileAdapter{
 	
 	public TaSharedFileOtherAdapter2(Context context) {
 		super(context);
-		// The box takes the intrinsic size of the default "other document" drawable. sortType
-		// holds the width and pageIndex the height, and both go to the layout params and the image
-		// loader.
+		// The box takes the intrinsic size of the default "other document" drawable, and both
+		// sides go to the layout params and the image loader.
 		Drawable defaultDrawable = this.context.getResources().getDrawable(R.drawable.file_thumb_document_other);
-		sortType = defaultDrawable.getIntrinsicWidth();
-		pageIndex = defaultDrawable.getIntrinsicHeight();
+		thumbWidth = defaultDrawable.getIntrinsicWidth();
+		thumbHeight = defaultDrawable.getIntrinsicHeight();
 	}
 	
 	@SuppressLint("InflateParams")
@@ -47,8 +46,8 @@ public class TaSharedFileOtherAdapter2 extends TaSharedFileAdapter{
 			// Sizing happens only on first inflation. A recycled view already carries these
 			// params.
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.iconView.getLayoutParams();
-			lp.width = sortType;
-			lp.height = pageIndex;
+			lp.width = thumbWidth;
+			lp.height = thumbHeight;
 			holder.iconView.setLayoutParams(lp);
 			
 			convertView.setTag(holder);
@@ -83,7 +82,7 @@ public class TaSharedFileOtherAdapter2 extends TaSharedFileAdapter{
 			case VIDEO:
 				// Only these types load a real thumbnail, into the same box, with the default
 				// thumb shown until it loads or if it fails.
-				imageLoader.displayImageInto(getDisplayPath(bean, 2), holder.iconView, sortType, pageIndex, R.drawable.file_thumb_default);
+				imageLoader.displayImageInto(getDisplayPath(bean, 2), holder.iconView, thumbWidth, thumbHeight, R.drawable.file_thumb_default);
 				break;
 			case WORD:
 				holder.iconView.setImageResource(R.drawable.file_thumb_document_word);

@@ -24,8 +24,8 @@ public class TaSharedFilePhotoAdapter extends TaSharedFileAdapter {
 		// The height is a quarter of the screen width minus four margins, and the width is 1.3
 		// times that. For example, 1080 px and a 12 px margin give (1080-48)/4 = 258 high and
 		// (int) 335.4 = 335 wide.
-		pageIndex = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
-		sortType = (int) (pageIndex * 1.3);
+		thumbHeight = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
+		thumbWidth = (int) (thumbHeight * 1.3);
 	}
 
 	@SuppressLint("InflateParams")
@@ -41,8 +41,8 @@ public class TaSharedFilePhotoAdapter extends TaSharedFileAdapter {
 			holder.selectBox = (CheckBox) convertView.findViewById(R.id.item_file_cb_select2);
 
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.iconView.getLayoutParams();
-			lp.width = sortType;
-			lp.height = pageIndex;
+			lp.width = thumbWidth;
+			lp.height = thumbHeight;
 			holder.iconView.setLayoutParams(lp);
 
 			convertView.setTag(holder);
@@ -51,7 +51,7 @@ public class TaSharedFilePhotoAdapter extends TaSharedFileAdapter {
 		}
 		final FileInfoBean bean = getItem(position);
 		if (bean != null) {
-			imageLoader.displayImageInto(getDisplayPath(bean, 1), holder.iconView, sortType, pageIndex, R.drawable.default_image);
+			imageLoader.displayImageInto(getDisplayPath(bean, 1), holder.iconView, thumbWidth, thumbHeight, R.drawable.default_image);
 			holder.titleView.setText(bean.getName());
 
 			// The box is checked only when every child is selected. An empty child list with

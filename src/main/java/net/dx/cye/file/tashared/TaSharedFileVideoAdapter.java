@@ -22,9 +22,9 @@ public class TaSharedFileVideoAdapter extends TaSharedFileAdapter {
 		super(context);
 
 		// Each side is a quarter of the screen width minus four margins. For example, 1080 px and
-		// a 12 px margin give 258. sortType is the width and pageIndex the height.
-		sortType = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
-		pageIndex = sortType;
+		// a 12 px margin give 258.
+		thumbWidth = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
+		thumbHeight = thumbWidth;
 	}
 
 	@SuppressLint("InflateParams")
@@ -39,13 +39,13 @@ public class TaSharedFileVideoAdapter extends TaSharedFileAdapter {
 			holder.checkBox = (CustomCheckBox) convertView.findViewById(R.id.item_file_cb_select);
 			
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)holder.iconView.getLayoutParams();
-			lp.width = sortType;
-			lp.height = pageIndex;
+			lp.width = thumbWidth;
+			lp.height = thumbHeight;
 			holder.iconView.setLayoutParams(lp);
 			
 			// The flag overlay spans the thumbnail's width, and its height stays as laid out.
 			lp = (RelativeLayout.LayoutParams)holder.arrowView.getLayoutParams();
-			lp.width = sortType;
+			lp.width = thumbWidth;
 			holder.arrowView.setLayoutParams(lp);
 			
 			convertView.setTag(holder);
@@ -55,7 +55,7 @@ public class TaSharedFileVideoAdapter extends TaSharedFileAdapter {
 		final FileInfoBean bean = getItem(position);
 		// A null bean leaves the recycled row's previous thumbnail and check state.
 		if (bean != null) {
-			imageLoader.displayImageInto(getDisplayPath(bean, 2), holder.iconView, sortType, pageIndex, R.drawable.default_image);
+			imageLoader.displayImageInto(getDisplayPath(bean, 2), holder.iconView, thumbWidth, thumbHeight, R.drawable.default_image);
 
 			holder.checkBox.setChecked(Boolean.valueOf(isSelected(bean)));
 		}
