@@ -28,8 +28,8 @@ public class MySharedFileAllAdapter extends MySharedFileBaseAdapter {
 		super(context);
 		Drawable d = this.context.getResources().getDrawable(
 				R.drawable.file_thumb_document_other);
-		selectionMode = d.getIntrinsicWidth();
-		sortOrder = d.getIntrinsicHeight();
+		thumbWidth = d.getIntrinsicWidth();
+		thumbHeight = d.getIntrinsicHeight();
 	}
 
 	@SuppressLint("InflateParams")
@@ -53,8 +53,8 @@ public class MySharedFileAllAdapter extends MySharedFileBaseAdapter {
 			// LinearLayout. Sizing is done only when the view is inflated, since recycled views
 			// keep these params.
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.iconView.getLayoutParams();
-			params.width = selectionMode;
-			params.height = sortOrder;
+			params.width = thumbWidth;
+			params.height = thumbHeight;
 			holder.iconView.setLayoutParams(params);
 			convertView.setTag(holder);
 		} else {
@@ -101,16 +101,16 @@ public class MySharedFileAllAdapter extends MySharedFileBaseAdapter {
 			// Image-bearing types are loaded from the file path at the same size the ImageView was
 			// fixed to.
 			case APP:
-				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, selectionMode,
-						sortOrder, R.drawable.file_thumb_default);
+				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, thumbWidth,
+						thumbHeight, R.drawable.file_thumb_default);
 				break;
 			case VIDEO:
-				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, selectionMode,
-						sortOrder, R.drawable.file_thumb_default);
+				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, thumbWidth,
+						thumbHeight, R.drawable.file_thumb_default);
 				break;
 			case PHOTO:
-				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, selectionMode,
-						sortOrder, R.drawable.file_thumb_default);
+				imageLoader.displayImageInto(item.getFilePath(), holder.iconView, thumbWidth,
+						thumbHeight, R.drawable.file_thumb_default);
 				break;
 			case OTHER:
 			default:

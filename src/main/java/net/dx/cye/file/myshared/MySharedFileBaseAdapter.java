@@ -24,8 +24,8 @@ public abstract class MySharedFileBaseAdapter extends ItemListAdapter<FileInfoBe
 	public AppPreferences fileIconLoader = null;
 	public ImageLoader imageLoader = null;
 	// configs
-	public int selectionMode = 0;
-	public int sortOrder = 0;
+	public int thumbWidth = 0;
+	public int thumbHeight = 0;
 
 	public MySharedFileBaseAdapter(Context context) {
 		super(context);

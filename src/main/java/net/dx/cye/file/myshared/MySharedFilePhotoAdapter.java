@@ -23,9 +23,9 @@ public class MySharedFilePhotoAdapter extends MySharedFileBaseAdapter {
 	 */
 	public MySharedFilePhotoAdapter(Context context) {
 		super(context);
-		selectionMode = (int) ((fileIconLoader.getScreenWidth()
+		thumbWidth = (int) ((fileIconLoader.getScreenWidth()
 				- context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
-		sortOrder = selectionMode;
+		thumbHeight = thumbWidth;
 	}
 
 	@SuppressLint("InflateParams")
@@ -41,8 +41,8 @@ public class MySharedFilePhotoAdapter extends MySharedFileBaseAdapter {
 			// The cast requires the thumbnail's parent in listitem_file_photo to be a
 			// RelativeLayout.
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.iconView.getLayoutParams();
-			params.width = selectionMode;
-			params.height = sortOrder;
+			params.width = thumbWidth;
+			params.height = thumbHeight;
 			holder.iconView.setLayoutParams(params);
 			convertView.setTag(holder);
 		} else {
@@ -50,7 +50,7 @@ public class MySharedFilePhotoAdapter extends MySharedFileBaseAdapter {
 		}
 		bean = getItem(position);
 		if(bean != null){
-			imageLoader.displayImageInto(bean.getFilePath(), holder.iconView, selectionMode, sortOrder, R.drawable.default_image);
+			imageLoader.displayImageInto(bean.getFilePath(), holder.iconView, thumbWidth, thumbHeight, R.drawable.default_image);
 			holder.checkBox.setChecked(Boolean.valueOf(isSelected(bean)));
 		}
 		return convertView;

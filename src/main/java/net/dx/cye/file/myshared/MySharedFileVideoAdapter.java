@@ -23,9 +23,9 @@ public class MySharedFileVideoAdapter extends MySharedFileBaseAdapter {
 	 */
 	public MySharedFileVideoAdapter(Context context) {
 		super(context);
-		selectionMode = (int) ((fileIconLoader.getScreenWidth()
+		thumbWidth = (int) ((fileIconLoader.getScreenWidth()
 				- context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
-		sortOrder = selectionMode;
+		thumbHeight = thumbWidth;
 	}
 
 	@SuppressLint("InflateParams")
@@ -44,13 +44,13 @@ public class MySharedFileVideoAdapter extends MySharedFileBaseAdapter {
 					.findViewById(R.id.item_file_cb_select);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.iconView
 					.getLayoutParams();
-			params.width = selectionMode;
-			params.height = sortOrder;
+			params.width = thumbWidth;
+			params.height = thumbHeight;
 			holder.iconView.setLayoutParams(params);
 			// The flag image takes only the cell width, and its height stays as the layout sets
 			// it. Both casts require a RelativeLayout parent in listitem_file_video.
 			params = (RelativeLayout.LayoutParams) holder.arrowView.getLayoutParams();
-			params.width = selectionMode;
+			params.width = thumbWidth;
 			holder.arrowView.setLayoutParams(params);
 			convertView.setTag(holder);
 		} else {
@@ -58,8 +58,8 @@ public class MySharedFileVideoAdapter extends MySharedFileBaseAdapter {
 		}
 		bean = getItem(position);
 		if (bean != null) {
-			imageLoader.displayImageInto(bean.getFilePath(), holder.iconView, selectionMode,
-					sortOrder, R.drawable.default_image);
+			imageLoader.displayImageInto(bean.getFilePath(), holder.iconView, thumbWidth,
+					thumbHeight, R.drawable.default_image);
 			holder.checkBox.setChecked(Boolean.valueOf(isSelected(bean)));
 		}
 		return convertView;
