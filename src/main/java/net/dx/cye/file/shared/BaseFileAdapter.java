@@ -22,8 +22,8 @@ abstract public class BaseFileAdapter extends ItemListAdapter<FileInfoBean> {
 
 	public AppPreferences iconHelper = null;
 	public ImageLoader imageLoader = null;
-	public int gridSpacing = 0;
-	public int gridColumns = 0;
+	public int thumbWidth = 0;
+	public int thumbHeight = 0;
 
 	private Map<String, FileInfoBean> checkedFiles;
 	/**

@@ -15,15 +15,14 @@ public class PhotoAdapter extends BaseFileAdapter {
 	
 	/**
 	 * Each cell is square, with side (screen width - 4 × topbar_margin) / 4, truncated to int. For
-	 * example, a 1080 px screen with a 12 px margin gives (1080 - 48) / 4 = 258. gridSpacing is
-	 * used as the width and gridColumns as the height.
+	 * example, a 1080 px screen with a 12 px margin gives (1080 - 48) / 4 = 258.
 	 */
 	public PhotoAdapter(Context context) {
 		super(context);
 		// 图片格子外围包括分度线
-		gridSpacing = (int)((iconHelper.getScreenWidth() - context.getResources().getDimension(
+		thumbWidth = (int)((iconHelper.getScreenWidth() - context.getResources().getDimension(
 				R.dimen.topbar_margin) * 4) / 4);
-		gridColumns = gridSpacing;
+		thumbHeight = thumbWidth;
 	}
 
 	@Override
@@ -39,8 +38,8 @@ public class PhotoAdapter extends BaseFileAdapter {
 			// The size is applied only when a cell is inflated. Recycled cells keep it.
 			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.iconView
 					.getLayoutParams();
-			imageParams.width = gridSpacing;
-			imageParams.height = gridColumns;
+			imageParams.width = thumbWidth;
+			imageParams.height = thumbHeight;
 			holder.iconView.setLayoutParams(imageParams);
 			
 			view.setTag(holder);
@@ -50,7 +49,7 @@ public class PhotoAdapter extends BaseFileAdapter {
 		FileInfoBean bean = getItem(位置);
 		
 		// The image is requested at the cell size.
-		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, gridSpacing, gridColumns,
+		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, thumbWidth, thumbHeight,
 					R.drawable.default_image);
 		holder.checkBox.setChecked(Boolean.valueOf(isChecked(bean)));
 		// The bean is stored on the checkbox so the tag names the file this recycled cell

@@ -15,15 +15,14 @@ public class VideoAdapter extends BaseFileAdapter {
 
 	/**
 	 * Each cell is square, with side (screen width - 4 × topbar_margin) / 4, truncated to int. For
-	 * example, a 1080 px screen with a 12 px margin gives (1080 - 48) / 4 = 258. gridSpacing is
-	 * the width and gridColumns the height.
+	 * example, a 1080 px screen with a 12 px margin gives (1080 - 48) / 4 = 258.
 	 */
 	public VideoAdapter(Context context) {
 		super(context);
 		// 图片格子外围包括分度线
-		gridSpacing = (int) ((iconHelper.getScreenWidth() - context.getResources().getDimension(
+		thumbWidth = (int) ((iconHelper.getScreenWidth() - context.getResources().getDimension(
 				R.dimen.topbar_margin) * 4) / 4);
-		gridColumns = gridSpacing;
+		thumbHeight = thumbWidth;
 		
 	}
 
@@ -40,14 +39,14 @@ public class VideoAdapter extends BaseFileAdapter {
 			// Sizes are applied only when a cell is inflated. Recycled cells keep them.
 			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.iconView
 					.getLayoutParams();
-			imageParams.width = gridSpacing;
-			imageParams.height = gridColumns;
+			imageParams.width = thumbWidth;
+			imageParams.height = thumbHeight;
 			holder.iconView.setLayoutParams(imageParams);
 			
 			RelativeLayout.LayoutParams arrowParams = (RelativeLayout.LayoutParams) holder.arrowView.getLayoutParams();
 			// The flag image is stretched to the cell width, and its height stays as set in the
 			// layout.
-			arrowParams.width = gridSpacing;
+			arrowParams.width = thumbWidth;
 			holder.arrowView.setLayoutParams(arrowParams);
 			
 			view.setTag(holder);
@@ -57,7 +56,7 @@ public class VideoAdapter extends BaseFileAdapter {
 		
 		FileInfoBean bean = getItem(位置);
 		
-		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, gridSpacing, gridColumns,
+		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, thumbWidth, thumbHeight,
 				R.drawable.default_image);
 		holder.checkBox.setChecked(Boolean.valueOf(isChecked(bean)));
 		// The bean is stored on the checkbox so the tag names the file this recycled cell
