@@ -22,8 +22,8 @@ public abstract class FileBaseAdapter extends ItemListAdapter<FileInfoBean> {
 	public AppPreferences thumbnailManager = null;
 	public ImageLoader imageLoader = null;
 	private Map<String, FileInfoBean> selectedFiles;
-	public int sortOrder = 0;
-	public int maxCount = 0;
+	public int cellWidth = 0;
+	public int cellHeight = 0;
 	public int thumbWidth, thumbHeight;
 
 	public FileBaseAdapter(Context context) {

@@ -29,10 +29,9 @@ public class VideoFileAdapter extends FileBaseAdapter {
         // 根据屏幕宽度计算item宽高
         int screenWidth = thumbnailManager.getScreenWidth();
         float space = context.getResources().getDimension(R.dimen.topbar_margin);
-        // sortOrder holds the cell width and maxCount the cell height; they are equal so
-        // thumbnails stay square.
-        sortOrder = (int)((screenWidth - 4 * space) / 4);
-        maxCount = sortOrder;
+        // The cell width and height are equal so thumbnails stay square.
+        cellWidth = (int)((screenWidth - 4 * space) / 4);
+        cellHeight = cellWidth;
     }
 
     @Override
@@ -47,12 +46,12 @@ public class VideoFileAdapter extends FileBaseAdapter {
             // The layout params are resized once, when the row is created; recycled rows keep
             // their size.
             RelativeLayout.LayoutParams iconLp = (RelativeLayout.LayoutParams) holder.iconView.getLayoutParams();
-            iconLp.width = sortOrder;
-            iconLp.height = maxCount;
+            iconLp.width = cellWidth;
+            iconLp.height = cellHeight;
             holder.iconView.setLayoutParams(iconLp);
             RelativeLayout.LayoutParams arwLp = (RelativeLayout.LayoutParams) holder.arrowView.getLayoutParams();
             // Only the flag's width is set, so it spans the thumbnail's width.
-            arwLp.width = sortOrder;
+            arwLp.width = cellWidth;
             holder.arrowView.setLayoutParams(arwLp);
             convertView.setTag(holder);
         } else {
@@ -61,8 +60,8 @@ public class VideoFileAdapter extends FileBaseAdapter {
         FileInfoBean model = getItem(position);
         if (model != null) {
             // The image is decoded at the cell size rather than the file's full size.
-            imageLoader.displayImageInto(model.getFilePath(), holder.iconView, sortOrder,
-                    maxCount, R.drawable.default_image);
+            imageLoader.displayImageInto(model.getFilePath(), holder.iconView, cellWidth,
+                    cellHeight, R.drawable.default_image);
             holder.checkBox.setChecked(isSelected(model));
         }
         return convertView;
