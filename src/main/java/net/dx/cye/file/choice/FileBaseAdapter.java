@@ -19,7 +19,7 @@ import net.dx.widget.base.ItemListAdapter;
 public abstract class FileBaseAdapter extends ItemListAdapter<FileInfoBean> {
 	public static String TAG;
 	public ChoiceFileActivity activity;
-	public AppPreferences thumbnailManager = null;
+	public AppPreferences preferences = null;
 	public ImageLoader imageLoader = null;
 	private Map<String, FileInfoBean> selectedFiles;
 	public int cellWidth = 0;
@@ -32,7 +32,7 @@ public abstract class FileBaseAdapter extends ItemListAdapter<FileInfoBean> {
 		TAG = this.getClass().getSimpleName();
 		activity = (ChoiceFileActivity) context;
 		selectedFiles = activity.getSelectedFiles();
-		thumbnailManager = AppPreferences.getInstance(this.context);
+		preferences = AppPreferences.getInstance(this.context);
 		imageLoader = ImageLoader.getInstance(context);
 		imageLoader.setLoadingPlaceholder(R.drawable.default_image,
 				R.drawable.default_image);

@@ -27,7 +27,7 @@ public class VideoFileAdapter extends FileBaseAdapter {
         // cast drops any fraction.
         super(context);
         // 根据屏幕宽度计算item宽高
-        int screenWidth = thumbnailManager.getScreenWidth();
+        int screenWidth = preferences.getScreenWidth();
         float space = context.getResources().getDimension(R.dimen.topbar_margin);
         // The cell width and height are equal so thumbnails stay square.
         cellWidth = (int)((screenWidth - 4 * space) / 4);
