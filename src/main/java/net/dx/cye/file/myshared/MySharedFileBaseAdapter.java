@@ -21,7 +21,7 @@ public abstract class MySharedFileBaseAdapter extends ItemListAdapter<FileInfoBe
 	// datas
 	public MySharedFileActivity activity;
 	private Map<String, FileInfoBean> selectedFiles;
-	public AppPreferences fileIconLoader = null;
+	public AppPreferences preferences = null;
 	public ImageLoader imageLoader = null;
 	// configs
 	public int thumbWidth = 0;
@@ -33,7 +33,7 @@ public abstract class MySharedFileBaseAdapter extends ItemListAdapter<FileInfoBe
 		TAG = this.getClass().getSimpleName();
 		activity = (MySharedFileActivity) context;
 		selectedFiles = activity.getSelectedFiles();
-		fileIconLoader = AppPreferences.getInstance(this.context);
+		preferences = AppPreferences.getInstance(this.context);
 		imageLoader = ImageLoader.getInstance(context);
 		imageLoader.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
 	}

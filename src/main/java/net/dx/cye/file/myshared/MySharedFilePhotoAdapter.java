@@ -23,7 +23,7 @@ public class MySharedFilePhotoAdapter extends MySharedFileBaseAdapter {
 	 */
 	public MySharedFilePhotoAdapter(Context context) {
 		super(context);
-		thumbWidth = (int) ((fileIconLoader.getScreenWidth()
+		thumbWidth = (int) ((preferences.getScreenWidth()
 				- context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
 		thumbHeight = thumbWidth;
 	}

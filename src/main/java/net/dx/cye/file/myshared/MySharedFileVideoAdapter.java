@@ -23,7 +23,7 @@ public class MySharedFileVideoAdapter extends MySharedFileBaseAdapter {
 	 */
 	public MySharedFileVideoAdapter(Context context) {
 		super(context);
-		thumbWidth = (int) ((fileIconLoader.getScreenWidth()
+		thumbWidth = (int) ((preferences.getScreenWidth()
 				- context.getResources().getDimension(R.dimen.topbar_margin) * 4) / 4);
 		thumbHeight = thumbWidth;
 	}
