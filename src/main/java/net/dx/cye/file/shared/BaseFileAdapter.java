@@ -20,7 +20,7 @@ import net.daltarix.utils.ImageLoader;
  */
 abstract public class BaseFileAdapter extends ItemListAdapter<FileInfoBean> {
 
-	public AppPreferences iconHelper = null;
+	public AppPreferences preferences = null;
 	public ImageLoader imageLoader = null;
 	public int thumbWidth = 0;
 	public int thumbHeight = 0;
@@ -35,7 +35,7 @@ abstract public class BaseFileAdapter extends ItemListAdapter<FileInfoBean> {
 		super(context);
 		checkedFiles = ((SharedFileActivity)context).getSelectedFiles();
 		userNames = ((SharedFileActivity)context).getUserIps();
-		iconHelper = AppPreferences.getInstance(this.context);
+		preferences = AppPreferences.getInstance(this.context);
 		imageLoader = ImageLoader.getInstance(this.context);
 		imageLoader.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
 	}

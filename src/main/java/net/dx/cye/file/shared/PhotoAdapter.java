@@ -20,7 +20,7 @@ public class PhotoAdapter extends BaseFileAdapter {
 	public PhotoAdapter(Context context) {
 		super(context);
 		// 图片格子外围包括分度线
-		thumbWidth = (int)((iconHelper.getScreenWidth() - context.getResources().getDimension(
+		thumbWidth = (int)((preferences.getScreenWidth() - context.getResources().getDimension(
 				R.dimen.topbar_margin) * 4) / 4);
 		thumbHeight = thumbWidth;
 	}
