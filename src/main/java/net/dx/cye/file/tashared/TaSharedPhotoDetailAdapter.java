@@ -28,7 +28,7 @@ import net.dx.widget.base.ItemListAdapter;
 public class TaSharedPhotoDetailAdapter extends ItemListAdapter<FileInfoBean> {
 	public static String pageTag;
 	
-	private AppPreferences displayUtil = null;
+	private AppPreferences preferences = null;
 	public ImageLoader imageFetcher = null;
 	
 	private int thumbWidth = 0;
@@ -43,13 +43,13 @@ public class TaSharedPhotoDetailAdapter extends ItemListAdapter<FileInfoBean> {
 	public TaSharedPhotoDetailAdapter(Context context, String userId, TextView summaryView) {
 		super(context);
 		
-		displayUtil = AppPreferences.getInstance(this.context);
+		preferences = AppPreferences.getInstance(this.context);
 		imageFetcher = ImageLoader.getInstance(context);
 		imageFetcher.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
 		
 		// Thumbnails are square, at a quarter of the screen width minus four margins. For example,
 		// 1080 px and a 12 px margin give 258 x 258.
-		thumbWidth = (int)((displayUtil.getScreenWidth() - (context.getResources().getDimension(R.dimen.topbar_margin) * 4)) / 4);
+		thumbWidth = (int)((preferences.getScreenWidth() - (context.getResources().getDimension(R.dimen.topbar_margin) * 4)) / 4);
 		thumbHeight = thumbWidth;
 		
 		selectedFiles = CrashApplication.getInstance().selectedFiles;
