@@ -27,7 +27,7 @@ public class ChoicePhotoAdapter extends ItemListAdapter<FileInfoBean> {
 	
 	private Map<String, FileInfoBean> checkedItems;
 	
-	public AppPreferences screenHelper = null;
+	public AppPreferences preferences = null;
 	public ImageLoader imageLoader = null;
 	public int thumbWidth = 0;
 	public int thumbHeight = 0;
@@ -39,12 +39,12 @@ public class ChoicePhotoAdapter extends ItemListAdapter<FileInfoBean> {
 		activity = (ChoiceFileActivity)context;
 		checkedItems = activity.getSelectedFiles();
 		
-		screenHelper = AppPreferences.getInstance(this.context);
+		preferences = AppPreferences.getInstance(this.context);
 		imageLoader = ImageLoader.getInstance(context);
 		imageLoader.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
 		// Four square cells across, with four margins removed from the screen width and the result
 		// truncated. For example, a width of 1080 and a margin of 12 give (1080 - 48) / 4 = 258.
-		thumbWidth = (int) ((screenHelper.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * (4)) / 4);
+		thumbWidth = (int) ((preferences.getScreenWidth() - context.getResources().getDimension(R.dimen.topbar_margin) * (4)) / 4);
 		thumbHeight = thumbWidth;
 	}
 
