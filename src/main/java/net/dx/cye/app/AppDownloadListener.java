@@ -21,13 +21,13 @@ public class AppDownloadListener implements DownloadListener{
 	private Context context ; 
 	private ItemListener listener;
 	private DownloadManager2 downloadTaskManager;
-	public AppPreferences downloadHelper;
+	public AppPreferences preferences;
 	
 	public AppDownloadListener(Context context,ItemListener listener) {
 		this.listener = listener;
 		this.context =  context ; 
 		downloadTaskManager = DownloadManager2.getInstance(this.context);
-		downloadHelper = AppPreferences.getInstance(this.context);
+		preferences = AppPreferences.getInstance(this.context);
 	}
 
 	public void register() {
