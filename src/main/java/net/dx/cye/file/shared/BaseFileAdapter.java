@@ -29,12 +29,12 @@ abstract public class BaseFileAdapter extends ItemListAdapter<FileInfoBean> {
 	/**
 	 * Keyed by user id; the values come from getUserIps().
 	 */
-	private Map<String, String> userNames;
+	private Map<String, String> userIps;
 
 	public BaseFileAdapter(Context context) {
 		super(context);
 		checkedFiles = ((SharedFileActivity)context).getSelectedFiles();
-		userNames = ((SharedFileActivity)context).getUserIps();
+		userIps = ((SharedFileActivity)context).getUserIps();
 		preferences = AppPreferences.getInstance(this.context);
 		imageLoader = ImageLoader.getInstance(this.context);
 		imageLoader.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
@@ -60,7 +60,7 @@ abstract public class BaseFileAdapter extends ItemListAdapter<FileInfoBean> {
 		String filePath = file.getFilePath();
 		String remoteId = file.getRemoteId();
 		if(!AppConfig.APP_PACKAGE_NAME.equals(remoteId)){
-			filePath = FileManager.getRemoteFilePath(userNames.get(remoteId), filePath);
+			filePath = FileManager.getRemoteFilePath(userIps.get(remoteId), filePath);
 		}
 		return filePath;
 	}
