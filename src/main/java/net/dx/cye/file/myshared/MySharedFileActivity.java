@@ -68,9 +68,9 @@ public class MySharedFileActivity extends BaseActivity implements ViewPager.OnPa
     /** The folder text. */
     private TextView folderText;
     /** The left button2. */
-    private Button leftButton2;
+    private Button bottomLeftButton;
     /** The right button2. */
-    private Button rightButton2;
+    private Button bottomRightButton;
     /** The selected count. */
     private int selectedCount;
 
@@ -103,15 +103,15 @@ public class MySharedFileActivity extends BaseActivity implements ViewPager.OnPa
         viewPager = (ViewPager) findViewById(R.id.ay_file_vp);
         bottomBar = findViewById(R.id.ay_file_bottom);
         folderText = (TextView) findViewById(R.id.ay_file_bottom_tv_folder);
-        leftButton2 = (Button) findViewById(R.id.ay_file_bottom_btn_left);
-        rightButton2 = (Button) findViewById(R.id.ay_file_bottom_btn_right);
-        rightButton2.setText(R.string.cancel_shared);
-        rightButton2.setBackgroundResource(R.drawable.btn_semicircle_red_bg);
+        bottomLeftButton = (Button) findViewById(R.id.ay_file_bottom_btn_left);
+        bottomRightButton = (Button) findViewById(R.id.ay_file_bottom_btn_right);
+        bottomRightButton.setText(R.string.cancel_shared);
+        bottomRightButton.setBackgroundResource(R.drawable.btn_semicircle_red_bg);
         // The top bar's button shares this listener; onClick opens the chooser for id
         // comm_top_btn_right.
         rightButton.setOnClickListener(this);
-        leftButton2.setOnClickListener(this);
-        rightButton2.setOnClickListener(this);
+        bottomLeftButton.setOnClickListener(this);
+        bottomRightButton.setOnClickListener(this);
         // The pager is built before the selection bar is reset. With no selection,
         // updateSelectionBar(false) only disables the buttons and shows a zero count. It asks no
         // fragment to reload.
@@ -415,8 +415,8 @@ public class MySharedFileActivity extends BaseActivity implements ViewPager.OnPa
             // Above 999 the unit suffix is dropped. For example, 1000 shows as "已选1000".
             folderText.setText("已选" + selectedCount + (selectedCount > 999 ? "" : "个"));
             folderText.setBackgroundResource(R.drawable.folder_fill_bg);
-            leftButton2.setEnabled(true);
-            rightButton2.setEnabled(true);
+            bottomLeftButton.setEnabled(true);
+            bottomRightButton.setEnabled(true);
         }
     }
 
@@ -432,8 +432,8 @@ public class MySharedFileActivity extends BaseActivity implements ViewPager.OnPa
         selectedFiles.clear();
         folderText.setText("已选0个");
         folderText.setBackgroundResource(R.drawable.folder_null_bg);
-        leftButton2.setEnabled(false);
-        rightButton2.setEnabled(false);
+        bottomLeftButton.setEnabled(false);
+        bottomRightButton.setEnabled(false);
         if (deleted) {
             updateFragments(resetList);
         }
