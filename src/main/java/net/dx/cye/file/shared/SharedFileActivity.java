@@ -72,7 +72,7 @@ public class SharedFileActivity extends BaseActivity
     /**
      * 左右按钮
      */
-    private Button leftButton3, rightButton3;
+    private Button bottomLeftButton, bottomRightButton;
 
     /**
      * 已选择文件数
@@ -114,14 +114,14 @@ public class SharedFileActivity extends BaseActivity
         bottomBar = findViewById(R.id.ay_file_bottom);
         folderText = (TextView) findViewById(R.id.ay_file_bottom_tv_folder);
 
-        leftButton3 = (Button) findViewById(R.id.ay_file_bottom_btn_left);
-        rightButton3 = (Button) findViewById(R.id.ay_file_bottom_btn_right);
+        bottomLeftButton = (Button) findViewById(R.id.ay_file_bottom_btn_left);
+        bottomRightButton = (Button) findViewById(R.id.ay_file_bottom_btn_right);
 
         // This is the top-bar button set up by setTopBar; its clicks arrive in onClick as
         // comm_top_btn_right.
         rightButton.setOnClickListener(this);
-        leftButton3.setOnClickListener(this);
-        rightButton3.setOnClickListener(this);
+        bottomLeftButton.setOnClickListener(this);
+        bottomRightButton.setOnClickListener(this);
 
         initViewPager(savedInstanceState, currentPage);
         // selectedCount is still 0 here, so this only puts the bottom bar into its disabled state
@@ -424,12 +424,12 @@ public class SharedFileActivity extends BaseActivity
 
         // With actionType back at 0, the next first selection picks the action anew.
         actionType = 0;
-        leftButton3.setEnabled(false);
-        rightButton3.setEnabled(false);
+        bottomLeftButton.setEnabled(false);
+        bottomRightButton.setEnabled(false);
         // If the button still shows the add-shared label, it goes back to the download label.
-        if (rightButton3.getText().toString().equals(
+        if (bottomRightButton.getText().toString().equals(
                 getString(R.string.add_shared))) {
-            rightButton3.setText(R.string.download_shared);
+            bottomRightButton.setText(R.string.download_shared);
         }
         if (refreshFragment) setFragmentsChecked(isChecked);
     }
@@ -458,13 +458,13 @@ public class SharedFileActivity extends BaseActivity
             folderText
                     .setBackgroundResource(R.drawable.folder_fill_bg);
 
-            leftButton3.setEnabled(true);
-            rightButton3.setEnabled(true);
+            bottomLeftButton.setEnabled(true);
+            bottomRightButton.setEnabled(true);
             // actionType is a string resource id here. It is non-zero because the first selection
             // set it.
-            rightButton3.setText(actionType);
+            bottomRightButton.setText(actionType);
 
-            rightButton3.setBackgroundResource(actionType == R.string.cancel_shared ? R.drawable.btn_semicircle_red_bg : R.drawable.btn_semicircle_blue_bg);
+            bottomRightButton.setBackgroundResource(actionType == R.string.cancel_shared ? R.drawable.btn_semicircle_red_bg : R.drawable.btn_semicircle_blue_bg);
         }
     }
 
