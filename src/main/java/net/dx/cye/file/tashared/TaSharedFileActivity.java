@@ -63,8 +63,8 @@ public class TaSharedFileActivity extends BaseActivity implements
 	private IconFlyAnimator helper;
 	private Intent intent;
 	private int lastPage;
-	private Button rightButton4;
-	private Button leftButton4;
+	private Button bottomRightButton;
+	private Button bottomLeftButton;
 	private View bottomBar;
 	private TextView folderText;
 
@@ -90,15 +90,15 @@ public class TaSharedFileActivity extends BaseActivity implements
 		viewPager = (ViewPager) findViewById(R.id.ay_file_vp);
 		bottomBar = findViewById(R.id.ay_file_bottom);
 		folderText = (TextView) findViewById(R.id.ay_file_bottom_tv_folder);
-		leftButton4 = (Button) findViewById(R.id.ay_file_bottom_btn_left);
-		rightButton4 = (Button) findViewById(R.id.ay_file_bottom_btn_right);
+		bottomLeftButton = (Button) findViewById(R.id.ay_file_bottom_btn_left);
+		bottomRightButton = (Button) findViewById(R.id.ay_file_bottom_btn_right);
 
-		rightButton4.setText(R.string.download_shared);
-		// rightButton is the inherited top-bar button. It is a different button from rightButton4
+		bottomRightButton.setText(R.string.download_shared);
+		// rightButton is the inherited top-bar button. It is a different button from bottomRightButton
 		// in the bottom bar.
 		rightButton.setOnClickListener(this);
-		leftButton4.setOnClickListener(this);
-		rightButton4.setOnClickListener(this);
+		bottomLeftButton.setOnClickListener(this);
+		bottomRightButton.setOnClickListener(this);
 
 		setupPages(savedInstanceState, currentPage);
 		refreshSelectionState(false);
@@ -369,8 +369,8 @@ public class TaSharedFileActivity extends BaseActivity implements
 
 		folderText.setText("已选0个");
 		folderText.setBackgroundResource(R.drawable.folder_null_bg);
-		leftButton4.setEnabled(false);
-		rightButton4.setEnabled(false);
+		bottomLeftButton.setEnabled(false);
+		bottomRightButton.setEnabled(false);
 
 		if (updateAll) {
 			setFragmentsEditMode(editMode);
@@ -400,8 +400,8 @@ public class TaSharedFileActivity extends BaseActivity implements
 			String totalString = "已选" + sum + unitString;
 			folderText.setText(totalString);
 			folderText.setBackgroundResource(R.drawable.folder_fill_bg);
-			leftButton4.setEnabled(true);
-			rightButton4.setEnabled(true);
+			bottomLeftButton.setEnabled(true);
+			bottomRightButton.setEnabled(true);
 
 			if (doResetBottomBar) {
 				setFragmentsEditMode(false);
