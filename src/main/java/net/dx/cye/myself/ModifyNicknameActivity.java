@@ -18,8 +18,8 @@ import net.dx.widget.base.BaseActivity;
  */
 public class ModifyNicknameActivity extends BaseActivity implements View.OnClickListener {
 	private EditText nicknameEdit;
-	private Button leftButton5;
-	Button rightButton5;
+	private Button bottomLeftButton;
+	Button bottomRightButton;
 	TextView hintText;
 
 	@Override
@@ -30,10 +30,10 @@ public class ModifyNicknameActivity extends BaseActivity implements View.OnClick
 
 		nicknameEdit = (EditText) findViewById(R.id.ay_modify_nickname_et_nickname);
 		hintText = (TextView) findViewById(R.id.ay_modify_nickname_tv_hint);
-		leftButton5 = (Button) findViewById(R.id.ay_modify_nickname_btn_left);
-		rightButton5 = (Button) findViewById(R.id.ay_modify_nickname_btn_right);
-		leftButton5.setOnClickListener(this);
-		rightButton5.setOnClickListener(this);
+		bottomLeftButton = (Button) findViewById(R.id.ay_modify_nickname_btn_left);
+		bottomRightButton = (Button) findViewById(R.id.ay_modify_nickname_btn_right);
+		bottomLeftButton.setOnClickListener(this);
+		bottomRightButton.setOnClickListener(this);
 
 		nicknameEdit.addTextChangedListener(new ModifyNicknameWatcher(this));
 		String nickname = getIntent().getStringExtra("key_nickname");

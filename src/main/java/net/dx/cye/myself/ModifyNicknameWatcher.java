@@ -30,17 +30,17 @@ import net.talrolor.utils.StringUtil;
 		// Empty input shows its own message. Input over 8 keeps the usual hint text. Both cases
 		// disable the button and turn the hint red.
 		if (len == 0) {
-			modifyNicknameActivity.rightButton5.setEnabled(false);
+			modifyNicknameActivity.bottomRightButton.setEnabled(false);
 			modifyNicknameActivity.hintText.setText(R.string.modify_nickname_enter_empty);
 			modifyNicknameActivity.hintText.setTextColor(modifyNicknameActivity.getResources().getColor(
 					R.color.color_text_red));
 		}else if(len>8){
-			modifyNicknameActivity.rightButton5.setEnabled(false);
+			modifyNicknameActivity.bottomRightButton.setEnabled(false);
 			modifyNicknameActivity.hintText.setText(R.string.modify_nickname_enter_hint);
 			modifyNicknameActivity.hintText.setTextColor(modifyNicknameActivity.getResources().getColor(R.color.color_text_red));
 		} else {
 			// Within range the hint goes back to its normal colour.
-			modifyNicknameActivity.rightButton5.setEnabled(true);
+			modifyNicknameActivity.bottomRightButton.setEnabled(true);
 			modifyNicknameActivity.hintText.setText(R.string.modify_nickname_enter_hint);
 			modifyNicknameActivity.hintText.setTextColor(modifyNicknameActivity.getResources().getColor(
 					R.color.color_text_hint));

@@ -45,13 +45,13 @@ public class ModifyNicknameTest {
         EditText input = (EditText) editor.findViewById(R.id.ay_modify_nickname_et_nickname);
         TextView hint = (TextView) editor.findViewById(R.id.ay_modify_nickname_tv_hint);
         input.setText("");
-        assertFalse(editor.rightButton5.isEnabled());
+        assertFalse(editor.bottomRightButton.isEnabled());
         assertEquals(editor.getString(R.string.modify_nickname_enter_empty), hint.getText().toString());
         input.setText("一二三四五");
-        assertFalse(editor.rightButton5.isEnabled());
+        assertFalse(editor.bottomRightButton.isEnabled());
         input.setText("小红");
-        assertTrue(editor.rightButton5.isEnabled());
-        editor.rightButton5.performClick();
+        assertTrue(editor.bottomRightButton.isEnabled());
+        editor.bottomRightButton.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         Intent result = shadowOf(editor).getResultIntent();
