@@ -43,8 +43,8 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
 	private LinearLayout bottomLayout;
 	private CircleImageView pictureView;
 	private TextView hintView;
-	private Button leftButton6;
-	private Button rightButton6;	
+	private Button bottomLeftButton;
+	private Button bottomRightButton;	
 	
 	private Intent intent;
 	private int state;
@@ -127,10 +127,10 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
 		
 		pictureView = (CircleImageView) findViewById(R.id.ay_modify_picture_iv_picture);
 		hintView = (TextView) findViewById(R.id.ay_modify_picture_tv_hint);
-		leftButton6 = (Button) findViewById(R.id.ay_modify_picture_btn_left);
-		rightButton6 = (Button) findViewById(R.id.ay_modify_picture_btn_right);
-		leftButton6.setOnClickListener(this);
-		rightButton6.setOnClickListener(this);
+		bottomLeftButton = (Button) findViewById(R.id.ay_modify_picture_btn_left);
+		bottomRightButton = (Button) findViewById(R.id.ay_modify_picture_btn_right);
+		bottomLeftButton.setOnClickListener(this);
+		bottomRightButton.setOnClickListener(this);
 		
 		// Square picture whose side is twice the launcher icon's intrinsic height.
 		int height = getResources().getDrawable(R.drawable.ic_launcher).getIntrinsicHeight() * 2;
@@ -223,13 +223,13 @@ public class ModifyPictureActivity extends BaseActivity implements View.OnClickL
 			hintView.setText(Html.fromHtml(hintText));
 		}
 		
-		leftButton6.setBackgroundResource(bgId);
-		leftButton6.setTag(leftText);
-		leftButton6.setText(leftText);
-		leftButton6.setVisibility(isLeftGone ? View.GONE : View.VISIBLE);
+		bottomLeftButton.setBackgroundResource(bgId);
+		bottomLeftButton.setTag(leftText);
+		bottomLeftButton.setText(leftText);
+		bottomLeftButton.setVisibility(isLeftGone ? View.GONE : View.VISIBLE);
 		
-		rightButton6.setTag(rightText);
-		rightButton6.setText(rightText);
-		rightButton6.setVisibility(View.VISIBLE);
+		bottomRightButton.setTag(rightText);
+		bottomRightButton.setText(rightText);
+		bottomRightButton.setVisibility(View.VISIBLE);
 	}
 }
