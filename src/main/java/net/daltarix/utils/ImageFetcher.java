@@ -53,15 +53,15 @@ public class ImageFetcher  implements BytesLoader {
 	@Override
 	public byte[] load(ImageRequest request) throws URISyntaxException  {
 		try {
-			final String vu = request.url;
-			if (vu!=null) {
+			final String url = request.url;
+			if (url!=null) {
 				// The "http" prefix test also matches "https".
-				if (vu.trim().toLowerCase().startsWith("http")) {
+				if (url.trim().toLowerCase().startsWith("http")) {
 					return downloadBitmap(request, 0);
-				} else if (vu.trim().toLowerCase().startsWith("file:")) {
+				} else if (url.trim().toLowerCase().startsWith("file:")) {
 					File file;
 					try {
-						file = new File(new URI(vu));
+						file = new File(new URI(url));
 					} catch (IllegalArgumentException e) {
 						return null;
 					}
@@ -70,7 +70,7 @@ public class ImageFetcher  implements BytesLoader {
 					}
 				} else {
 					// Anything without a known scheme is treated as a local filesystem path.
-					final File file = new File(vu);
+					final File file = new File(url);
 					if (file.exists() && file.canRead()) {
 						return loadFromFile(request, file);
 					}
