@@ -84,21 +84,21 @@ public class ImageFetcher  implements BytesLoader {
 	/***
 	 * 从sd卡读取图片
 	 */
-	private synchronized byte[] loadFromFile(ImageRequest request, File vuFile) {
+	private synchronized byte[] loadFromFile(ImageRequest request, File file) {
 		byte[] bitmap = null;
 		// Skips decoding and returns null while system-wide free memory is below 10 MB.
-		if (vuFile != null && (getAvailableMemory() >= LOW_MEMORY_LIMIT)) {
-			FileUtil.FILE_TYPE type= FileUtil.getDataType(vuFile, context.getApplicationContext());
+		if (file != null && (getAvailableMemory() >= LOW_MEMORY_LIMIT)) {
+			FileUtil.FILE_TYPE type= FileUtil.getDataType(file, context.getApplicationContext());
 			switch(type) {
 				case PHOTO:
 					request.compressFormat= Bitmap.CompressFormat.JPEG;
 					
 					Bitmap img = null;
 					try {
-						img = BitmapUtil.createThumbnail(vuFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+						img = BitmapUtil.createThumbnail(file.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 						// Before Android 10 the thumbnail comes unrotated and the EXIF rotation is
 						// recorded for the decoder to apply; from Android 10 it comes upright.
-						request.orientation= android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ? getExifRotation(vuFile.getAbsolutePath()) : 0;
+						request.orientation= android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ? getExifRotation(file.getAbsolutePath()) : 0;
 						if (img!=null) {
 							bitmap= ImageUtil.compressBitmap(img, Bitmap.CompressFormat.PNG, true);
 						}
@@ -115,7 +115,7 @@ public class ImageFetcher  implements BytesLoader {
 					request.compressFormat= Bitmap.CompressFormat.JPEG;
 					Bitmap videoThumbnail = null;
 					try {
-					    videoThumbnail = ThumbnailUtils.createVideoThumbnail(vuFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+					    videoThumbnail = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 					    if (videoThumbnail!=null) {
 							bitmap= ImageUtil.compressBitmap(videoThumbnail, Bitmap.CompressFormat.PNG, true);
 						}
@@ -126,7 +126,7 @@ public class ImageFetcher  implements BytesLoader {
 					}
 					break;
 				case APP:
-					Drawable appIcon= ImageUtil.getApkIcon(context, vuFile.getAbsolutePath());
+					Drawable appIcon= ImageUtil.getApkIcon(context, file.getAbsolutePath());
 					if (appIcon!=null) {
 						bitmap= ImageUtil.toPngBytes(appIcon);
 					}
@@ -142,10 +142,10 @@ public class ImageFetcher  implements BytesLoader {
 	 * Maps the EXIF orientation tag to clockwise degrees; flips, a missing tag or an unreadable
 	 * file all give 0.
 	 */
-	public int getExifRotation(String vuFile) {
+	public int getExifRotation(String path) {
 		int rotation = 0;
 		try {
-			ExifInterface exif = new ExifInterface(vuFile);
+			ExifInterface exif = new ExifInterface(path);
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
