@@ -26,7 +26,7 @@ public class PhotoAdapter extends BaseFileAdapter {
 	}
 
 	@Override
-	public View getView(int 位置, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 		ViewHolder holder;
 		
 		if (view == null) {
@@ -46,7 +46,7 @@ public class PhotoAdapter extends BaseFileAdapter {
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		FileInfoBean bean = getItem(位置);
+		FileInfoBean bean = getItem(position);
 		
 		// The image is requested at the cell size.
 		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, thumbWidth, thumbHeight,

@@ -27,7 +27,7 @@ public class VideoAdapter extends BaseFileAdapter {
 	}
 
 	@Override
-	public View getView(int 位置, View view, ViewGroup viewGroup) {
+	public View getView(int position, View view, ViewGroup viewGroup) {
 		ViewHolder holder;
 		if (view == null) {
 			view = inflater.inflate(R.layout.listitem_file_video, null);
@@ -54,7 +54,7 @@ public class VideoAdapter extends BaseFileAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		
-		FileInfoBean bean = getItem(位置);
+		FileInfoBean bean = getItem(position);
 		
 		imageLoader.displayImageInto(getDisplayPath(bean), holder.iconView, thumbWidth, thumbHeight,
 				R.drawable.default_image);
