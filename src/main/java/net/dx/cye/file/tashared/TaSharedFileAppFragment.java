@@ -120,9 +120,9 @@ public class TaSharedFileAppFragment extends BaseFragment implements
 
 		@Override
 		protected Integer doInBackground(Object... params) {
-			// Rebuilt from scratch on each load; exples holds the dedup keys already seen.
+			// Rebuilt from scratch on each load; seenPaths holds the dedup keys already seen.
 			loadedList = new ArrayList<FileInfoBean>();
-			List<String> exples = new ArrayList<String>();
+			List<String> seenPaths = new ArrayList<String>();
 			String id;
 			String subFilePath;
 
@@ -141,9 +141,9 @@ public class TaSharedFileAppFragment extends BaseFragment implements
 
 					// ID中"->"之后的部分相同的App只保留第一个
 					subFilePath = id.substring(id.indexOf("->"), id.length());
-					if (!exples.contains(subFilePath)) {
+					if (!seenPaths.contains(subFilePath)) {
 						loadedList.add(fileInfoBean);
-						exples.add(subFilePath);
+						seenPaths.add(subFilePath);
 					}
 				}
 			}
