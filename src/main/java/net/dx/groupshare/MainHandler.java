@@ -2,6 +2,7 @@ package net.dx.groupshare;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
@@ -77,7 +78,7 @@ class MainHandler extends Handler {
                 // The guide shows while sp_main_activity_first is true, which is the default when
                 // unset. The image is placed only when a display name exists.
                 if (this.activity.prefs.getBoolean("sp_main_activity_first", true)) {
-                    this.activity.guideView.setVisibility(0);
+                    this.activity.guideView.setVisibility(View.VISIBLE);
                     if (!StringUtil.isEmpty(this.activity.appHelper.displaySsid(this.activity.appHelper.getCurrentSsid()))) {
                         // -2 is WRAP_CONTENT. Rule 14 is CENTER_HORIZONTAL, with -1 meaning true.
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
@@ -96,19 +97,19 @@ class MainHandler extends Handler {
                     }
                     break;
                 }
-                this.activity.guideView.setVisibility(8);
+                this.activity.guideView.setVisibility(View.GONE);
                 break;
             case 6:
                 break;
             case 7:
-                this.activity.unreadBadge.setVisibility(0);
+                this.activity.unreadBadge.setVisibility(View.VISIBLE);
                 // Counts above 99 show as "99", so 150 shows "99".
                 if (msg.arg1 > 99) {
                     this.activity.unreadBadge.setText("99");
                 } else {
                     this.activity.unreadBadge.setText(new StringBuilder(String.valueOf(msg.arg1)).toString());
                 }
-                this.activity.lastMessageView.setVisibility(0);
+                this.activity.lastMessageView.setVisibility(View.VISIBLE);
                 this.activity.lastMessageView.setText((CharSequence) msg.obj);
                 return;
             case 8:
@@ -143,42 +144,42 @@ class MainHandler extends Handler {
                 this.activity.taskCountText.setText(new StringBuilder(String.valueOf(taskCount)).toString());
                 // With no tasks every status view is hidden.
                 if (taskCount == 0) {
-                    this.activity.unfinishedIcon.setVisibility(8);
-                    this.activity.statusText.setVisibility(8);
-                    this.activity.failText.setVisibility(8);
-                    this.activity.progressLayout.setVisibility(8);
+                    this.activity.unfinishedIcon.setVisibility(View.GONE);
+                    this.activity.statusText.setVisibility(View.GONE);
+                    this.activity.failText.setVisibility(View.GONE);
+                    this.activity.progressLayout.setVisibility(View.GONE);
                     return;
                 }
-                this.activity.statusText.setVisibility(0);
+                this.activity.statusText.setVisibility(View.VISIBLE);
                 if (hasMore) {
-                    this.activity.unfinishedIcon.setVisibility(0);
+                    this.activity.unfinishedIcon.setVisibility(View.VISIBLE);
                 } else {
-                    this.activity.unfinishedIcon.setVisibility(8);
+                    this.activity.unfinishedIcon.setVisibility(View.GONE);
                 }
                 // Example with 10 tasks: 10 done shows all finished. 6 done and 0 failed shows 4
                 // left. 6 done and 4 failed shows 4 failed. 6 done and 2 failed shows 2 failed and
                 // 2 not downloaded.
                 if (successCount == taskCount) {
                     this.activity.statusText.setText(new StringBuilder(String.valueOf(taskCount)).append("个任务已全部下载完成！").toString());
-                    this.activity.progressLayout.setVisibility(8);
+                    this.activity.progressLayout.setVisibility(View.GONE);
                     this.activity.loadingIcon.clearAnimation();
-                    this.activity.failText.setVisibility(8);
+                    this.activity.failText.setVisibility(View.GONE);
                     return;
                 }
                 this.activity.statusText.setText("已下载" + successCount + "个/总共" + taskCount + "个");
-                this.activity.failText.setVisibility(0);
+                this.activity.failText.setVisibility(View.VISIBLE);
                 if (failCount == 0) {
                     this.activity.failText.setText("还剩下" + (taskCount - successCount) + "个文件未下载");
-                    this.activity.progressLayout.setVisibility(0);
+                    this.activity.progressLayout.setVisibility(View.VISIBLE);
                     this.activity.loadingIcon.setAnimation(AnimationUtils.loadAnimation(this.activity.currentActivity, R.anim.anim_trans_progress));
                     return;
                 } else if (failCount + successCount == taskCount) {
                     this.activity.failText.setText(new StringBuilder(String.valueOf(taskCount - successCount)).append("个下载失败").toString());
-                    this.activity.progressLayout.setVisibility(8);
+                    this.activity.progressLayout.setVisibility(View.GONE);
                     this.activity.loadingIcon.clearAnimation();
                     return;
                 } else {
-                    this.activity.progressLayout.setVisibility(0);
+                    this.activity.progressLayout.setVisibility(View.VISIBLE);
                     this.activity.loadingIcon.setAnimation(AnimationUtils.loadAnimation(this.activity.currentActivity, R.anim.anim_trans_progress));
                     this.activity.failText.setText(new StringBuilder(String.valueOf(failCount)).append("个失败,").append((taskCount - failCount) - successCount).append("个未下载").toString());
                     return;
