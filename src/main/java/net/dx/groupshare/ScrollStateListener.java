@@ -1,10 +1,12 @@
 package net.dx.groupshare;
 
+import android.view.View;
+
 import net.dx.views.ScrollViewCustom;
 
 /**
- * 0 is VISIBLE and 8 is GONE. At the top only bottomButton shows, at the bottom only topButton
- * shows, and in the middle neither shows.
+ * At the top only bottomButton shows, at the bottom only topButton shows, and in the middle
+ * neither shows.
  */
 class ScrollStateListener implements ScrollViewCustom.OnScrollListener {
     final MainActivity activity;
@@ -15,20 +17,20 @@ class ScrollStateListener implements ScrollViewCustom.OnScrollListener {
 
     @Override
     public void onReachLeft() {
-        this.activity.topButton.setVisibility(8);
-        this.activity.bottomButton.setVisibility(0);
+        this.activity.topButton.setVisibility(View.GONE);
+        this.activity.bottomButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onNoScroll() {
-        this.activity.topButton.setVisibility(8);
-        this.activity.bottomButton.setVisibility(8);
+        this.activity.topButton.setVisibility(View.GONE);
+        this.activity.bottomButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onReachRight() {
-        this.activity.topButton.setVisibility(0);
-        this.activity.bottomButton.setVisibility(8);
+        this.activity.topButton.setVisibility(View.VISIBLE);
+        this.activity.bottomButton.setVisibility(View.GONE);
     }
 
     @Override
