@@ -80,8 +80,7 @@ class MainHandler extends Handler {
                 if (this.activity.prefs.getBoolean("sp_main_activity_first", true)) {
                     this.activity.guideView.setVisibility(View.VISIBLE);
                     if (!StringUtil.isEmpty(this.activity.appHelper.displaySsid(this.activity.appHelper.getCurrentSsid()))) {
-                        // -2 is WRAP_CONTENT. Rule 14 is CENTER_HORIZONTAL, with -1 meaning true.
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         int[] location = new int[2];
                         this.activity.centerText.getLocationOnScreen(location);
                         int centerY = location[1];
@@ -89,7 +88,7 @@ class MainHandler extends Handler {
                         // The top margin is the title's screen Y minus the top offset, so 120 - 50
                         // gives 70.
                         params.setMargins(0, centerY - this.activity.prefs.getTopOffset(), 0, 0);
-                        params.addRule(14, -1);
+                        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         this.activity.guideImage.setLayoutParams(params);
                         // GuideClickListener reads tag 11 back as the step for showGuideStep.
                         this.activity.guideView.setTag(Integer.valueOf(11));
