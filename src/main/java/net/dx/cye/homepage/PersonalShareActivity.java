@@ -267,10 +267,10 @@ public class PersonalShareActivity extends BaseActivity implements View.OnClickL
         int cryLayoutHeight;
         // The cry layout fills the rest of the screen only when the screen is taller than 800 and
         // all three bar heights are known. For example, 1920 - 60 - 96 - 144 = 1620. Otherwise the
-        // footer just gets a top padding of four top bar margins. -1 is MATCH_PARENT width.
+        // footer just gets a top padding of four top bar margins.
         if (screenHeight > 800 && statusBarHeight > 0 && navigationHeight > 0 && backbuttonHeight > 0) {
             cryLayoutHeight = screenHeight - statusBarHeight - navigationHeight - backbuttonHeight;
-            cryLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, cryLayoutHeight));
+            cryLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cryLayoutHeight));
         } else
             footerView.setPadding(0, (int) (AppConfig.TOPBAR_MARGIN * 4), 0, 0);
 
