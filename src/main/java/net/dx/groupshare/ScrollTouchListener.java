@@ -12,8 +12,7 @@ class ScrollTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 1 is ACTION_UP and action 2 is ACTION_MOVE.
-        if (event.getAction() == 1 || event.getAction() == 2) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) {
             this.activity.scrollHelper.onTouchUpdate();
         }
         // Returning false leaves the event to the view, so scrolling still works.
