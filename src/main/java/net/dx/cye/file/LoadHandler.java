@@ -30,7 +30,7 @@ class LoadHandler extends Handler {
 			outer.imageView.setVisibility(View.VISIBLE);
 			// On failure nothing is cached, so the next display of this position loads again.
 			if (bitmap == null) {
-				Toast.makeText(outer.outer.context, "加载图片失败，请单击重新加载", 0).show();
+				Toast.makeText(outer.outer.context, "加载图片失败，请单击重新加载", Toast.LENGTH_SHORT).show();
 				outer.imageView.setImageResource(R.drawable.default_image);
 			} else {
 				outer.outer.cacheBitmap(String.valueOf(outer.position), bitmap);
