@@ -188,15 +188,14 @@ public class ZPackageHelper {
 		try {
 			XmlResourceParser xrp = context.createPackageContext(packageName, 512).getAssets().openXmlResourceParser("AndroidManifest.xml");
 
-			// 2 and 1 are the XmlPullParser START_TAG and END_DOCUMENT event types.
-			while (xrp.getEventType() != 2) { 
+			while (xrp.getEventType() != XmlResourceParser.START_TAG) { 
 				xrp.next();
 			}
 
-			while (xrp.getEventType() != 1) {
+			while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
 				// Depth 3 is an activity directly under application; depth 5 is an action inside
 				// that activity's intent-filter.
-				if ((xrp.getEventType() == 2) && (xrp.getDepth() == 3) && (xrp.getName().compareToIgnoreCase("activity") == 0)) {
+				if ((xrp.getEventType() == XmlResourceParser.START_TAG) && (xrp.getDepth() == 3) && (xrp.getName().compareToIgnoreCase("activity") == 0)) {
 					r = xrp.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
 					
 					// A leading dot marks a name relative to the package, so the package name is
@@ -206,7 +205,7 @@ public class ZPackageHelper {
 					}
 				}
 				
-				if ((xrp.getEventType() == 2) && (xrp.getDepth() == 5) && (xrp.getName().compareToIgnoreCase("action") == 0)) {
+				if ((xrp.getEventType() == XmlResourceParser.START_TAG) && (xrp.getDepth() == 5) && (xrp.getName().compareToIgnoreCase("action") == 0)) {
 					String action = xrp.getAttributeValue("http://schemas.android.com/apk/res/android", "name");
 					if (action.equalsIgnoreCase("android.intent.action.MAIN")) {
 						return r;
