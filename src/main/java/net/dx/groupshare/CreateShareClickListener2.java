@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import net.dx.cye.homepage.CreateShareActivity;
-import net.dx.cye.receiver.BroadcastRegistry;
 
 class CreateShareClickListener2 implements View.OnClickListener {
     final MainActivity activity;
@@ -18,7 +17,7 @@ class CreateShareClickListener2 implements View.OnClickListener {
         this.activity.popupWindow.dismiss();
         // Both broadcast listeners are cleared before leaving, so this activity gets no home or
         // share-file callbacks meanwhile. MainHandler what 5 sets them again.
-        this.activity.broadcastRegistry.setHomeManageListener((BroadcastRegistry.HomeManageListener) null);
+        this.activity.broadcastRegistry.setHomeManageListener(null);
         this.activity.broadcastRegistry.setShareFileListener(null);
         Intent intent = new Intent(this.activity.currentActivity, CreateShareActivity.class);
         this.activity.startActivity(intent);
