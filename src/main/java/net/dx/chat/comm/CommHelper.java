@@ -273,7 +273,7 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 	}
 
 	public void stopServer() {
-		connectionHelper.setListener((MulticastMessageReceiver.MessageListener) null);
+		connectionHelper.setListener(null);
 		connectionHelper.stop();
 	}
 
