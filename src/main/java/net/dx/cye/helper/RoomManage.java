@@ -205,7 +205,7 @@ public class RoomManage implements HotspotEvents.Listener,
     // 关闭房间
     public void closeRoom() {
         clearMembers();
-        hotspotManager.setWifiListener((HotspotEvents.Listener) null);
+        hotspotManager.setWifiListener(null);
         wifiReceiver.unregister();
         hostMode = false;
     }
