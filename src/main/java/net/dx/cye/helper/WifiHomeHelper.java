@@ -205,7 +205,7 @@ public class WifiHomeHelper {
 	public void forgetHome(String ssid) {
 		WifiConfiguration configuration = manager.prepareConfiguration(ssid);
 		manager.applyConfiguration(configuration);
-		manager.setJoinCallback((HotspotEvents.JoinCallback) null);
+		manager.setJoinCallback(null);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class WifiHomeHelper {
 
 	public void reset() {
 		manager.reset();
-		manager.setJoinCallback((HotspotEvents.JoinCallback) null);
+		manager.setJoinCallback(null);
 	}
 
 	public void stopAp() {
