@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import net.dx.groupshare.R;
-import net.dx.cye.helper.HotspotEvents;
 import net.talrolor.utils.ZWifiApUtil;
 
 /**
@@ -74,7 +73,7 @@ class ShareStateHandler extends Handler {
                         activity.statusText.setTextColor(activity.getResources().getColor(R.color.color_text_red));
                         activity.statusText.setText("重新创建");
                         activity.progressText.setText("创建失败，可重试！");
-                        activity.appHelper.getManager().setJoinCallback((HotspotEvents.JoinCallback) null);
+                        activity.appHelper.getManager().setJoinCallback(null);
                         activity.stopAnimationAndFinish(false);
                         break;
                     default:
