@@ -13,7 +13,6 @@ import net.dx.cye.bean.ChatMSgBean;
 import net.dx.cye.bean.PageInfoBean;
 import net.dx.cye.bean.UserInfoBean;
 import net.dx.cye.homepage.HomePageHelper;
-import net.dx.cye.receiver.BroadcastRegistry;
 import net.talrolor.utils.Logger;
 import net.talrolor.utils.StringUtil;
 
@@ -67,8 +66,8 @@ class MainHandler extends Handler {
                 this.activity.needsRefresh = false;
                 // Registers the activity again as home and share-file listener, undoing what
                 // CreateShareClickListener2 cleared.
-                this.activity.broadcastRegistry.setHomeManageListener((BroadcastRegistry.HomeManageListener) this.activity);
-                this.activity.broadcastRegistry.setShareFileListener((BroadcastRegistry.ShareFileListener) this.activity);
+                this.activity.broadcastRegistry.setHomeManageListener(this.activity);
+                this.activity.broadcastRegistry.setShareFileListener(this.activity);
                 // Keeps a repeated what 5 from adding a second header.
                 if (this.activity.listView.getHeaderViewsCount() == 0) {
                     this.activity.listView.addHeaderView(this.activity.headerView);
