@@ -36,7 +36,7 @@ public class PkgBundleGridAdapter extends BaseListAdapter<PkgBundleItem> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final PkgBundleItem item = (PkgBundleItem) items.get(position);
+		final PkgBundleItem item = items.get(position);
 
 		holder.subtitleView.setText(item.appName);
 		// Width and height both come from wh_item_icon, cast to int pixels, so the icon is square.
