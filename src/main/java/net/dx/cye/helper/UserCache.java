@@ -125,8 +125,7 @@ public class UserCache {
 	}
 
 	public UserInfoBean getUser(String userId) {
-		UserInfoBean origin = (UserInfoBean) users.get(userId);
-		return origin;
+		return users.get(userId);
 	}
 
 	public void clearUsers() {
