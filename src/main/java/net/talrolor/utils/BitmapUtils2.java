@@ -163,36 +163,30 @@ public class BitmapUtils2 {
 
 	public static Bitmap createEmptyBitmap(String fileName, int width,
 			int height) {
-		Bitmap bmp = null;
-		return bmp;
+		return null;
 	}
 
 	public static Bitmap createVideoThumbnail(String filePath, int width,
 			int height, int kind) {
-		Bitmap bitmap = null;
-		bitmap = ThumbnailUtils.createVideoThumbnail(filePath, kind);
-		return bitmap;
+		return ThumbnailUtils.createVideoThumbnail(filePath, kind);
 	}
 
 	public static Bitmap createFallbackThumbnail(String filePath, int width,
 			int height, int kind) {
-		Bitmap map = ThumbnailUtils.extractThumbnail(null, height, width,
+		return ThumbnailUtils.extractThumbnail(null, height, width,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return map;
 	}
 
 	public static Bitmap createFallbackThumbnailFromPath(String path,
 			int maxWidth, int maxHeight, int kind) {
-		Bitmap map = ThumbnailUtils.extractThumbnail(null, maxHeight, maxWidth,
+		return ThumbnailUtils.extractThumbnail(null, maxHeight, maxWidth,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return map;
 	}
 
 	public static Bitmap createFallbackThumbnailAlt(String filePath,
 			int width, int height, int kind) {
-		Bitmap map = ThumbnailUtils.extractThumbnail(null, height, width,
+		return ThumbnailUtils.extractThumbnail(null, height, width,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		return map;
 	}
 
 	/**
