@@ -70,8 +70,7 @@ public class WifiHomeHelper {
 	}
 
 	public String getCurrentSsid() {
-		String ssid = manager.getCurrentSsid();
-		return ssid;
+		return manager.getCurrentSsid();
  	}
 
 	/**
