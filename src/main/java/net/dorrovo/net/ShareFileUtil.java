@@ -135,8 +135,7 @@ public class ShareFileUtil {
 	}
 
 	public static ShareData findShareData(String id, ShareDataManager dataManager) {
-		ShareData share = dataManager.findById(id, false);
-		return share;
+		return dataManager.findById(id, false);
 	}
 
 	public interface ShareActionListener {
