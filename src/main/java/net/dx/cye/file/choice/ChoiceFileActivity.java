@@ -188,8 +188,7 @@ public class ChoiceFileActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     public UserInfoBean updateNotificationBar() {
-        UserInfoBean userInfoBean = crashApp.getLocalUser();
-        return userInfoBean;
+        return crashApp.getLocalUser();
     }
 
     /**
