@@ -237,15 +237,13 @@ public class ZPackageHelper {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(packageName);
-        List<ResolveInfo> riList = m.queryIntentActivities(intent, 0);
-        return riList;
+        return m.queryIntentActivities(intent, 0);
     }
 
     public List<ResolveInfo> queryLauncherActivities() {
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> list = m.queryIntentActivities(intent, 0);
-        return list;
+        return m.queryIntentActivities(intent, 0);
     }
 
     /**
