@@ -11,8 +11,8 @@ class ShareItemClickListener implements AdapterView.OnItemClickListener {
 	private final View view;
     final MainActivity activity;
 
-    ShareItemClickListener(MainActivity activity2, View view) {
-        this.activity = activity2;
+    ShareItemClickListener(MainActivity activity, View view) {
+        this.activity = activity;
 		// this.view is the view given at construction. The view parameter of onItemClick shadows
 		// it and is never passed on.
 		this.view = view;
