@@ -43,8 +43,8 @@ public class WeakHandler extends Handler {
 		public void handle(Message m);
 	}
 
-	public void setCallback(Listener listener2) {
-		this.callback = listener2;
+	public void setCallback(Listener listener) {
+		this.callback = listener;
 
 	}
 
