@@ -24,18 +24,18 @@ public class ProgressCounter {
      * Only stages 0, 10, 67 and 70 change the target, to 10, 67, 70 and 99. Any other value keeps
      * the previous target.
      */
-    public void setProgressStage(int progress2) {
+    public void setProgressStage(int stage) {
         // 每个阶段设定计时器递增到的下一个目标值
-        if (progress2 == 0) {
+        if (stage == 0) {
             target = 10;
-        } else if (progress2 == 10) {
+        } else if (stage == 10) {
             target = 67;
-        } else if (progress2 == 67) {
+        } else if (stage == 67) {
             target = 70;
-        } else if (progress2 == 70) {
+        } else if (stage == 70) {
             target = 99;
         }
-        progress = progress2;
+        progress = stage;
     }
 
     public int getTarget() {
