@@ -20,8 +20,8 @@ public class InstallRecordTask extends AsyncTask<String, Void, ResultBean> {
 	}
 
 	protected ResultBean logInstallRecords(String... params) {
-		ResultBean jsonBean1 = AppApi.checkInstallRecords(context);
-		Logger.warn("BaseActivity", jsonBean1.toString());
+		ResultBean result = AppApi.checkInstallRecords(context);
+		Logger.warn("BaseActivity", result.toString());
 		return null;
 	}
 
