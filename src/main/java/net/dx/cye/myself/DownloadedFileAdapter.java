@@ -22,19 +22,19 @@ public class DownloadedFileAdapter extends ItemListAdapter<DownloadedFileInfoBea
     
 	private SlideView.OnSlideListener slideListener;
 	private View.OnClickListener clickListener;
-	private ImageView emptyTipView;
+	private ImageView dividerView;
     
     /**
-     * emptyTipView is updated on every notifyDataSetChanged: shown while the list has items, gone
-     * when it is empty.
+     * dividerView is the divider line under the top bar. It is updated on every
+     * notifyDataSetChanged: shown while the list has items, gone when it is empty.
      */
-    public DownloadedFileAdapter(Context context, ImageView emptyTipView) {
+    public DownloadedFileAdapter(Context context, ImageView dividerView) {
 		super(context);
 
 		imageLoader = ImageLoader.getInstance(this.context);
 		imageLoader.setLoadingPlaceholder(R.drawable.default_image, R.drawable.default_image);
 		
-		this.emptyTipView = emptyTipView;
+		this.dividerView = dividerView;
 	}
     
     /**
@@ -49,7 +49,7 @@ public class DownloadedFileAdapter extends ItemListAdapter<DownloadedFileInfoBea
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		emptyTipView.setVisibility(getCount() > 0 ? View.VISIBLE : View.GONE) ;
+		dividerView.setVisibility(getCount() > 0 ? View.VISIBLE : View.GONE) ;
 	}
 
     @Override
