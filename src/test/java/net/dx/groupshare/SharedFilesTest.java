@@ -3,16 +3,19 @@ package net.dx.groupshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,7 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import net.dorrovo.net.NetUtil;
 import net.dorrovo.net.ShareDataSource;
 import net.dx.chat.comm.Loopback;
 import net.dx.cye.bean.ShareData;
@@ -30,7 +35,7 @@ import net.dx.cye.config.AppConfig;
 import net.dx.cye.file.ImagesShowActivity;
 import net.dx.views.ViewFinder;
 
-/** Files that another phone shares: counted, listed with its name, downloaded whole, the photo opened, the song previewed. */
+/** Files that another phone shares: counted, listed with its name, downloaded whole, the photo opened, the song previewed (on a phone in Arabic too). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -77,8 +82,12 @@ public class SharedFilesTest {
         assertEquals(received.getPath(), phone.top().getIntent().getStringArrayListExtra("pathList").get(0));
         final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Locale.setDefault(new Locale("ar", "EG"));// a phone in Arabic, whose digits are not ASCII
         phone.inputs("back;back;back;tap 音乐;tap song.mp3");// 试听 from 小红's phone
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        Field address = DataSource.class.getDeclaredField("dataSource");
+        address.setAccessible(true);
+        assertTrue(((String) address.get(players.get(0).getDataSource())).startsWith("http://127.0.0.1:" + NetUtil.getHttpPort() + "/"));
         players.get(0).invokeErrorListener(1, 0);// the song fails while it plays
         phone.run();
         assertEquals("音乐试听失败！", ShadowToast.getTextOfLatestToast());

@@ -246,7 +246,7 @@ public class CommHelper implements MulticastDataReceiver.DataListener,
 	}
 
 	private String buildFileUrl(String reletivePath) {
-		return String.format(Locale.getDefault(), "http://%s:%d%s", manageCenter.getLocalUser().ip, NetUtil.getHttpPort(), reletivePath);
+		return String.format(Locale.US, "http://%s:%d%s", manageCenter.getLocalUser().ip, NetUtil.getHttpPort(), reletivePath);
 	}
 
 	public void sendAddUser(UserInfoBean currentUser) {

@@ -64,7 +64,7 @@ public class Invite4FreeflowActivity extends BaseActivity implements View.OnClic
 		ssidText.setText(ssid);
 		ssidText.setCompoundDrawablesWithIntrinsicBounds(0, 0, isLock ? R.drawable.invite_freeflow_wlan_lock_tag
 				: R.drawable.invite_freeflow_wlan_tag, 0);
-		String address = String.format(Locale.getDefault(), "http://%s:%d", ip, NetUtil.getWebPort());
+		String address = String.format(Locale.US, "http://%s:%d", ip, NetUtil.getWebPort());
 		addressText.setText(String.format(getString(R.string.invite_free_flow_create_network_hint_address_format), address));
 		showView(succeedView);
 	}

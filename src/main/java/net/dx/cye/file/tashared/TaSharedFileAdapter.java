@@ -120,7 +120,7 @@ public abstract class TaSharedFileAdapter extends ItemListAdapter<FileInfoBean> 
                 String httpUrl = "http://%s:%d/%s";
                 String shortPath = Uri.encode(filePath);
                 String groupId = XorCodec.xorEncode(HttpSocket.ENCRYPT_KEY);// the suffix the file server takes off
-                filePath = String.format(Locale.getDefault(), httpUrl, userInfoBean.ip, NetUtil.getHttpPort(), shortPath + groupId);
+                filePath = String.format(Locale.US, httpUrl, userInfoBean.ip, NetUtil.getHttpPort(), shortPath + groupId);
             }
         }
         return filePath;

@@ -307,7 +307,7 @@ public abstract class ActivityBaseChart extends BaseActivity implements ItemCall
     }
 
     String getDownloadUrl(String filePath) {
-        return String.format(Locale.getDefault(), "http://%s:%d%s", ManageCenter.getInstance().getLocalUser().ip,
+        return String.format(Locale.US, "http://%s:%d%s", ManageCenter.getInstance().getLocalUser().ip,
                 NetUtil.getPort(), filePath);
     }
 

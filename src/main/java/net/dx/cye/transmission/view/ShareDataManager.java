@@ -301,6 +301,6 @@ public class ShareDataManager {
      * filePath is appended directly after the port, so it must start with "/" to form a valid URL.
      */
     private String buildFileUrl(String filePath, String ip) {
-        return String.format(Locale.getDefault(), "http://%s:%d%s", ip, NetUtil.getPort(), filePath);
+        return String.format(Locale.US, "http://%s:%d%s", ip, NetUtil.getPort(), filePath);
     }
 }
