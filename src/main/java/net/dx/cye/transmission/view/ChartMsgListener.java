@@ -23,12 +23,13 @@ class ChartMsgListener extends NotifyChatMsgListener {
     @Override
     public void setFlag(String userId, String msgId, boolean flag) {
         if (userId.equals(chart.remoteUserId)) {
-            // chooseTask is one shared object. A later setFlag that arrives before it runs
-            // overwrites these fields.
-            chart.chooseTask.msgId = msgId;
-            chart.chooseTask.sendStatus = flag;
-            chart.chooseTask.choice = ActivityBaseChart.ERunnableChoose.SendStatus;
-            chart.handler.post(chart.chooseTask);
+            // Each flag gets its own task, so a later setFlag that arrives before it runs keeps
+            // these fields.
+            ActivityBaseChart.ChooseTask chooseTask = chart.new ChooseTask();
+            chooseTask.msgId = msgId;
+            chooseTask.sendStatus = flag;
+            chooseTask.choice = ActivityBaseChart.ERunnableChoose.SendStatus;
+            chart.handler.post(chooseTask);
         } else {
             Logger.c(chart.tag, "msgFeedBack --- : " + userId);
         }
