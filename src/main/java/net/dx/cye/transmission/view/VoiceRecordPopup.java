@@ -58,12 +58,12 @@ public class VoiceRecordPopup implements ActionListener {
 	
 	@Override
 	public void onStart(Object callback) {
-		clearCallback((RecordCallback) callback);
+		setCallback((RecordCallback) callback);
 	}
 	
 	@Override
 	public void onStop(Object callback) {
-		setCallback((RecordCallback) callback);
+		clearCallback((RecordCallback) callback);
 	}
 
 	/**
