@@ -15,7 +15,7 @@ class ProgressTicker implements Runnable {
         if (counter.progress >= counter.target) {
             counter.progress = counter.target;
         }
-        if (counter.progress < 100) {
+        if (counter.progress < 99) {
             counter.handler.postDelayed(counter.ticker, 100);
         }
     }
