@@ -293,10 +293,12 @@ public class MainService extends Service implements DataHandler, ConnectivityLis
             pendingListeners.put(DataType.RESPONSE_JOIN, this);
             pendingListeners.put(DataType.REQUEST_JOIN, this);
 
-            manageCenter.commManager.sendRequestJoin(RoomManage.hotspotIp, manageCenter.getLocalUser());
+            synchronized (lock) {// held from the request on, so the answer can't notify before the wait
+                manageCenter.commManager.sendRequestJoin(RoomManage.hotspotIp, manageCenter.getLocalUser());
 
-            // 等待回应
-            this.waitForSignal();
+                // 等待回应
+                this.waitForSignal();
+            }
             if (serviceBusy) {
                 serviceBusy = false;
                 return;
@@ -332,6 +334,7 @@ public class MainService extends Service implements DataHandler, ConnectivityLis
                 lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                serviceBusy = true;// cancelled: the caller returns
                 lock.notify();
             }
         }
