@@ -11,14 +11,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import net.daltarix.utils.ImageFetcher;
+import net.dx.cye.bean.ShareInfoBean;
 import net.dx.frameworks.imagecache.ImageRequest;
 import net.dx.groupshare.CrashApplication;
+import net.talrolor.utils.FileUtil.FILE_TYPE;
 import net.talrolor.utils.Logger;
 
 /**
  * Serves thumbnails of this device's shared files to the peers on TCP 27248, and builds the
  * URLs under which the peers' files are shown: http://ip:27248/path for a thumbnail, with
- * ?kind=10 for the picture itself.
+ * ?kind=10 for the picture itself, which is served only for a photo in this phone's share.
  */
 public class FileManager {
 
@@ -89,7 +91,10 @@ public class FileManager {
                 String path = uri.getPath();
                 String kind = uri.getQueryParameter("kind");
                 if (String.valueOf(KIND_FULL).equals(kind)) {
-                    body = readFile(new File(path));
+                    ShareInfoBean share = CrashApplication.getInstance().getLocalUser().getShareInfoBean();
+                    if (share != null && share.getFileInfoBeanByPath(path, share.getFileList(FILE_TYPE.PHOTO)) != null) {// only a photo this phone shares
+                        body = readFile(new File(path));
+                    }
                 } else {
                     ImageRequest request = new ImageRequest();
                     request.url = path;
