@@ -1,7 +1,9 @@
 package net.dx.groupshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import net.dx.cye.helper.ManageCenter;
 import net.dx.cye.helper.WifiHomeHelper;
 import net.dx.device.HotspotWifiManager;
 
-/** The joiner's side of a share: the phone finds another phone's share nearby, joins it and asks to come in. */
+/** The joiner's side of a share: the phone finds another phone's share nearby, joins it and asks to come in; a join that the app's closing cancels ends there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -56,5 +59,16 @@ public class JoinShareTest {
         MainActivity main = (MainActivity) phone.top();
         assertEquals("小红", main.centerText.getText().toString());
         assertEquals(100, main.progressBar.getProgress());// joined: the host answered
+
+        MainService service = (MainService) phone.services.get(MainService.class).get();
+        service.handleServiceCommand(true);// joining again, it waits for the Wi-Fi to connect
+        Thread.sleep(500);
+        int sent = shadowOf(phone.app).getBroadcastIntents().size();
+        phone.services.get(MainService.class).destroy();// the app closes meanwhile: the join ends there
+        Thread.sleep(1000);
+        List<Intent> broadcasts = shadowOf(phone.app).getBroadcastIntents();
+        for (Intent intent : broadcasts.subList(sent, broadcasts.size())) {
+            assertNotEquals("net.dx.cye.UI_CHANGED_ACTION", intent.getAction());
+        }
     }
 }
