@@ -98,7 +98,6 @@ public abstract class ActivityBaseChart extends BaseActivity implements ItemCall
     Handler handler = new Handler();
     Runnable messageRunnable = new RefreshRunnable();
     Runnable reconnectRunnable = new RefreshRunnable();
-    ChooseTask chooseTask = new ChooseTask();
     private IChatMsgListener msgListener;
 
     SpanAnimator spanAnimator;

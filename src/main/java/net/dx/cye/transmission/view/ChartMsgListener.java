@@ -23,8 +23,8 @@ class ChartMsgListener extends NotifyChatMsgListener {
     @Override
     public void setFlag(String userId, String msgId, boolean flag) {
         if (userId.equals(chart.remoteUserId)) {
-            // Each flag gets its own task, so a later setFlag that arrives before it runs keeps
-            // these fields.
+            // A task of its own per flag: flags that arrive before the handler runs don't overwrite
+            // each other.
             ActivityBaseChart.ChooseTask chooseTask = chart.new ChooseTask();
             chooseTask.msgId = msgId;
             chooseTask.sendStatus = flag;
