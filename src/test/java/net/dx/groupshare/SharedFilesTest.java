@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import net.dorrovo.net.NetUtil;
 import net.dorrovo.net.ShareDataSource;
@@ -85,9 +83,7 @@ public class SharedFilesTest {
         Locale.setDefault(new Locale("ar", "EG"));// a phone in Arabic, whose digits are not ASCII
         phone.inputs("back;back;back;tap 音乐;tap song.mp3");// 试听 from 小红's phone
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        Field address = DataSource.class.getDeclaredField("dataSource");
-        address.setAccessible(true);
-        assertTrue(((String) address.get(players.get(0).getDataSource())).startsWith("http://127.0.0.1:" + NetUtil.getHttpPort() + "/"));
+        assertTrue(Start.address(players.get(0).getDataSource()).startsWith("http://127.0.0.1:" + NetUtil.getHttpPort() + "/"));
         players.get(0).invokeErrorListener(1, 0);// the song fails while it plays
         phone.run();
         assertEquals("音乐试听失败！", ShadowToast.getTextOfLatestToast());

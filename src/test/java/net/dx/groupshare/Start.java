@@ -453,9 +453,7 @@ public class Start {
     static int duration(DataSource source) {
         byte[] sound;
         try {
-            Field name = DataSource.class.getDeclaredField("dataSource");
-            name.setAccessible(true);
-            String path = (String) name.get(source);
+            String path = address(source);
             try (InputStream in = path.startsWith("http") ? new URL(path).openStream() : new FileInputStream(path)) {
                 sound = in.readAllBytes();
             }
@@ -473,6 +471,13 @@ public class Start {
             ms = kbps[(sound[2] >> 4) & 15] == 0 ? 0 : sound.length * 8 / kbps[(sound[2] >> 4) & 15];
         }
         return ms;
+    }
+
+    /** The path or address that a player was given. */
+    static String address(DataSource source) throws ReflectiveOperationException {
+        Field name = DataSource.class.getDeclaredField("dataSource");
+        name.setAccessible(true);
+        return (String) name.get(source);
     }
 
     /** The view that shows this text, if one does. */
